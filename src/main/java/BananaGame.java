@@ -18,7 +18,7 @@ public final class BananaGame extends GameScreen {
     SpriteRenderer sprites;
     public static final String[] soundPaths = { "/snd/banana1", "/snd/fall", "/snd/pass", "/snd/banana2", "/snd/end", "/snd/del" };
     Font font;
-    cylalio.mobile.Storage store;
+    cylalio.mobile.AppStorage store;
     Image titleImage;
     boolean forceInput = false;
     int menuLayout[];
@@ -560,9 +560,9 @@ public final class BananaGame extends GameScreen {
             gameData.columnCounts[x] = 0;
         }
 
-        // The end of turn in updateState waits while any columnDirty entry is true, so this keeps
+        // The end of turn in updateState waits while any markedColumns entry is true, so this keeps
         // the turn open for the column.
-        gameData.columnDirty[x] = true;
+        gameData.markedColumns[x] = true;
     }
 
     public final void refreshFrame() {
@@ -633,7 +633,7 @@ public final class BananaGame extends GameScreen {
             if (!inputBlocked) {
                 if (hoverState == 2) {
                     // The cursor and direction are copied to maxScore, scrollX and pulseTime for
-                    // paintSwap before the board is swapped. If gameData.changed stays false, the
+                    // paintSwap before the board is swapped. If gameData.matched stays false, the
                     // selection is dropped and no animation runs. Otherwise phase 95 animates and
                     // turnState 1 takes over.
                     maxScore = minScore;
@@ -642,7 +642,7 @@ public final class BananaGame extends GameScreen {
                     gameData.comboMultiplier = 1;
                     gameData.swapTiles(scrollY, minScore, hoverIndex);
                     hoverState = 99;
-                    if (!gameData.changed) {
+                    if (!gameData.matched) {
                         sprites.layerState[2][0] = 0;
                         sprites.layerState[0][0] = 0;
                         hoverState = 0;
@@ -666,15 +666,15 @@ public final class BananaGame extends GameScreen {
                 else if ((turnState == 2) && !won) {
 
                     // Wait until the last score popup has finished
-                    if (gameData.effectCount > 0) {
+                    if (gameData.scoreCount > 0) {
                         // With no popups cellIndex is 0, and effects[0] is still read before
-                        // effectCount is tested, so that element must exist.
-                        cellIndex = gameData.effectCount - 1;
+                        // scoreCount is tested, so that element must exist.
+                        cellIndex = gameData.scoreCount - 1;
                     }
                     else {
-                        cellIndex = gameData.effectCount;
+                        cellIndex = gameData.scoreCount;
                     }
-                    if (gameData.effects[cellIndex].ttl != 0 && gameData.effectCount != 0) {
+                    if (gameData.effects[cellIndex].ttl != 0 && gameData.scoreCount != 0) {
                         break;
                     }
                     // Only reached once no popup is running and no matched tile is blinking (won).
@@ -683,16 +683,16 @@ public final class BananaGame extends GameScreen {
                     turnState = 1;
                     return;
                 }
-                else if ((turnState == 1) && !gameData.changed && !won) {
+                else if ((turnState == 1) && !gameData.matched && !won) {
 
                     // Check whether any column is still collapsing
                     for (k = 0;
-                    (k < gameData.columnDirty.length) && !gameData.columnDirty[k]; ++k) ;
+                    (k < gameData.markedColumns.length) && !gameData.markedColumns[k]; ++k) ;
 
                     // k reaches the length only when no column is dirty. The turn then ends: the
                     // clock restarts from a full timer, the cursor and overlays reset, and
                     // shutdown checks whether the level is done.
-                    if (k >= gameData.columnDirty.length) {
+                    if (k >= gameData.markedColumns.length) {
                         elapsedMs = System.currentTimeMillis();
                         score = timer;
                         sprites.layerState[2][0] = 0;
@@ -713,8 +713,8 @@ public final class BananaGame extends GameScreen {
                     }
                     break;
                 }
-                else if ((turnState == 1) && gameData.changed) {
-                    // While gameData.changed is set, resolveMarked runs once per update.
+                else if ((turnState == 1) && gameData.matched) {
+                    // While gameData.matched is set, resolveMarked runs once per update.
                     gameData.resolveMarked();
                     return;
                 }
@@ -822,8 +822,8 @@ public final class BananaGame extends GameScreen {
             // the next frame, so the board empties one tile at a time. If no cell is present this
             // loop does not end.
             while (intersection) {
-                stepCount = cylalio.mobile.Rng.random(board.length);
-                pieceCount = cylalio.mobile.Rng.random(board[0].length);
+                stepCount = cylalio.mobile.Rng.nextInt(board.length);
+                pieceCount = cylalio.mobile.Rng.nextInt(board[0].length);
 
                 if (!board[stepCount][pieceCount].present) {
                     continue;
@@ -1267,7 +1267,7 @@ public final class BananaGame extends GameScreen {
         selectedIndex = 0;
         firstVisibleRow = 0;
 
-        short[] palette = sprites.getFrameInfo(9, 0, 0, 0);
+        short[] palette = sprites.getRecord(9, 0, 0, 0);
 
         String sParam = (String) menuItems2.elementAt(0);
 
@@ -1791,19 +1791,19 @@ public final class BananaGame extends GameScreen {
                 // -1 for gameData.swapTiles.
                 if ((actionCode == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = swapRight;
+                    hoverIndex = stateC;
 
                 } else if ((actionCode == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = swapLeft;
+                    hoverIndex = stateB;
 
                 } else if ((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = swapUp;
+                    hoverIndex = stateD;
 
                 } else if ((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = swapDown;
+                    hoverIndex = stateA;
 
                 }
             }
@@ -2683,7 +2683,7 @@ public final class BananaGame extends GameScreen {
 
         String sTmp = null;
 
-        for (int idx = 0; idx < gameData.effectCount; idx++) {
+        for (int idx = 0; idx < gameData.scoreCount; idx++) {
             if (gameData.effects[idx].ttl > 0) {
 
                 x = levelData.header[1] + (levelData.header[3] + targetIndex) * gameData.effects[idx].column;
@@ -3186,7 +3186,7 @@ public final class BananaGame extends GameScreen {
         graphics.drawString(password, fadeStep, fadeMax, Graphics.LEFT
                 | Graphics.TOP);
 
-        fadeStep -= scroll_speed;
+        fadeStep -= boardSize;
     }
 
     private void paintTypewriter(Graphics graphics) {
@@ -3209,7 +3209,7 @@ public final class BananaGame extends GameScreen {
         // every fourth frame (blinkDelay counts 3 down to 0), and updateState moves on once all
         // are gone.
         if (fadeStep > 0) {
-            fadeStep -= scroll_speed;
+            fadeStep -= boardSize;
         }
 
         // Once the text has reached the left edge, drop one leading character every few frames

@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 
 import cylalio.mobile.nec.n840.LoopCanvas;
-import cylalio.mobile.wtk.midp20.MidpDisplay;
+import cylalio.mobile.wtk.midp20.Midp20Support;
 
 /**
  * Base class for the actual game.
@@ -33,11 +33,11 @@ public abstract class Game extends LoopCanvas {
 	String message;
 	int extra;
 	public static int maxSpeed = 100;
-	Board board;
-	Layout player;
-	Cell[][] cells;
+	GameBoard board;
+	LevelData player;
+	GameState[][] cells;
 	byte[] buffer;
-	public static MidpDisplay display;
+	public static Midp20Support display;
 	int size;
 	byte mode;
 	byte speed;
@@ -122,7 +122,7 @@ public abstract class Game extends LoopCanvas {
 		round = 0;
 		elapsed = 0;
 		// The grid is 8 by 8 to match size below. Change both together.
-		cells = new Cell[8][8];
+		cells = new GameState[8][8];
 		phase = 0;
 		lastAction = 0;
 		playerOne = 1;
@@ -204,7 +204,7 @@ public abstract class Game extends LoopCanvas {
 		locked = false;
 		animating = false;
 		firstRun = true;
-		// display is static, so each new Game replaces the MidpDisplay shared by every instance.
-		display = new MidpDisplay();
+		// display is static, so each new Game replaces the Midp20Support shared by every instance.
+		display = new Midp20Support();
 		}
 	}

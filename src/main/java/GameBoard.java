@@ -17,14 +17,14 @@ public final class GameBoard {
     /* ========================= BOARD STATE ========================= */
 
     private int level;
-    public byte[] columnDrops;
+    public byte[] columnCounts;
     public boolean[] markedColumns;
     public int comboMultiplier;
     private byte[][] levelTileKinds;
     private byte[] spawnWeights;
     public byte scoreCount;
-    public byte[] tileTally;
-    public ScoreState[] scoreQueue;
+    public byte[] tileCounts;
+    public ScoreState[] effects;
     /**
      * Set by checkMatches when any run is found, and cleared at the start of swapTiles and
      * resolveMarked.
@@ -32,7 +32,7 @@ public final class GameBoard {
     public boolean matched = false;
 
     public GameBoard(GameState[][] board, boolean[][] cellFlags, int level, LevelData levelData, int tileGap, byte[] tileTally) {
-        this.columnDrops = new byte[8];
+        this.columnCounts = new byte[8];
         this.markedColumns = new boolean[8];
         this.comboMultiplier = 1;
         // level indexes one of these ten rows, so it must be 0 to 9. Each row holds the six kinds
@@ -40,18 +40,18 @@ public final class GameBoard {
         this.levelTileKinds = new byte[][]{{99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}, {99, 99, 99, 99, 99, 99}};
         this.spawnWeights = new byte[15];
         this.level = 0;
-        this.scoreQueue = new ScoreState[20];
+        this.effects = new ScoreState[20];
         this.scoreCount = 0;
         this.board = board;
         this.level = level;
         this.levelData = levelData;
         this.tileGap = tileGap;
-        this.tileTally = tileTally;
-        this.scoreQueue = null;
+        this.tileCounts = tileTally;
+        this.effects = null;
         // All 20 score entries are created up front, so queueScore only rewrites their fields.
-        this.scoreQueue = new ScoreState[20];
-        for (int idx = 0; idx < this.scoreQueue.length; idx++) {
-            this.scoreQueue[idx] = new ScoreState();
+        this.effects = new ScoreState[20];
+        for (int idx = 0; idx < this.effects.length; idx++) {
+            this.effects[idx] = new ScoreState();
         }
     }
 
@@ -162,15 +162,15 @@ public final class GameBoard {
 
         // Only active cells whose kind is below 99 are queued, which is why checkMatches scores
         // before it removes.
-        if (this.board[y][x].active && this.board[y][x].kind < 99) {
-            this.scoreQueue[this.scoreCount].row = y;
-            this.scoreQueue[this.scoreCount].col = x;
-            this.scoreQueue[this.scoreCount].life = 5;
-            this.scoreQueue[this.scoreCount].frame = 0;
-            this.scoreQueue[this.scoreCount].points = points;
-            this.scoreQueue[this.scoreCount].kind = this.board[y][x].kind;
+        if (this.board[y][x].present && this.board[y][x].kind < 99) {
+            this.effects[this.scoreCount].row = y;
+            this.effects[this.scoreCount].column = x;
+            this.effects[this.scoreCount].ttl = 5;
+            this.effects[this.scoreCount].offsetY = 0;
+            this.effects[this.scoreCount].points = points;
+            this.effects[this.scoreCount].kind = this.board[y][x].kind;
 
-            if (this.scoreCount < this.scoreQueue.length) {
+            if (this.scoreCount < this.effects.length) {
                 this.scoreCount++;
             }
             this.comboMultiplier++;
@@ -178,14 +178,14 @@ public final class GameBoard {
     }
 
     /**
-     * Counts a removed tile by kind into the caller's tileTally, which needs at least 15 entries.
+     * Counts a removed tile by kind into the caller's tileCounts, which needs at least 15 entries.
      * Inactive cells are skipped so a tile is counted once, and each count stops at 99.
      */
     private void tallyTile(int col, int row) {
         if (row >= 0 && row < 8 && col >= 0 && col < 8) {
-            if (this.board[row][col].active) {
-                if (this.board[row][col].kind < 15 && this.tileTally[this.board[row][col].kind] < 99) {
-                    byte[] tally = this.tileTally;
+            if (this.board[row][col].present) {
+                if (this.board[row][col].kind < 15 && this.tileCounts[this.board[row][col].kind] < 99) {
+                    byte[] tally = this.tileCounts;
                     byte kind = this.board[row][col].kind;
                     tally[kind] = (byte)(tally[kind] + 1);
                 }
@@ -246,7 +246,7 @@ public final class GameBoard {
             }
             qMatch = formsMatch(checkCol, checkRow, checkDir);
         }
-        // Only kinds are exchanged; active flags and drop state stay with the cells. If neither
+        // Only kinds are exchanged; present flags and drop state stay with the cells. If neither
         // tile forms a match, the board is left unchanged. Both cells are checked afterwards since
         // either may now finish a run.
         if (qMatch) {
@@ -317,14 +317,14 @@ public final class GameBoard {
                 aIdx2--;
             }
 
-            // Example with metrics[2] = 300, metrics[4] = 20 and tileGap = 2: the third cell
+            // Example with header[2] = 300, header[4] = 20 and tileGap = 2: the third cell
             // marked in a column gets 300 - 22 * 3 = 234.
-            nTargetY = this.levelData.metrics[2] - (this.levelData.metrics[4] + this.tileGap) * nCount;
+            nTargetY = this.levelData.header[2] - (this.levelData.header[4] + this.tileGap) * nCount;
             this.board[row][col].targetY = nTargetY;
             this.board[row][col].dropCount = (byte)nCount;
             // This is overwritten on each mark. Counts in a column only grow as more of its cells
             // are marked, so it ends up holding the highest.
-            this.columnDrops[col] = (byte)nCount;
+            this.columnCounts[col] = (byte)nCount;
         }
     }
 
@@ -759,7 +759,7 @@ public final class GameBoard {
 
     /**
      * Walks from the tile in one direction, tallying, marking and deactivating each cell of the
-     * same kind until another kind or the edge. The walk compares kinds, not active flags, since
+     * same kind until another kind or the edge. The walk compares kinds, not present flags, since
      * deactivation leaves the kind in place. The origin is tallied first and deactivated last.
      * When checkMatches calls this more than once for one tile, only the first call counts the
      * origin, because tallyTile skips inactive cells and markRun skips cells that already have a
@@ -778,7 +778,7 @@ public final class GameBoard {
                     tNeighbor = this.board[row - nStep][col].kind;
                     if (tNeighbor != tile) break;
                     tallyTile(col, row - nStep);
-                    this.board[row - nStep][col].active = false;
+                    this.board[row - nStep][col].present = false;
                     markRun(col, row - nStep);
                     nStep++;
                 }
@@ -790,7 +790,7 @@ public final class GameBoard {
                     tNeighbor = this.board[row + nStep][col].kind;
                     if (tNeighbor != tile) break;
                     tallyTile(col, row + nStep);
-                    this.board[row + nStep][col].active = false;
+                    this.board[row + nStep][col].present = false;
                     markRun(col, row + nStep);
                     nStep++;
                 }
@@ -802,7 +802,7 @@ public final class GameBoard {
                     tNeighbor = this.board[row][col - nStep].kind;
                     if (tNeighbor != tile) break;
                     tallyTile(col - nStep, row);
-                    this.board[row][col - nStep].active = false;
+                    this.board[row][col - nStep].present = false;
                     markRun(col - nStep, row);
                     nStep++;
                 }
@@ -814,7 +814,7 @@ public final class GameBoard {
                     tNeighbor = this.board[row][col + nStep].kind;
                     if (tNeighbor != tile) break;
                     tallyTile(col + nStep, row);
-                    this.board[row][col + nStep].active = false;
+                    this.board[row][col + nStep].present = false;
                     markRun(col + nStep, row);
                     nStep++;
                 }
@@ -822,7 +822,7 @@ public final class GameBoard {
             }
         }
 
-        this.board[row][col].active = false;
+        this.board[row][col].present = false;
     }
 
     /* ========================= BOARD FILL ========================= */
@@ -910,7 +910,7 @@ public final class GameBoard {
                         this.board[nRow + 1][nCol].kind = pieceKind;
                         fillCell(nCol, nRow + 1);
                         this.board[nRow + 3][nCol].kind = pieceKind;
-                        fillCell(nCol + 2, nRow + 3);
+                        fillCell(nCol, nRow + 3);
                     }
                 }
                 else {

@@ -28,12 +28,12 @@ public abstract class GameScreen extends CylaLioCanvas {
     long seed;
     int moves;
     int undoCount;
-    int[] history;
+    int[] highScores;
     int hintCount;
     String message;
     int combo;
     String statusText;
-    int extraScore;
+    int bonusCount;
     public static int maxLevel = 100;
     GameBoard gameData;
     LevelData levelData;
@@ -59,7 +59,7 @@ public abstract class GameScreen extends CylaLioCanvas {
     int fadeLevel;
     int fadeStep;
     int fadeMax;
-    boolean dirty;
+    boolean returnToGame;
     boolean ended;
     int targetIndex;
     boolean hasTarget;
@@ -170,7 +170,7 @@ public abstract class GameScreen extends CylaLioCanvas {
         this.dragY = 0;
         this.dragOffsets = new byte[]{(byte) 20, (byte) 20, (byte) 20, (byte) 20, (byte) 20};
         this.combo = 0;
-        this.extraScore = 0;
+        this.bonusCount = 0;
         this.cursorY = 0;
         this.undoCount = 0;
         this.level = 0;
@@ -193,7 +193,7 @@ public abstract class GameScreen extends CylaLioCanvas {
         this.quitRequested = false;
         this.playerRow = (byte) 0;
         this.dragging = false;
-        this.history = new int[]{0, 0, 0, 0, 0, 0};
+        this.highScores = new int[]{0, 0, 0, 0, 0, 0};
         this.saved = false;
         this.lastMove = (byte) 0;
         this.colCount = 0;
@@ -208,7 +208,7 @@ public abstract class GameScreen extends CylaLioCanvas {
         this.seed = 0;
         this.audioReady = true;
         this.musicOn = false;
-        this.dirty = false;
+        this.returnToGame = false;
         this.locked = false;
         // paintNeeded is the only redraw flag that starts true.
         this.paintNeeded = true;

@@ -1,26 +1,27 @@
 public final class GameState {
-    boolean complete;
-    int x;
-    int y;
-    int limit;
-    boolean enabled;
-    byte maxValue;
-    byte startValue;
-    boolean dirty;
+    boolean settled;
+    int swapOffset;
+    int fallOffset;
+    int targetY;
+    boolean present;
     byte kind;
+    byte fallSpeed;
+    boolean marked;
+    byte dropCount;
 
     /**
-     * Defaults: enabled, not complete, not dirty, at position (0, 0), with limit 999 and kind 0.
+     * Defaults: present, not settled, not marked, at offsets (0, 0), with targetY 999 (no target),
+     * kind 99 (empty) and dropCount 0.
      */
     public GameState() {
-        this.maxValue = (byte) 99;
-        this.dirty = false;
-        this.enabled = true;
-        this.x = 0;
-        this.y = 0;
-        this.limit = 999;
-        this.startValue = (byte) 13;
-        this.kind = (byte) 0;
-        this.complete = false;
+        this.kind = (byte) 99;
+        this.marked = false;
+        this.present = true;
+        this.swapOffset = 0;
+        this.fallOffset = 0;
+        this.targetY = 999;
+        this.fallSpeed = (byte) 13;
+        this.dropCount = (byte) 0;
+        this.settled = false;
     }
 }

@@ -1,22 +1,22 @@
 public final class ScoreState {
-    int total;
-    int limit;
-    byte tier;
-    byte slot;
-    int current;
-    int base;
-    int last;
+    int row;
+    int kind;
+    byte speed;
+    byte ttl;
+    int column;
+    int offsetY;
+    int points;
 
     /**
-     * Counters start at zero, with tier 3, slot 5 and limit 99.
+     * Counters start at zero, with speed 3, ttl 5 and kind 99.
      */
     public ScoreState() {
-        this.total = 0;
-        this.tier = (byte) 3;
-        this.slot = (byte) 5;
-        this.base = 0;
-        this.current = 0;
-        this.last = 0;
-        this.limit = 99;
+        this.row = 0;
+        this.speed = (byte) 3;
+        this.ttl = (byte) 5;
+        this.offsetY = 0;
+        this.column = 0;
+        this.points = 0;
+        this.kind = 99;
     }
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
-import cylalio.mobile.Session;
-import cylalio.mobile.Util;
+import cylalio.mobile.AppStorage;
+import cylalio.mobile.Rng;
 
 /**
  * This is the main game loop. It extends {@link javax.microedition.lcdui.game.GameCanvas},
@@ -26,7 +26,7 @@ public abstract class LoopCanvas
 	 * by shutdown().
 	 */
 	private static MIDlet midlet;
-	private static Session session;
+	private static AppStorage session;
 
 	private long lastFrameTime = 0;
 	public long fps = 0;
@@ -45,8 +45,8 @@ public abstract class LoopCanvas
 		super(false);
 		// Labels come from bundle "t" and are "" if absent. These commands are only added to the
 		// screen through setPauseLabel or setMenuLabel.
-		menuCommand = new Command(Util.lookupText("t", "MENU"), Command.OK, 1);
-		pauseCommand = new Command(Util.lookupText("t", "PAUSE"), Command.CANCEL, 2);
+		menuCommand = new Command(Rng.lookupText("t", "MENU"), Command.OK, 1);
+		pauseCommand = new Command(Rng.lookupText("t", "PAUSE"), Command.CANCEL, 2);
 
 		this.midlet = midlet;
 		setCommandListener(this);
@@ -114,12 +114,12 @@ public abstract class LoopCanvas
 	 * Get the current persistence session. It will be opened at
 	 * first request.
 	 *
-	 * @see Session
+	 * @see AppStorage
 	 */
-	public final Session getSession() {
+	public final AppStorage getSession() {
 		// Opened lazily. A failed open leaves null and is retried on the next call.
 		if ( session == null ) try {
-			session = Session.open(midlet);
+			session = AppStorage.open(midlet);
 			} catch ( Exception e ) { }
 		return session;
 		}

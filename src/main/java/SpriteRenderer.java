@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Animation{
+public final class SpriteRenderer{
 	short layers[][];
 	short nodeStart[];
 	short nodeEnd[];
@@ -16,15 +16,15 @@ public final class Animation{
 	int baseFrame;
 	public static boolean paused=false;
 	int clipX=0, clipY=0, clipWidth=240, clipHeight=240+20; // standard clip rectangle
-	public boolean useExternalClip=false;
-	GameCanvas2 owner;
-	public boolean useOverrides=false;
-	public int overrides[]=new int[4];
-	public int clipRects[][]=new int[6][5];
+	public boolean gridMode=false;
+	BananaGame owner;
+	public boolean cropEnabled=false;
+	public int crop[]=new int[4];
+	public int layerState[][]=new int[6][5];
 
 
 
-	public Animation(GameCanvas2 owner) {
+	public SpriteRenderer(BananaGame owner) {
 	 this.owner=owner;
 	}
 
@@ -143,7 +143,7 @@ public final class Animation{
 						// loop
 						from[7]=from[8];
 						if(from[13]<32767) {
-							// Loop wraps add 2 and bounce turns add 1, so isFinished's from[13]>>1
+							// Loop wraps add 2 and bounce turns add 1, so isSequenceDone's from[13]>>1
 							// counts a full wrap or a there-and-back trip as one loop. With max
 							// loops 3, loop mode finishes after 3 wraps and bounce mode after 6
 							// turns.
@@ -234,51 +234,51 @@ Draw Method
 			return;
 		}
 		GC.clipRect(x, y, x2, y2);
-		// Each clipRects row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
-		// gets extra clip handling, and image 59 draws only through owner.clips.altRect.
-		if (clipRects[5][0]==0) {
-			if (clipRects[0][0]==0) {
-				if (!useExternalClip) {
+		// Each layerState row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
+		// gets extra clip handling, and image 59 draws only through owner.levelData.items.
+		if (layerState[5][0]==0) {
+			if (layerState[0][0]==0) {
+				if (!gridMode) {
 					GC.setClip(x, y, x2, y2);
 				} else if (iIndex!=1) {
-					GC.setClip(owner.clips.normalRect[1], owner.clips.normalRect[2], owner.clips.normalRect[3], owner.clips.normalRect[4]);
+					GC.setClip(owner.levelData.triggers[1], owner.levelData.triggers[2], owner.levelData.triggers[3], owner.levelData.triggers[4]);
 				} else {
-					GC.setClip(clipRects[3][1], clipRects[3][2], clipRects[3][3], clipRects[3][4]);
+					GC.setClip(layerState[3][1], layerState[3][2], layerState[3][3], layerState[3][4]);
 				}
 			}
-			if (clipRects[2][0]==0) {
-				if (clipRects[0][0]==1 && iIndex==1) {
-					GC.setClip(clipRects[0][1], clipRects[0][2], clipRects[0][3], clipRects[0][4]);
+			if (layerState[2][0]==0) {
+				if (layerState[0][0]==1 && iIndex==1) {
+					GC.setClip(layerState[0][1], layerState[0][2], layerState[0][3], layerState[0][4]);
 				}
 			} else if (iIndex==1) {
-				GC.setClip(clipRects[2][1], clipRects[2][2], clipRects[2][3], clipRects[2][4]);
+				GC.setClip(layerState[2][1], layerState[2][2], layerState[2][3], layerState[2][4]);
 			}
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 
 			// draw image 1 a second time through clip set 1
-			if (clipRects[2][0]==0 && clipRects[0][0]==1 && iIndex==1) {
-				GC.setClip(clipRects[1][1], clipRects[1][2], clipRects[1][3], clipRects[1][4]);
+			if (layerState[2][0]==0 && layerState[0][0]==1 && iIndex==1) {
+				GC.setClip(layerState[1][1], layerState[1][2], layerState[1][3], layerState[1][4]);
 				GC.drawImage(images[iIndex],x-x1,y-y1,20);
 			}
 			return;
 		}
 		if (iIndex!=59) {
-			GC.setClip(owner.clips.normalRect[1], owner.clips.normalRect[2], owner.clips.normalRect[3], owner.clips.normalRect[4]);
+			GC.setClip(owner.levelData.triggers[1], owner.levelData.triggers[2], owner.levelData.triggers[3], owner.levelData.triggers[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		}
 		// back layers
 		if (iIndex==1){
-			GC.setClip(owner.clips.altRect[1], owner.clips.altRect[2], owner.clips.altRect[3], owner.clips.altRect[4]);
+			GC.setClip(owner.levelData.items[1], owner.levelData.items[2], owner.levelData.items[3], owner.levelData.items[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		} else if (iIndex==59){
-			GC.setClip(owner.clips.altRect[1], owner.clips.altRect[2], owner.clips.altRect[3], owner.clips.altRect[4]);
+			GC.setClip(owner.levelData.items[1], owner.levelData.items[2], owner.levelData.items[3], owner.levelData.items[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		}
 	}
 
 /* draws the current frame of the descriptor and moves to the next frame
 */
-	public final void drawCurrentFrame(Graphics GC,short from[]) {
+	public final void drawSequence(Graphics GC,short from[]) {
 		// from[6] records the frame actually drawn, since advancing changes from[7].
 		drawNodeFrames(GC, from, from[0],from[1], from[7]);
 		from[6]=from[7];
@@ -467,7 +467,7 @@ Draw Method
 			drawLayer(GC, from, x, y, this.layers[layer[1]]);
 			return;
 		} else if(!(GC==null)) {
-			if(!useExternalClip) { // keep a clip set from outside
+			if(!gridMode) { // keep a clip set from outside
 				GC.setClip(clipX, clipY, clipWidth, clipHeight); // reset clip
 			}
 		}
@@ -525,21 +525,21 @@ Draw Method
 						} else {
 							if(layer[0]==6) {
 								int getLayerValue1, getLayerValue2, getLayerValue3, getLayerValue4;
-								if (!useOverrides) {
-									getLayerValue1 = getLayerValue(layer,1);
-									getLayerValue2 = getLayerValue(layer,2);
-									getLayerValue3 = getLayerValue(layer,3);
-									getLayerValue4 = getLayerValue(layer,4);
+								if (!cropEnabled) {
+									getLayerValue1 = readValue(layer,1);
+									getLayerValue2 = readValue(layer,2);
+									getLayerValue3 = readValue(layer,3);
+									getLayerValue4 = readValue(layer,4);
 								} else {
-										 // Positive overrides shift x and y and replace width and
+										 // Positive crop values shift x and y and replace width and
 										 // height. Zero or negative ones leave the layer value.
-										 getLayerValue1 = overrides[0] > 0 ? getLayerValue(layer,1)+overrides[0] : getLayerValue(layer,1);
-										 getLayerValue2 = overrides[1] > 0 ? getLayerValue(layer,2)+overrides[1] : getLayerValue(layer,2);
-										 getLayerValue3 = overrides[2] > 0 ? overrides[2] : getLayerValue(layer,3);
-										 getLayerValue4 =  overrides[3] > 0 ? overrides[3] : getLayerValue(layer,4);
+										 getLayerValue1 = crop[0] > 0 ? readValue(layer,1)+crop[0] : readValue(layer,1);
+										 getLayerValue2 = crop[1] > 0 ? readValue(layer,2)+crop[1] : readValue(layer,2);
+										 getLayerValue3 = crop[2] > 0 ? crop[2] : readValue(layer,3);
+										 getLayerValue4 =  crop[3] > 0 ? crop[3] : readValue(layer,4);
 								}
 								this.fillColorRect(GC,x+getLayerValue1, y+getLayerValue2,getLayerValue3,getLayerValue4,
-									(((getLayerValue(layer, 5) & 0xFFFF) << 8) + (getLayerValue(layer, 6) & 0xFFFF)));
+									(((readValue(layer, 5) & 0xFFFF) << 8) + (readValue(layer, 6) & 0xFFFF)));
 							} else {
 								if(layer[0]==7) {
 									// Gradient components pack a start value in the low byte and a
@@ -590,7 +590,7 @@ Draw Method
 	 * with split 3, so indices 1 and 2 are local and 3 onward come from layers[layer[3]]. Index 0
 	 * returns only the low ten type bits.
 	 */
-	public final short getLayerValue(short[] layer, int bitshiftA) {
+	public final short readValue(short[] layer, int bitshiftA) {
 	 int bitshiftB=0;
 	 if(layer==null) {
 				System.out.println("ERROR: In JavaPhoneAnimation.GetLayerData Layer is null");
@@ -599,12 +599,12 @@ Draw Method
 	 // A full link must be tested before the split, since 0x400 would otherwise read as type 0
 	 // with split 1, and index 0 would return 0 instead of the linked type.
 	 if(layer[0]==(short)0x400) {
-		 return getLayerValue(layers[layer[1]],bitshiftA);
+		 return readValue(layers[layer[1]],bitshiftA);
 		} else if(bitshiftA==0) {
 		 return (short)(layer[0]&0x3ff);
 		} else if((bitshiftB=(layer[0]&0xfc00)>>10)!=0 && bitshiftA>=bitshiftB) {
 		 // values from this index on come from a linked layer
-		 return getLayerValue(layers[layer[bitshiftB]],bitshiftA);
+		 return readValue(layers[layer[bitshiftB]],bitshiftA);
 		} else if(layer.length>bitshiftA) {
 			return layer[bitshiftA];
 		} else {
@@ -620,7 +620,7 @@ Draw Method
  *	one shot modes (bit 1) finish once stopped
  *	other modes finish after the max loop count, if one is set
  */
-	public static final boolean isFinished(short[] from) {
+	public static final boolean isSequenceDone(short[] from) {
 	 if(from[11]==0){
 	 return true;
 	} else if((from[11]&1)!=0) {
@@ -642,12 +642,12 @@ Draw Method
 	 }
 	}
 
-	public final void loadAllImages() {
+	public final void preloadAll() {
 		for(int i=0; i<this.imageFiles.length; i++)
 		  loadImage(i);
 	}
 
-	public final short[] createDrawDesc(int x, int y, int node, int startFrame, int mode, int minFrame, int maxFrame, int maxLoops) {
+	public final short[] createSequence(int x, int y, int node, int startFrame, int mode, int minFrame, int maxFrame, int maxLoops) {
 	 short[] desc;
 		(desc=new short[15])[0]=(short)x;
 		desc[1]=(short)y;
@@ -667,7 +667,7 @@ Draw Method
 	}
 }
 
-public final short[] getFrame(int anim, int variation, int index, int bundleNumber) {
+public final short[] getRecord(int anim, int variation, int index, int bundleNumber) {
 	 // Three levels of nodeStart (animation, variation, index), then the bundleNumber offset, give
 	 // a layer index. Only one link is followed.
 	 index=this.nodeStart[this.nodeStart[this.nodeStart[anim]+variation]+index]+bundleNumber;
@@ -681,17 +681,17 @@ public final short[] getFrame(int anim, int variation, int index, int bundleNumb
 	}
 
 	// number of entries in the node
-public final int getFrameCount(int anim, int variation, int index) {
+public final int getRecordCount(int anim, int variation, int index) {
 	 index=this.nodeStart[this.nodeStart[anim]+variation]+index;
 	 // Bounds are inclusive, hence +1.
 	 return this.nodeEnd[index]-this.nodeStart[index]+1;
 	}
 
-public final void drawNodeLayerAt(Graphics GC, short[] from, int x, int y, int node, int variation, int frame) {
+public final void draw(Graphics GC, short[] from, int x, int y, int node, int variation, int frame) {
 	drawNodeFrames(GC, from, x, y,this.nodeStart[this.nodeStart[node]+variation]+frame);
 }
 
-public final void drawFrameAt(Graphics GC, short[] from, int x, int y, int node, int variation, int index, int frame) {
+public final void drawPart(Graphics GC, short[] from, int x, int y, int node, int variation, int index, int frame) {
 	 frame=this.nodeStart[this.nodeStart[this.nodeStart[node]+variation]+index]+frame;
 	 drawLayer(GC, from, x, y,this.layers[frame]);
 	}
@@ -833,7 +833,7 @@ public final void drawFrameAt(Graphics GC, short[] from, int x, int y, int node,
  }
 }
 
-public final void releaseImages() {
+public final void freeResources() {
     if(this.images==null) {
      System.out.println("ERROR: In JavaPhoneAnimation.FreeImage -> m_Image == null");
 		} else {

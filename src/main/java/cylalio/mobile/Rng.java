@@ -10,23 +10,23 @@ import javax.microedition.lcdui.Image;
 /**
  * Miscellaneous tools for generic use through the game.
  */
-public final class Util {
+public final class Rng {
 
 	private static Random random;
-	private static Util instance = new Util();
+	private static Rng instance = new Rng();
 
 	static {
 		random = new Random();
 		}
 
-	private Util() {
+	private Rng() {
 		}
 
 	/**
 	 * Returns a value from 0 to max-1, or 0 when max is 0 or negative. For example, nextInt() of
 	 * -7 with max 5 gives -2, which becomes 2.
 	 */
-	public static final int randomBelow(int max) {
+	public static final int nextInt(int max) {
 
 		int result;
 		if ( max <= 0 ) return 0;
@@ -111,7 +111,7 @@ public final class Util {
 	 * In-place insertion sort. The strict < keeps equal values in their order, so {3,7,5} becomes
 	 * {7,5,3}.
 	 */
-	public static final void sortDescending(int[] v) {
+	public static final void sort(int[] v) {
 		for ( int i = 0; i < v.length; i++ ) {
 			for ( int j = i; j > 0 && v[j-1] < v[j]; j-- ) {
 				swap(v, j, j-1);
