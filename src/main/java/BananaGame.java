@@ -3186,7 +3186,7 @@ public final class BananaGame extends GameScreen {
         graphics.drawString(password, fadeStep, fadeMax, Graphics.LEFT
                 | Graphics.TOP);
 
-        fadeStep -= boardSize;
+        fadeStep -= keyHold;
     }
 
     private void paintTypewriter(Graphics graphics) {
@@ -3209,7 +3209,7 @@ public final class BananaGame extends GameScreen {
         // every fourth frame (blinkDelay counts 3 down to 0), and updateState moves on once all
         // are gone.
         if (fadeStep > 0) {
-            fadeStep -= boardSize;
+            fadeStep -= keyHold;
         }
 
         // Once the text has reached the left edge, drop one leading character every few frames

@@ -12,7 +12,7 @@ public abstract class Game extends LoopCanvas {
 	boolean paused;
 	boolean gameOver;
 	int level;
-	public static int version = 1;
+	public static int defaultSpeed = 1;
 	byte checksum = 94;
 	byte[] delays;
 	int timeLimit;
@@ -23,7 +23,7 @@ public abstract class Game extends LoopCanvas {
 	int score;
 	int moves;
 	int turn;
-	long seed;
+	long maxFrameTime;
 	int stage;
 	int combo;
 	int[] counts;
@@ -31,12 +31,12 @@ public abstract class Game extends LoopCanvas {
 	String status;
 	int hint;
 	String message;
-	int extra;
+	int secondary;
 	public static int maxSpeed = 100;
 	GameBoard board;
-	LevelData player;
+	LevelData layout;
 	GameState[][] cells;
-	byte[] buffer;
+	byte[] totals;
 	public static Midp20Support display;
 	int size;
 	byte mode;
@@ -53,19 +53,19 @@ public abstract class Game extends LoopCanvas {
 	int selected;
 	int selRow;
 	int selCol;
-	boolean locked;
-	boolean ready;
+	boolean darkflag;
+	boolean inputLocked;
 	int round;
 	boolean hasMoved;
 	boolean flipped;
 	byte difficulty;
 	int tickCount;
 	int pauseCount;
-	byte[] levelTimes;
+	byte[] slideSpeeds;
 	byte lastKey;
 	boolean dragging;
 	int elapsed;
-	byte tileType;
+	byte hudRow;
 	boolean won;
 	boolean showHelp;
 	int attempts;
@@ -84,12 +84,12 @@ public abstract class Game extends LoopCanvas {
 	boolean confirmed;
 	boolean paintPending;
 	int lineCount;
-	int pageIndex;
+	int pageSize;
 	public String text = "";
 	boolean repaintNeeded;
-	boolean saved;
+	boolean directionFlag;
 	byte rank;
-	int maxTurns;
+	int newRecord;
 	int pieceCount;
 	int blinkTick;
 	int pointer;
@@ -116,7 +116,7 @@ public abstract class Game extends LoopCanvas {
 		// The LoopCanvas constructor runs first and loads the command labels before any field
 		// below is assigned.
 		super(midlet);
-		ready = false;
+		inputLocked = false;
 		hits = 0;
 		pieceCount = 0;
 		round = 0;
@@ -137,7 +137,7 @@ public abstract class Game extends LoopCanvas {
 		size = 8;
 		musicEnabled = false;
 		soundEnabled = false;
-		buffer = new byte[15];
+		totals = new byte[15];
 		frozen = false;
 		direction = 0;
 		step = 10;
@@ -159,20 +159,20 @@ public abstract class Game extends LoopCanvas {
 		tickCount = 0;
 		pauseCount = 0;
 		// Five entries, each 20.
-		levelTimes = new byte[]{20, 20, 20, 20, 20};
+		slideSpeeds = new byte[]{20, 20, 20, 20, 20};
 		hint = 0;
-		extra = 0;
+		secondary = 0;
 		moves = 0;
 		combo = 0;
 		level = 0;
 		stage = 0;
 		status = "";
 		message = "";
-		tileType = 0;
+		hudRow = 0;
 		showHelp = false;
 		dim = 0;
 		paintPending = false;
-		maxTurns = 5;
+		newRecord = 5;
 		// Ten entries each. Delays fall from 12 to 8 to 6, and lengths fall from 12 to 8 from the
 		// seventh entry on.
 		delays = new byte[]{12, 12, 12, 8, 8, 8, 6, 6, 6, 6};
@@ -189,7 +189,7 @@ public abstract class Game extends LoopCanvas {
 		counts = new int[]{0, 0, 0, 0, 0, 0};
 		confirmed = false;
 		icon = 0;
-		pageIndex = 0;
+		pageSize = 0;
 		lineCount = 0;
 		musicPlaying = false;
 		hasMoved = false;
@@ -198,10 +198,10 @@ public abstract class Game extends LoopCanvas {
 		bestScore = 0;
 		rank = 0;
 		fill = 0;
-		seed = 0L;
+		maxFrameTime = 0L;
 		repaintNeeded = false;
-		saved = false;
-		locked = false;
+		directionFlag = false;
+		darkflag = false;
 		animating = false;
 		firstRun = true;
 		// display is static, so each new Game replaces the Midp20Support shared by every instance.

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import cylalio.mobile.Session;
-import cylalio.mobile.Util;
+import cylalio.mobile.AppStorage;
+import cylalio.mobile.Rng;
 import cylalio.mobile.nec.n840.LoopCanvas;
 
 /**
@@ -19,13 +19,13 @@ public final class GameCanvas2 extends Game {
     * Cheat code 1476; makes the level goal met at once.
     */
    boolean key1476Found = false;
-   Animation spriteEngine;
+   SpriteRenderer spriteEngine;
    /**
     * Index into this table is the number passed to Game.display.play.
     */
    public static final String[] soundPaths = {"/snd/banana1", "/snd/fall", "/snd/pass", "/snd/banana2", "/snd/end", "/snd/del"};
    Font font;
-   Session store;
+   AppStorage store;
    Image titleImage;
    /**
     * True during state 99 so cursor keys are ignored.
@@ -72,7 +72,7 @@ public final class GameCanvas2 extends Game {
       // Game.noSelection is the current level index, 0 to 9.
       switch(Game.noSelection) {
       case 0:
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
             // paused is set by cheat code 1478 and lowers every limit to 5.
             if(paused) {
@@ -83,13 +83,13 @@ public final class GameCanvas2 extends Game {
 
             // ++kinds only runs when the type reached need, so two qualifying types are needed; 30
             // of one type and 12 of another is not enough.
-            if(board.clearedCounts[type] >= need && ++kinds >= 2) {
+            if(board.tileCounts[type] >= need && ++kinds >= 2) {
                checksum = 98;
             }
          }
          return;
       case 1:
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
             if(paused) {
                need = 5;
@@ -97,13 +97,13 @@ public final class GameCanvas2 extends Game {
                need = 30;
             }
 
-            if(board.clearedCounts[type] >= need && ++kinds >= 4) {
+            if(board.tileCounts[type] >= need && ++kinds >= 4) {
                checksum = 98;
             }
          }
          return;
       case 2:
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
             int need12;
             if(paused) {
@@ -116,14 +116,14 @@ public final class GameCanvas2 extends Game {
 
             // The special types use a strict limit: with need12 at 10 the goal needs 11 of type
             // 12.
-            if(board.clearedCounts[type] >= need) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
                // The goal is only tested while visiting a type that reached need, after kinds has
                // been updated for it.
-               if(kinds >= 6 && board.clearedCounts[12] > need12) {
+               if(kinds >= 6 && board.tileCounts[12] > need12) {
                   checksum = 98;
                }
             }
@@ -146,13 +146,13 @@ public final class GameCanvas2 extends Game {
             need14 = 10;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 10 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 10 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -176,13 +176,13 @@ public final class GameCanvas2 extends Game {
             need14 = 20;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 12 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 12 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -206,13 +206,13 @@ public final class GameCanvas2 extends Game {
             need14 = 30;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 2 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 2 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -236,13 +236,13 @@ public final class GameCanvas2 extends Game {
             need14 = 40;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 4 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 4 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -266,13 +266,13 @@ public final class GameCanvas2 extends Game {
             need14 = 60;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 6 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 6 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -296,13 +296,13 @@ public final class GameCanvas2 extends Game {
             need14 = 80;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
-            if(board.clearedCounts[type] >= need) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
+            if(board.tileCounts[type] >= need) {
                if(type != 12 && type != 13 && type != 14) {
                   ++kinds;
                }
 
-               if(kinds >= 12 && board.clearedCounts[12] > need12 && board.clearedCounts[13] > need13 && board.clearedCounts[14] > need14) {
+               if(kinds >= 12 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
                   checksum = 98;
                }
             }
@@ -317,9 +317,9 @@ public final class GameCanvas2 extends Game {
             need = 99;
          }
 
-         for(int type = 0; type < board.clearedCounts.length; ++type) {
+         for(int type = 0; type < board.tileCounts.length; ++type) {
             // The last level counts all types, 12 to 14 included, each at 99.
-            if(board.clearedCounts[type] >= need && ++kinds >= 15) {
+            if(board.tileCounts[type] >= need && ++kinds >= 15) {
                checksum = 98;
             }
          }
@@ -393,14 +393,14 @@ public final class GameCanvas2 extends Game {
     */
    public final void saveScore(int newScore) {
       counts[5] = newScore;
-      Util.sortDescending(counts);
+      Rng.sort(counts);
 
       for(int rank = 0; rank < 5; ++rank) {
          this.store.setInt("bbrank" + rank, counts[rank]);
       }
 
       try {
-         this.store.save(true);
+         this.store.commit(true);
          // Nulling the layout makes drawRanking rebuild the labels from counts.
          this.listLayout = null;
       } catch (Exception e) {
@@ -498,16 +498,16 @@ public final class GameCanvas2 extends Game {
    public final void drawScoreBoard(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(255, 255, 255);
-      // this.layout is the screen Layout; the int[] parameter of the same name only supplies line
+      // this.layout is the screen LevelData; the int[] parameter of the same name only supplies line
       // height and scroll.
-      int y = this.layout.descRect[2];
+      int y = this.layout.palette[2];
 
       for(int line = 0; line < layout[10] && line + layout[11] < lines.length; ++line) {
-         graphics.drawString(lines[line + layout[11]], this.layout.descRect[1], y, 20);
+         graphics.drawString(lines[line + layout[11]], this.layout.palette[1], y, 20);
          y += layout[5];
       }
 
-      graphics.drawString(this.spriteEngine.texts[17][Game.noSelection], titleX, this.layout.descRect[2] - (this.font.getHeight() + lineGap), 20);
+      graphics.drawString(this.spriteEngine.texts[17][Game.noSelection], dim, this.layout.palette[2] - (this.font.getHeight() + lives), 20);
    }
 
    /**
@@ -515,12 +515,12 @@ public final class GameCanvas2 extends Game {
     * not used here.
     */
    public final void drawScrollList(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
-      graphics.setClip(this.layout.infoRect[1], this.layout.infoRect[2], this.layout.infoRect[3], this.layout.infoRect[4]);
+      graphics.setClip(this.layout.timing[1], this.layout.timing[2], this.layout.timing[3], this.layout.timing[4]);
       graphics.setColor(255, 255, 255);
-      int y = this.layout.infoRect[2];
+      int y = this.layout.timing[2];
 
       for(int line = this.lineCount; line < this.lineCount + pageSize && line < lines.length; ++line) {
-         graphics.drawString(lines[line], this.layout.infoRect[1], y, 20);
+         graphics.drawString(lines[line], this.layout.timing[1], y, 20);
          y += layout[5];
       }
    }
@@ -607,32 +607,32 @@ public final class GameCanvas2 extends Game {
       }
 
       for(int row = 0; row < 8; ++row) {
-         if(cells[row][col].fallCount != 0) {
-            // startY 999 marks a piece already on the board, which drops fallCount rows; other
-            // pieces enter from above and land at columnDrops minus fallCount, so with 3 drops the
-            // ones with fallCount 3, 2 and 1 land in rows 0, 1 and 2.
-            if(cells[row][col].startY == 999) {
-               types[row + cells[row][col].fallCount] = cells[row][col].type;
+         if(cells[row][col].dropCount != 0) {
+            // targetY 999 marks a piece already on the board, which drops dropCount rows; other
+            // pieces enter from above and land at columnCounts minus dropCount, so with 3 drops the
+            // ones with dropCount 3, 2 and 1 land in rows 0, 1 and 2.
+            if(cells[row][col].targetY == 999) {
+               types[row + cells[row][col].dropCount] = cells[row][col].kind;
             } else {
-               types[board.columnDrops[col] - cells[row][col].fallCount] = cells[row][col].type;
+               types[board.columnCounts[col] - cells[row][col].dropCount] = cells[row][col].kind;
             }
          }
       }
 
       for(int row = 0; row < 8; ++row) {
          if(types[row] != 99) {
-            cells[row][col].type = types[row];
+            cells[row][col].kind = types[row];
          }
 
-         cells[row][col].startY = 999;
-         cells[row][col].fallCount = 0;
-         cells[row][col].offset = 0;
-         cells[row][col].landed = false;
-         board.columnDrops[col] = 0;
+         cells[row][col].targetY = 999;
+         cells[row][col].dropCount = 0;
+         cells[row][col].fallOffset = 0;
+         cells[row][col].settled = false;
+         board.columnCounts[col] = 0;
       }
 
       // updateState ends the turn only once no column carries this flag.
-      board.columnSettled[col] = true;
+      board.markedColumns[col] = true;
    }
 
    public final void repaintRequest() {
@@ -707,14 +707,14 @@ public final class GameCanvas2 extends Game {
                misses = hits;
                blinkTick = pieceCount;
                attempts = elapsed;
-               board.swapMode = 1;
-               board.trySwap(pieceCount, hits, elapsed);
+               board.comboMultiplier = 1;
+               board.swapTiles(pieceCount, hits, elapsed);
                lastKey = 99;
                // A swap that makes no match is dropped and input reopens; one that matches starts
                // the slide in state 95 and the cascade in phase 1.
-               if(!board.hasMatches) {
-                  this.spriteEngine.clipRects[2][0] = 0;
-                  this.spriteEngine.clipRects[0][0] = 0;
+               if(!board.matched) {
+                  this.spriteEngine.layerState[2][0] = 0;
+                  this.spriteEngine.layerState[0][0] = 0;
                   lastKey = 0;
                } else {
                   // mode 2 means a kind-13 bonus rate is active; the next matching swap moves it
@@ -729,32 +729,32 @@ public final class GameCanvas2 extends Game {
                }
             } else if(phase == 2 && !musicPlaying) {
                int lastPopup;
-               if(board.popupCount > 0) {
-                  // With no popups index 0 is read, so board.popups needs at least one slot.
-                  lastPopup = board.popupCount - 1;
+               if(board.scoreCount > 0) {
+                  // With no popups index 0 is read, so board.effects needs at least one slot.
+                  lastPopup = board.scoreCount - 1;
                } else {
-                  lastPopup = board.popupCount;
+                  lastPopup = board.scoreCount;
                }
 
-               if(board.popups[lastPopup].life == 0 || board.popupCount == 0) {
-                  board.resolveMatches();
+               if(board.effects[lastPopup].ttl == 0 || board.scoreCount == 0) {
+                  board.resolveMarked();
                   soundEnabled = false;
                   phase = 1;
                }
             } else {
-               if(phase == 1 && !board.hasMatches && !musicPlaying) {
+               if(phase == 1 && !board.matched && !musicPlaying) {
                   int col;
                   // Finds the first column still flagged as settled; the turn ends only if there
                   // is none.
-                  for(col = 0; col < board.columnSettled.length && !board.columnSettled[col]; ++col) {
+                  for(col = 0; col < board.markedColumns.length && !board.markedColumns[col]; ++col) {
                   }
 
-                  if(col >= board.columnSettled.length) {
+                  if(col >= board.markedColumns.length) {
                      startTime = System.currentTimeMillis();
                      // Every finished move refills the timer, so timeLimit is a limit per move.
                      timer = timeLimit;
-                     this.spriteEngine.clipRects[2][0] = 0;
-                     this.spriteEngine.clipRects[0][0] = 0;
+                     this.spriteEngine.layerState[2][0] = 0;
+                     this.spriteEngine.layerState[0][0] = 0;
                      lastKey = 0;
                      flipped = false;
                      phase = 0;
@@ -773,8 +773,8 @@ public final class GameCanvas2 extends Game {
                   return;
                }
 
-               if(phase == 1 && board.hasMatches) {
-                  board.resolveMatches();
+               if(phase == 1 && board.matched) {
+                  board.resolveMarked();
                }
             }
 
@@ -784,13 +784,13 @@ public final class GameCanvas2 extends Game {
          netReady = false;
          return;
       case 1:
-         // Waits until the sound stops or a key sets directionFlag, then counts waitFrames more
+         // Waits until the sound stops or a key sets directionFlag, then counts step more
          // frames.
          if(Game.display.isPlaying() && !directionFlag) {
             break;
          }
 
-         if(direction >= waitFrames) {
+         if(direction >= step) {
             directionFlag = false;
             // After level indexes 2, 3, 7 and 9 a banner runs through transition 3 before the next
             // level starts.
@@ -851,7 +851,7 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         if(direction >= waitFrames) {
+         if(direction >= step) {
             directionFlag = false;
             fill = 6;
             this.screen = 17;
@@ -865,9 +865,9 @@ public final class GameCanvas2 extends Game {
          boolean searching = true;
          // Loops until it hits an alive cell, so at least one must remain while this state runs.
          while(searching) {
-            penalty = Util.randomBelow(cells.length);
-            bonus = Util.randomBelow(cells[0].length);
-            if(cells[penalty][bonus].alive) {
+            penalty = Rng.nextInt(cells.length);
+            bonus = Rng.nextInt(cells[0].length);
+            if(cells[penalty][bonus].present) {
                searching = false;
             }
          }
@@ -1008,8 +1008,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         tickCount = layout.slideX;
-         pauseCount = layout.slideY;
+         tickCount = layout.mapWidth;
+         pauseCount = layout.mapHeight;
          ++difficulty;
          return;
       case 2:
@@ -1019,8 +1019,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         tickCount = layout.slideX;
-         pauseCount = layout.slideY;
+         tickCount = layout.mapWidth;
+         pauseCount = layout.mapHeight;
          ++difficulty;
          return;
       case 3:
@@ -1030,8 +1030,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         tickCount = layout.slideX;
-         pauseCount = layout.slideY;
+         tickCount = layout.mapWidth;
+         pauseCount = layout.mapHeight;
          ++difficulty;
          return;
       case 4:
@@ -1042,8 +1042,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         tickCount = layout.slideX;
-         pauseCount = layout.slideY;
+         tickCount = layout.mapWidth;
+         pauseCount = layout.mapHeight;
          ++difficulty;
          return;
       case 5:
@@ -1053,8 +1053,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         tickCount = layout.slideX;
-         pauseCount = layout.slideY;
+         tickCount = layout.mapWidth;
+         pauseCount = layout.mapHeight;
          ++difficulty;
          this.buildMainMenu();
          break;
@@ -1074,17 +1074,17 @@ public final class GameCanvas2 extends Game {
       selected = 0 - this.font.charsWidth(chars, 0, chars.length);
       selRow = 240;
       int textSpace;
-      if((textSpace = layout.bannerRect[4] - layout.bannerRect[4] / 3) > this.font.getHeight()) {
-         selCol = layout.bannerRect[2] + layout.bannerRect[4] / 3;
+      if((textSpace = layout.flags[4] - layout.flags[4] / 3) > this.font.getHeight()) {
+         selCol = layout.flags[2] + layout.flags[4] / 3;
          return;
       }
 
-      selCol = layout.bannerRect[2] + 3;
+      selCol = layout.flags[2] + 3;
    }
 
    private void cleanupMemory() {
       if("840".indexOf("SERIES60") == -1) {
-         this.spriteEngine.releaseImages();
+         this.spriteEngine.freeResources();
          System.gc();
       }
    }
@@ -1165,7 +1165,7 @@ public final class GameCanvas2 extends Game {
     */
    public final void onCreate() {
       this.screen = 0;
-      this.titleImage = Util.loadImage("/png/title.png");
+      this.titleImage = Rng.loadImage("/png/title.png");
       long splashEnd = System.currentTimeMillis() + 3000L;
 
       for(int progress = 0; progress <= 100; progress += 10) {
@@ -1174,14 +1174,14 @@ public final class GameCanvas2 extends Game {
             Game.display.loadSounds(soundPaths);
          } else if(progress == 20) {
             this.store = this.getSession();
-            Game.display.setMode(Game.soundMode);
+            Game.display.configure(Game.maxSpeed);
             Game.display.setEnabled(this.store.getBoolean("snd", true));
             LoopCanvas.flushEnabled = this.store.getBoolean("vab", true);
          } else if(progress == 40) {
-            this.spriteEngine = new Animation(this);
+            this.spriteEngine = new SpriteRenderer(this);
             this.spriteEngine.loadAnimation("/png/240x260.jAni");
-            layout = new Layout(this.spriteEngine, victory);
-            layout.init();
+            layout = new LevelData(this.spriteEngine, victory);
+            layout.load();
          } else if(progress == 80) {
             // this.font is only assigned in render, so a frame must have been painted before this
             // step.
@@ -1200,25 +1200,25 @@ public final class GameCanvas2 extends Game {
       }
 
       setSpeed(Game.defaultSpeed);
-      tickCount = layout.slideX;
-      pauseCount = layout.slideY;
+      tickCount = layout.mapWidth;
+      pauseCount = layout.mapHeight;
       this.buildRankingMenu();
-      // pageSize is how many description lines fit in infoRect.
-      pageSize = layout.infoRect[4] / this.font.getHeight();
-      // Each clipRects row holds a flag in slot 0 and x, y, width, height in slots 1 to 4; row 0
+      // pageSize is how many description lines fit in timing.
+      pageSize = layout.timing[4] / this.font.getHeight();
+      // Each layerState row holds a flag in slot 0 and x, y, width, height in slots 1 to 4; row 0
       // is the cursor cell, 1 the board, 3 the status area.
-      this.spriteEngine.clipRects[0][3] = layout.cellWidth;
-      this.spriteEngine.clipRects[0][4] = layout.cellHeight;
-      this.spriteEngine.clipRects[1][1] = layout.boardRect[1];
-      this.spriteEngine.clipRects[1][2] = layout.boardRect[2];
-      this.spriteEngine.clipRects[1][3] = layout.boardRect[3];
-      this.spriteEngine.clipRects[1][4] = layout.boardRect[4];
-      this.spriteEngine.clipRects[3][1] = layout.statusRect[1];
-      this.spriteEngine.clipRects[3][2] = layout.statusRect[2];
-      this.spriteEngine.clipRects[3][3] = layout.statusRect[3];
-      this.spriteEngine.clipRects[3][4] = layout.statusRect[4];
+      this.spriteEngine.layerState[0][3] = layout.spriteHeight;
+      this.spriteEngine.layerState[0][4] = layout.spriteWidth;
+      this.spriteEngine.layerState[1][1] = layout.walls[1];
+      this.spriteEngine.layerState[1][2] = layout.walls[2];
+      this.spriteEngine.layerState[1][3] = layout.walls[3];
+      this.spriteEngine.layerState[1][4] = layout.walls[4];
+      this.spriteEngine.layerState[3][1] = layout.enemies[1];
+      this.spriteEngine.layerState[3][2] = layout.enemies[2];
+      this.spriteEngine.layerState[3][3] = layout.enemies[3];
+      this.spriteEngine.layerState[3][4] = layout.enemies[4];
       if("840".indexOf("SERIES60") != -1) {
-         this.spriteEngine.loadAllImages();
+         this.spriteEngine.preloadAll();
       }
 
       this.buildMainMenu();
@@ -1260,7 +1260,7 @@ public final class GameCanvas2 extends Game {
       this.itemCount = this.menuItems.size();
       this.selectedIndex = 0;
       this.scrollOffset = 0;
-      short[] arrowFrame = this.spriteEngine.getFrame(9, 0, 0, 0);
+      short[] arrowFrame = this.spriteEngine.getRecord(9, 0, 0, 0);
       String firstItem;
       // The two arrows flank the first four characters of the first entry around x 120, 3 px
       // apart. Example: 12 px characters and arrowFrame[6] of 10 give turn 83 and count 147. An
@@ -1299,12 +1299,12 @@ public final class GameCanvas2 extends Game {
          labels = null;
          tally = null;
          char[] chars = this.spriteEngine.texts[17][Game.noSelection].toCharArray();
-         titleX = (layout.descRect[1] + layout.descRect[3]) / 2 - this.font.charWidth(chars[0]);
-         labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.descRect[3]);
-         tally = this.computeTextLayout(this.font, labels, layout.descRect[3], layout.descRect[4]);
+         dim = (layout.palette[1] + layout.palette[3]) / 2 - this.font.charWidth(chars[0]);
+         labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.palette[3]);
+         tally = this.computeTextLayout(this.font, labels, layout.palette[3], layout.palette[4]);
          checksum = 94;
          scores = null;
-         scores = this.spriteEngine.createDrawDesc(0, 0, 6, 0, 1, 0, -1, 0);
+         scores = this.spriteEngine.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
       } else {
          checksum = 99;
       }
@@ -1315,21 +1315,21 @@ public final class GameCanvas2 extends Game {
          hits = 0;
          pieceCount = 0;
          cells = null;
-         cells = new Cell[8][8];
+         cells = new GameState[8][8];
 
          for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[0].length; ++col) {
-               cells[row][col] = new Cell();
-               // Every piece starts a full board height up and state 99 lowers offset to 0.
-               // Example: grid[2] 20, cell height 25 and gap 2 give 20 + 27 * 7 = 209.
-               cells[row][col].offset = layout.grid[2] + (layout.grid[4] + cellGap) * 7;
+               cells[row][col] = new GameState();
+               // Every piece starts a full board height up and state 99 lowers fallOffset to 0.
+               // Example: header[2] 20, cell height 25 and gap 2 give 20 + 27 * 7 = 209.
+               cells[row][col].fallOffset = layout.header[2] + (layout.header[4] + round) * 7;
             }
          }
 
          phase = 0;
          board = null;
-         board = new Board(cells, null, Game.noSelection, layout, cellGap, totals);
-         board.setupLevel(Game.noSelection);
+         board = new GameBoard(cells, null, Game.noSelection, layout, round, totals);
+         board.fillBoard(Game.noSelection);
          musicEnabled = false;
          soundEnabled = false;
          frozen = false;
@@ -1610,7 +1610,7 @@ public final class GameCanvas2 extends Game {
                // cheat 1478 or 1479 is active.
                if(keyCode == 48 && newRecord >= 1) {
                   this.resetInput(0);
-                  this.spriteEngine.useExternalClip = false;
+                  this.spriteEngine.gridMode = false;
                   frozen = true;
                   if(!paused && !gameOver) {
                      --newRecord;
@@ -1695,19 +1695,19 @@ public final class GameCanvas2 extends Game {
                if(gameAction != 2 && keyCode != 52) {
                   if(gameAction != 1 && keyCode != 50) {
                      if(gameAction == 6 || keyCode == 56) {
-                        this.spriteEngine.clipRects[2][0] = 1;
+                        this.spriteEngine.layerState[2][0] = 1;
                         elapsed = playerOne;
                      }
                   } else {
-                     this.spriteEngine.clipRects[2][0] = 1;
+                     this.spriteEngine.layerState[2][0] = 1;
                      elapsed = lastAction;
                   }
                } else {
-                  this.spriteEngine.clipRects[2][0] = 1;
+                  this.spriteEngine.layerState[2][0] = 1;
                   elapsed = playerTwo;
                }
             } else {
-               this.spriteEngine.clipRects[2][0] = 1;
+               this.spriteEngine.layerState[2][0] = 1;
                elapsed = playerThree;
             }
 
@@ -1923,7 +1923,7 @@ public final class GameCanvas2 extends Game {
          }
       } catch (Exception e) {
          // A drawing failure releases the sprite images to free memory.
-         this.spriteEngine.releaseImages();
+         this.spriteEngine.freeResources();
          System.gc();
       }
    }
@@ -1933,8 +1933,8 @@ public final class GameCanvas2 extends Game {
    }
 
    public final void drawItemIcon(Graphics graphics) {
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 0, 0);
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 0);
       String item;
       // Menu entries start with a two-digit id that selects the icon.
       byte[] id = (item = (String)this.menuItems.elementAt(this.selectedIndex)).getBytes();
@@ -1944,30 +1944,30 @@ public final class GameCanvas2 extends Game {
       // An entry starting with "05" gives 5.
       switch(id[0] * 10 + id[1]) {
       case 1:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 1);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 1);
          return;
       case 2:
          if(item.indexOf(this.spriteEngine.texts[0][7]) != -1) {
-            this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 7);
+            this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 7);
             return;
          }
 
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 6);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 6);
          return;
       case 4:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 4);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 4);
          return;
       case 5:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 5);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 5);
          return;
       case 6:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 3);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 3);
          return;
       case 14:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 8);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 8);
          return;
       case 16:
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 1, 2);
+         this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 2);
          break;
       default:
          break;
@@ -1976,13 +1976,13 @@ public final class GameCanvas2 extends Game {
 
    public final void drawSelectedLabel(Graphics graphics) {
       int labelX = 0;
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 0, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
       if("840".indexOf("G7") == -1) {
-         this.spriteEngine.drawFrameAt(graphics, null, turn, 130, 9, 0, 0, 0);
-         this.spriteEngine.drawFrameAt(graphics, null, count, 130, 9, 0, 0, 1);
+         this.spriteEngine.drawPart(graphics, null, turn, 130, 9, 0, 0, 0);
+         this.spriteEngine.drawPart(graphics, null, count, 130, 9, 0, 0, 1);
       } else {
-         this.spriteEngine.drawFrameAt(graphics, null, turn, 145, 9, 0, 0, 0);
-         this.spriteEngine.drawFrameAt(graphics, null, count, 145, 9, 0, 0, 1);
+         this.spriteEngine.drawPart(graphics, null, turn, 145, 9, 0, 0, 0);
+         this.spriteEngine.drawPart(graphics, null, count, 145, 9, 0, 0, 1);
       }
 
       graphics.setClip(0, 0, 240, 260);
@@ -2082,28 +2082,28 @@ public final class GameCanvas2 extends Game {
          // rank 0 is the normal board; rank 2 redraws the open panel once and moves to 99, and
          // ranks 1 and 99 draw nothing so the panel stays on screen.
          if(rank == 0) {
-            int cursorX = layout.grid[1] + (layout.grid[3] + cellGap) * pieceCount;
-            int y = layout.grid[2] + (layout.grid[4] + cellGap) * hits;
-            int prevX = layout.grid[1] + (layout.grid[3] + cellGap) * pointer;
-            int prevY = layout.grid[2] + (layout.grid[4] + cellGap) * bestScore;
-            if(spriteEngine.clipRects[2][0] == 0) {
+            int cursorX = layout.header[1] + (layout.header[3] + round) * pieceCount;
+            int y = layout.header[2] + (layout.header[4] + round) * hits;
+            int prevX = layout.header[1] + (layout.header[3] + round) * pointer;
+            int prevY = layout.header[2] + (layout.header[4] + round) * bestScore;
+            if(spriteEngine.layerState[2][0] == 0) {
                // Flag 1 means only the cursor moved: the old cursor cell is redrawn with its
                // piece, then the new one, left out while flipped so it blinks.
-               if(spriteEngine.clipRects[0][0] == 1) {
-                  spriteEngine.clipRects[0][1] = prevX;
-                  spriteEngine.clipRects[0][2] = prevY;
+               if(spriteEngine.layerState[0][0] == 1) {
+                  spriteEngine.layerState[0][1] = prevX;
+                  spriteEngine.layerState[0][2] = prevY;
                   if(pointer != pieceCount || hits != bestScore) {
                      this.drawBoardBase(graphics);
-                     spriteEngine.drawNodeLayerAt(graphics, null, prevX, prevY, 2, cells[bestScore][pointer].type, 0);
+                     spriteEngine.draw(graphics, null, prevX, prevY, 2, cells[bestScore][pointer].kind, 0);
                   }
 
                   pointer = pieceCount;
                   bestScore = hits;
-                  spriteEngine.clipRects[0][1] = cursorX;
-                  spriteEngine.clipRects[0][2] = y;
+                  spriteEngine.layerState[0][1] = cursorX;
+                  spriteEngine.layerState[0][2] = y;
                   this.drawBoardBase(graphics);
                   if(!flipped) {
-                     spriteEngine.drawNodeLayerAt(graphics, null, cursorX, y, 2, cells[hits][pieceCount].type, 0);
+                     spriteEngine.draw(graphics, null, cursorX, y, 2, cells[hits][pieceCount].kind, 0);
                   }
                } else {
                   this.drawBoardBase(graphics);
@@ -2111,97 +2111,97 @@ public final class GameCanvas2 extends Game {
             }
 
             // Full redraw that also advances falls and explosions.
-            if(spriteEngine.clipRects[0][0] != 1) {
-               spriteEngine.useExternalClip = true;
+            if(spriteEngine.layerState[0][0] != 1) {
+               spriteEngine.gridMode = true;
                musicPlaying = false;
 
                for(int col = 0; col < cells[0].length; ++col) {
                   for(int row = 0; row < cells.length; ++row) {
                      // Clears any shift left by drawSlide.
-                     cells[row][col].slideOffset = 0;
-                     int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-                     // A falling piece moves fallSpeed px a frame until it has covered fallCount
-                     // rows, or columnDrops rows for a piece entering from above.
-                     if(cells[row][col].alive && cells[row][col].fallCount > 0 && musicEnabled && !cells[row][col].landed) {
+                     cells[row][col].swapOffset = 0;
+                     int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                     // A falling piece moves fallSpeed px a frame until it has covered dropCount
+                     // rows, or columnCounts rows for a piece entering from above.
+                     if(cells[row][col].present && cells[row][col].dropCount > 0 && musicEnabled && !cells[row][col].settled) {
                         lastKey = 99;
                         phase = 1;
-                        cells[row][col].offset += cells[row][col].fallSpeed;
+                        cells[row][col].fallOffset += cells[row][col].fallSpeed;
                         falling = 1;
-                        if(cells[row][col].startY == 999) {
-                           if(cells[row][col].offset >= layout.grid[4] * cells[row][col].fallCount) {
-                              cells[row][col].landed = true;
+                        if(cells[row][col].targetY == 999) {
+                           if(cells[row][col].fallOffset >= layout.header[4] * cells[row][col].dropCount) {
+                              cells[row][col].settled = true;
                               landedAny = 1;
                            }
                         } else {
-                           y = layout.grid[2] + layout.grid[4] * row + cells[row][col].offset;
-                           if(cells[row][col].offset >= layout.grid[4] * board.columnDrops[col]) {
-                              cells[row][col].landed = true;
+                           y = layout.header[2] + layout.header[4] * row + cells[row][col].fallOffset;
+                           if(cells[row][col].fallOffset >= layout.header[4] * board.columnCounts[col]) {
+                              cells[row][col].settled = true;
                               landedAny = 1;
                            }
                         }
                      }
 
-                     // A landed piece whose fallCount equals columnDrops settles the whole column.
-                     if(musicEnabled && landedAny == 1 && cells[row][col].fallCount != 0 && cells[row][col].landed
-                           && cells[row][col].fallCount == board.columnDrops[col]) {
+                     // A landed piece whose dropCount equals columnCounts settles the whole column.
+                     if(musicEnabled && landedAny == 1 && cells[row][col].dropCount != 0 && cells[row][col].settled
+                           && cells[row][col].dropCount == board.columnCounts[col]) {
                         this.settleColumn(col);
                         soundEnabled = true;
                      }
 
-                     if(cells[row][col].startY != 999 && cells[row][col].alive) {
-                        if(cells[row][col].startY != 999) {
-                           y = cells[row][col].startY + cells[row][col].offset;
+                     if(cells[row][col].targetY != 999 && cells[row][col].present) {
+                        if(cells[row][col].targetY != 999) {
+                           y = cells[row][col].targetY + cells[row][col].fallOffset;
                         }
                      } else {
-                        y = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].offset;
+                        y = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].fallOffset;
                      }
 
-                     if(cells[row][col].type != 99) {
-                        if(cells[row][col].startY == 999) {
+                     if(cells[row][col].kind != 99) {
+                        if(cells[row][col].targetY == 999) {
                            if(lastKey == 0) {
                               if(flipped) {
                                  if(col != pieceCount || row != hits) {
-                                    spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, cells[row][col].type, 0);
+                                    spriteEngine.draw(graphics, null, cellX, y, 2, cells[row][col].kind, 0);
                                  }
                               } else {
-                                 spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, cells[row][col].type, 0);
+                                 spriteEngine.draw(graphics, null, cellX, y, 2, cells[row][col].kind, 0);
                               }
                            } else {
-                              spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, cells[row][col].type, 0);
+                              spriteEngine.draw(graphics, null, cellX, y, 2, cells[row][col].kind, 0);
                            }
-                        } else if(cells[row][col].alive) {
-                           spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, cells[row][col].type, 0);
+                        } else if(cells[row][col].present) {
+                           spriteEngine.draw(graphics, null, cellX, y, 2, cells[row][col].kind, 0);
                         }
 
                         // A dead piece shows two explosion frames over two draws, then is cleared
                         // on the board and marked alive again; musicPlaying stays true meanwhile
                         // and updateState waits on it.
-                        if(!cells[row][col].alive) {
-                           spriteEngine.useExternalClip = false;
-                           if(!cells[row][col].exploding) {
-                              spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, 15, 0);
-                              cells[row][col].exploding = true;
+                        if(!cells[row][col].present) {
+                           spriteEngine.gridMode = false;
+                           if(!cells[row][col].marked) {
+                              spriteEngine.draw(graphics, null, cellX, y, 2, 15, 0);
+                              cells[row][col].marked = true;
                               musicPlaying = true;
                            } else {
                               musicPlaying = true;
-                              spriteEngine.drawNodeLayerAt(graphics, null, cellX, y, 2, 15, 1);
-                              cells[row][col].exploding = false;
+                              spriteEngine.draw(graphics, null, cellX, y, 2, 15, 1);
+                              cells[row][col].marked = false;
                               exploded = 1;
                               justCleared = 1;
-                              cells[row][col].alive = true;
-                              board.clearCell(col, row);
+                              cells[row][col].present = true;
+                              board.randomizeCell(col, row);
                            }
                         }
                      }
                   }
                }
 
-               spriteEngine.useExternalClip = false;
+               spriteEngine.gridMode = false;
             }
 
-            int markX = layout.grid[1] + (layout.grid[3] + cellGap) * pieceCount;
-            int markY = layout.grid[2] + (layout.grid[4] + cellGap) * hits;
-            spriteEngine.drawNodeLayerAt(graphics, null, markX, markY, 7, 0, 0);
+            int markX = layout.header[1] + (layout.header[3] + round) * pieceCount;
+            int markY = layout.header[2] + (layout.header[4] + round) * hits;
+            spriteEngine.draw(graphics, null, markX, markY, 7, 0, 0);
             this.drawFallingScores(graphics);
             this.drawFrame(graphics);
             // Falls begin in the frame after an explosion finishes.
@@ -2217,8 +2217,8 @@ public final class GameCanvas2 extends Game {
             }
 
             // After the first full idle draw, only the cursor is repainted.
-            if(lastKey == 0 && spriteEngine.clipRects[0][0] != 1) {
-               spriteEngine.clipRects[0][0] = 1;
+            if(lastKey == 0 && spriteEngine.layerState[0][0] != 1) {
+               spriteEngine.layerState[0][0] = 1;
             }
 
             if(paintPending || icon > 0) {
@@ -2234,8 +2234,8 @@ public final class GameCanvas2 extends Game {
       }
       case 1:
          this.drawBoardBase(graphics);
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 0, 0);
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 10, 0, 0);
+         spriteEngine.draw(graphics, null, 0, 0, 1, 0, 0);
+         spriteEngine.draw(graphics, null, 0, 0, 10, 0, 0);
          this.drawFrame(graphics);
          this.unlockAll = false;
          break;
@@ -2245,9 +2245,9 @@ public final class GameCanvas2 extends Game {
          break;
       case 94:
          if(labels != null) {
-            this.spriteEngine.useExternalClip = false;
+            this.spriteEngine.gridMode = false;
             this.drawBoardBase(graphics);
-            this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 0, 1);
+            this.spriteEngine.draw(graphics, null, 0, 0, 1, 0, 1);
             this.drawScoreBoard(graphics, labels, tally, false);
             this.drawFrame(graphics);
          }
@@ -2256,34 +2256,34 @@ public final class GameCanvas2 extends Game {
          this.drawSlide(graphics);
          break;
       case 96:
-         this.spriteEngine.clipRects[5][0] = 0;
+         this.spriteEngine.layerState[5][0] = 0;
          this.drawCells(graphics, true);
          this.drawFrame(graphics);
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 8, 0, 0);
+         spriteEngine.draw(graphics, null, 0, 0, 8, 0, 0);
          this.unlockAll = false;
          break;
       case 97:
          this.drawBoardBase(graphics);
-         this.spriteEngine.drawCurrentFrame(graphics, scores);
+         this.spriteEngine.drawSequence(graphics, scores);
          this.drawFrame(graphics);
-         // When the closing animation ends, the description is rewrapped for infoRect, where the
+         // When the closing animation ends, the description is rewrapped for timing, where the
          // in-play panel shows it.
-         if(Animation.isFinished(scores)) {
+         if(SpriteRenderer.isSequenceDone(scores)) {
             checksum = 99;
-            labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.infoRect[3]);
-            tally = this.computeTextLayout(this.font, labels, layout.infoRect[3], layout.infoRect[4]);
+            labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.timing[3]);
+            tally = this.computeTextLayout(this.font, labels, layout.timing[3], layout.timing[4]);
          }
          break;
       case 98:
          this.drawCells(graphics, false);
-         if(this.spriteEngine.clipRects[5][0] == 0) {
+         if(this.spriteEngine.layerState[5][0] == 0) {
             this.drawFrame(graphics);
          } else {
             this.drawLives(graphics);
          }
 
          if(firstRun) {
-            this.spriteEngine.clipRects[5][0] = 1;
+            this.spriteEngine.layerState[5][0] = 1;
          }
 
          // speed counts frames in this state; after maxLives frames a reshuffle drops in a new
@@ -2297,7 +2297,7 @@ public final class GameCanvas2 extends Game {
                checksum = 1;
             }
 
-            this.spriteEngine.clipRects[5][0] = 0;
+            this.spriteEngine.layerState[5][0] = 0;
             break;
          }
 
@@ -2306,39 +2306,39 @@ public final class GameCanvas2 extends Game {
       case 99: {
          int settled = 0;
          this.drawBoardBase(graphics);
-         spriteEngine.useExternalClip = true;
+         spriteEngine.gridMode = true;
 
          for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[0].length; ++col) {
-               int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-               // offset is subtracted, so pieces start above their cells and move down.
-               int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row - cells[row][col].offset;
-               spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col].type, 0);
-               if(cells[row][col].offset > 0) {
-                  cells[row][col].offset -= cells[row][col].fallSpeed;
-                  if(cells[row][col].offset < 0) {
-                     cells[row][col].offset = 0;
+               int cellX = layout.header[1] + (layout.header[3] + round) * col;
+               // fallOffset is subtracted, so pieces start above their cells and move down.
+               int cellY = layout.header[2] + (layout.header[4] + round) * row - cells[row][col].fallOffset;
+               spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
+               if(cells[row][col].fallOffset > 0) {
+                  cells[row][col].fallOffset -= cells[row][col].fallSpeed;
+                  if(cells[row][col].fallOffset < 0) {
+                     cells[row][col].fallOffset = 0;
                      settled = 1;
                   }
                }
             }
          }
 
-         spriteEngine.useExternalClip = false;
-         if(spriteEngine.clipRects[5][0] == 0) {
+         spriteEngine.gridMode = false;
+         if(spriteEngine.layerState[5][0] == 0) {
             this.drawFrame(graphics);
          } else {
             this.drawLives(graphics);
          }
 
          if(firstRun) {
-            spriteEngine.clipRects[5][0] = 1;
+            spriteEngine.layerState[5][0] = 1;
          }
 
          // Play resumes with startTime reset, so the drop-in time is not charged to the timer.
          if(settled == 1) {
             checksum = 0;
-            spriteEngine.clipRects[5][0] = 0;
+            spriteEngine.layerState[5][0] = 0;
             startTime = System.currentTimeMillis();
          }
          break;
@@ -2352,9 +2352,9 @@ public final class GameCanvas2 extends Game {
    }
 
    public final void drawBackdrop(Graphics graphics) {
-      this.spriteEngine.drawFrameAt(graphics, null, 0, 0, 0, 0, 0, 0);
-      this.spriteEngine.drawFrameAt(graphics, null, 0, 0, 0, 0, 0, 2);
-      this.spriteEngine.drawFrameAt(graphics, null, 0, 0, 0, 0, 0, 3);
+      this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 0);
+      this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 2);
+      this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 3);
       graphics.setClip(0, 0, 240, 260);
    }
 
@@ -2365,7 +2365,7 @@ public final class GameCanvas2 extends Game {
          graphics.fillRect(0, 0, 240, 260);
       }
 
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 5, 0, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 5, 0, 0);
    }
 
    /**
@@ -2393,7 +2393,7 @@ public final class GameCanvas2 extends Game {
    }
 
    public final void drawBoardBase(Graphics graphics) {
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 0, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 1, 0, 0);
    }
 
    /**
@@ -2405,21 +2405,21 @@ public final class GameCanvas2 extends Game {
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[0].length; ++col) {
-            int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-            int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-            if(cells[row][col].exploding) {
-               this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, 15, 1);
-               cells[row][col].exploding = false;
-               cells[row][col].alive = false;
+            int cellX = layout.header[1] + (layout.header[3] + round) * col;
+            int cellY = layout.header[2] + (layout.header[4] + round) * row;
+            if(cells[row][col].marked) {
+               this.spriteEngine.draw(graphics, null, cellX, cellY, 2, 15, 1);
+               cells[row][col].marked = false;
+               cells[row][col].present = false;
             }
 
-            if(cells[row][col].alive) {
-               this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col].type, 0);
+            if(cells[row][col].present) {
+               this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
             }
 
             if(!hideMarker && bonus == col && penalty == row) {
-               cells[row][col].exploding = true;
-               this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, 15, 0);
+               cells[row][col].marked = true;
+               this.spriteEngine.draw(graphics, null, cellX, cellY, 2, 15, 0);
             }
          }
       }
@@ -2430,11 +2430,11 @@ public final class GameCanvas2 extends Game {
       this.drawTimerBar(graphics);
       // The last level index, 9, uses another label frame and no number.
       if(Game.noSelection < 9) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, layout.levelLabelX, layout.levelLabelY, 3, 0, 0);
-         this.spriteEngine.drawNodeLayerAt(graphics, null, layout.levelNumberX, layout.levelNumberY, 3, 0, Game.noSelection + 1);
+         this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, Game.noSelection + 1);
       } else {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, layout.levelLabelX, layout.levelLabelY, 3, 0, 1);
-         this.spriteEngine.drawNodeLayerAt(graphics, null, layout.levelNumberX, layout.levelNumberY, 3, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 1);
+         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, 0);
       }
 
       this.drawHints(graphics);
@@ -2442,41 +2442,41 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Each popup shows a sign sprite and its digits, rises riseSpeed px and loses one life a frame.
+    * Each popup shows a sign sprite and its digits, rises speed px and loses one ttl a frame.
     */
    public final void drawFallingScores(Graphics graphics) {
-      for(int p = 0; p < board.popupCount; ++p) {
-         if(board.popups[p].life > 0) {
-            int popupX = layout.grid[1] + (layout.grid[3] + cellGap) * board.popups[p].column;
-            int popupY = layout.grid[2] + (layout.grid[4] + cellGap) * board.popups[p].row + board.popups[p].offsetY;
-            this.spriteEngine.drawNodeLayerAt(graphics, null, popupX - layout.digitWidth, popupY, 13, 0, 10);
-            byte[] digits = new StringBuffer().append("").append(board.popups[p].points).toString().getBytes();
+      for(int p = 0; p < board.scoreCount; ++p) {
+         if(board.effects[p].ttl > 0) {
+            int popupX = layout.header[1] + (layout.header[3] + round) * board.effects[p].column;
+            int popupY = layout.header[2] + (layout.header[4] + round) * board.effects[p].row + board.effects[p].offsetY;
+            this.spriteEngine.draw(graphics, null, popupX - layout.frame, popupY, 13, 0, 10);
+            byte[] digits = new StringBuffer().append("").append(board.effects[p].points).toString().getBytes();
 
             for(int d = 0; d < digits.length; ++d) {
                digits[d] -= 48;
-               int digitX = popupX + layout.digitWidth * d;
-               this.spriteEngine.drawNodeLayerAt(graphics, null, digitX, popupY, 13, 0, digits[d]);
+               int digitX = popupX + layout.frame * d;
+               this.spriteEngine.draw(graphics, null, digitX, popupY, 13, 0, digits[d]);
             }
 
-            board.popups[p].offsetY -= board.popups[p].riseSpeed;
-            board.popups[p].life--;
-            // life passes 4 exactly once, so the points, the extra life from kind 14 (at most 5)
+            board.effects[p].offsetY -= board.effects[p].speed;
+            board.effects[p].ttl--;
+            // ttl passes 4 exactly once, so the points, the extra life from kind 14 (at most 5)
             // and the bonus rate from kind 13 apply once per popup.
-            if(board.popups[p].life == 4) {
+            if(board.effects[p].ttl == 4) {
                if(score < 99999) {
-                  score += board.popups[p].points;
+                  score += board.effects[p].points;
                }
 
-               if(board.popups[p].kind == 14 && newRecord < 5) {
+               if(board.effects[p].kind == 14 && newRecord < 5) {
                   ++newRecord;
                }
 
-               if(board.popups[p].kind == 13) {
+               if(board.effects[p].kind == 13) {
                   this.resetTimer(1);
                   mode = 1;
                }
 
-               if(!Game.display.isPlaying() && !effectsMuted) {
+               if(!Game.display.isPlaying() && !repaintNeeded) {
                   Game.display.play(5);
                }
             }
@@ -2492,28 +2492,28 @@ public final class GameCanvas2 extends Game {
       graphics.setClip(0, 0, 240, 280);
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, 280);
-      spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 0, 0, 0);
-      int offsetX = tickCount - layout.slideX;
-      int offsetY = pauseCount - layout.slideY;
+      spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
+      int offsetX = tickCount - layout.mapWidth;
+      int offsetY = pauseCount - layout.mapHeight;
 
       for(int part = 5; part >= 1; --part) {
          if(part >= difficulty) {
             if(part == difficulty) {
-               spriteEngine.drawFrameAt(graphics, null, offsetX, offsetY, 11, 0, part, 0);
+               spriteEngine.drawPart(graphics, null, offsetX, offsetY, 11, 0, part, 0);
             } else {
-               spriteEngine.drawFrameAt(graphics, null, 0, 0, 11, 0, part, 0);
+               spriteEngine.drawPart(graphics, null, 0, 0, 11, 0, part, 0);
             }
          }
       }
    }
 
    private void drawEnding(Graphics graphics) {
-      this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 19, 0, 0);
+      this.spriteEngine.draw(graphics, null, 0, 0, 19, 0, 0);
    }
 
    public final void drawLives(Graphics graphics) {
       for(int life = 0; life < newRecord; ++life) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, layout.lifeX[life], layout.lifeY[life], 17, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.pathX[life], layout.pathY[life], 17, 0, 0);
       }
    }
 
@@ -2521,33 +2521,33 @@ public final class GameCanvas2 extends Game {
    private void drawSlide(Graphics graphics) {
       int done = 0;
       int moving = 0;
-      // clipRects[2] limits the redraw to the two cells: up spans the cell above and this one,
+      // layerState[2] limits the redraw to the two cells: up spans the cell above and this one,
       // down this one and the one below, and left and right do the same in width.
-      if(this.spriteEngine.clipRects[2][0] == 0) {
+      if(this.spriteEngine.layerState[2][0] == 0) {
          this.drawBoardBase(graphics);
       } else {
-         int slideX = layout.grid[1] + (layout.grid[3] + cellGap) * blinkTick;
-         int slideY = layout.grid[2] + (layout.grid[4] + cellGap) * misses;
+         int slideX = layout.header[1] + (layout.header[3] + round) * blinkTick;
+         int slideY = layout.header[2] + (layout.header[4] + round) * misses;
          if(attempts == 0) {
-            this.spriteEngine.clipRects[2][1] = slideX;
-            this.spriteEngine.clipRects[2][2] = slideY - layout.cellHeight;
-            this.spriteEngine.clipRects[2][3] = layout.cellWidth;
-            this.spriteEngine.clipRects[2][4] = layout.cellHeight * 2;
+            this.spriteEngine.layerState[2][1] = slideX;
+            this.spriteEngine.layerState[2][2] = slideY - layout.spriteWidth;
+            this.spriteEngine.layerState[2][3] = layout.spriteHeight;
+            this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
          } else if(attempts == 1) {
-            this.spriteEngine.clipRects[2][1] = slideX;
-            this.spriteEngine.clipRects[2][2] = slideY;
-            this.spriteEngine.clipRects[2][3] = layout.cellWidth;
-            this.spriteEngine.clipRects[2][4] = layout.cellHeight * 2;
+            this.spriteEngine.layerState[2][1] = slideX;
+            this.spriteEngine.layerState[2][2] = slideY;
+            this.spriteEngine.layerState[2][3] = layout.spriteHeight;
+            this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
          } else if(attempts == 2) {
-            this.spriteEngine.clipRects[2][1] = slideX - layout.cellWidth;
-            this.spriteEngine.clipRects[2][2] = slideY;
-            this.spriteEngine.clipRects[2][3] = layout.cellWidth * 2;
-            this.spriteEngine.clipRects[2][4] = layout.cellHeight;
+            this.spriteEngine.layerState[2][1] = slideX - layout.spriteHeight;
+            this.spriteEngine.layerState[2][2] = slideY;
+            this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
+            this.spriteEngine.layerState[2][4] = layout.spriteWidth;
          } else if(attempts == 3) {
-            this.spriteEngine.clipRects[2][1] = slideX;
-            this.spriteEngine.clipRects[2][2] = slideY;
-            this.spriteEngine.clipRects[2][3] = layout.cellWidth * 2;
-            this.spriteEngine.clipRects[2][4] = layout.cellHeight;
+            this.spriteEngine.layerState[2][1] = slideX;
+            this.spriteEngine.layerState[2][2] = slideY;
+            this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
+            this.spriteEngine.layerState[2][4] = layout.spriteWidth;
          }
 
          this.drawBoardBase(graphics);
@@ -2557,25 +2557,25 @@ public final class GameCanvas2 extends Game {
          for(int col = 0; col < cells[0].length; ++col) {
             // Both cells draw their neighbour's piece and shift it maxPlayers px a frame in
             // opposite directions; the swap is done when the shift reaches one cell size.
-            // slideOffset is cleared by drawGameBoard's next full redraw.
+            // swapOffset is cleared by drawGameBoard's next full redraw.
             switch(attempts) {
             case 0:
                if(row == misses && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].slideOffset;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row - 1][col].type, 0);
-                  cells[row][col].slideOffset -= maxPlayers;
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
+                  cells[row][col].swapOffset -= maxPlayers;
                   break;
                }
 
                if(row == misses - 1 && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].slideOffset;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row + 1][col].type, 0);
-                  cells[row][col].slideOffset += maxPlayers;
-                  if(cells[row][col].slideOffset >= layout.grid[4]) {
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
+                  cells[row][col].swapOffset += maxPlayers;
+                  if(cells[row][col].swapOffset >= layout.header[4]) {
                      done = 1;
                   }
                }
@@ -2583,11 +2583,11 @@ public final class GameCanvas2 extends Game {
             case 1:
                if(row == misses && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].slideOffset;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row + 1][col].type, 0);
-                  cells[row][col].slideOffset += maxPlayers;
-                  if(cells[row][col].slideOffset >= layout.grid[4]) {
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
+                  cells[row][col].swapOffset += maxPlayers;
+                  if(cells[row][col].swapOffset >= layout.header[4]) {
                      done = 1;
                   }
                   break;
@@ -2595,29 +2595,29 @@ public final class GameCanvas2 extends Game {
 
                if(row == misses + 1 && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].slideOffset;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row - 1][col].type, 0);
-                  cells[row][col].slideOffset -= maxPlayers;
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
+                  cells[row][col].swapOffset -= maxPlayers;
                }
                break;
             case 2:
                if(row == misses && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].slideOffset;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col - 1].type, 0);
-                  cells[row][col].slideOffset -= maxPlayers;
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
+                  cells[row][col].swapOffset -= maxPlayers;
                   break;
                }
 
                if(row == misses && col == blinkTick - 1) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].slideOffset;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col + 1].type, 0);
-                  cells[row][col].slideOffset += maxPlayers;
-                  if(cells[row][col].slideOffset >= layout.grid[3]) {
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
+                  cells[row][col].swapOffset += maxPlayers;
+                  if(cells[row][col].swapOffset >= layout.header[3]) {
                      done = 1;
                   }
                }
@@ -2625,11 +2625,11 @@ public final class GameCanvas2 extends Game {
             case 3:
                if(row == misses && col == blinkTick) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].slideOffset;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col + 1].type, 0);
-                  cells[row][col].slideOffset += maxPlayers;
-                  if(cells[row][col].slideOffset >= layout.grid[3]) {
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
+                  cells[row][col].swapOffset += maxPlayers;
+                  if(cells[row][col].swapOffset >= layout.header[3]) {
                      done = 1;
                   }
                   break;
@@ -2637,10 +2637,10 @@ public final class GameCanvas2 extends Game {
 
                if(row == misses && col == blinkTick + 1) {
                   moving = 1;
-                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].slideOffset;
-                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-                  this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col - 1].type, 0);
-                  cells[row][col].slideOffset -= maxPlayers;
+                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
+                  cells[row][col].swapOffset -= maxPlayers;
                }
                break;
             default:
@@ -2648,26 +2648,26 @@ public final class GameCanvas2 extends Game {
             }
 
             if(moving == 0) {
-               int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
-               int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
-               this.spriteEngine.drawNodeLayerAt(graphics, null, cellX, cellY, 2, cells[row][col].type, 0);
+               int cellX = layout.header[1] + (layout.header[3] + round) * col;
+               int cellY = layout.header[2] + (layout.header[4] + round) * row;
+               this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
             }
 
             moving = 0;
          }
       }
 
-      if(this.spriteEngine.clipRects[2][0] == 0) {
+      if(this.spriteEngine.layerState[2][0] == 0) {
          this.drawFrame(graphics);
       }
 
       // Back to state 0 with netReady set, so updateState skips one frame before resolving
       // matches.
       if(done == 1) {
-         this.spriteEngine.clipRects[2][0] = 0;
-         this.spriteEngine.clipRects[0][0] = 0;
-         this.spriteEngine.clipRects[3][0] = 0;
-         this.spriteEngine.useExternalClip = true;
+         this.spriteEngine.layerState[2][0] = 0;
+         this.spriteEngine.layerState[0][0] = 0;
+         this.spriteEngine.layerState[3][0] = 0;
+         this.spriteEngine.gridMode = true;
          checksum = 0;
          netReady = true;
       }
@@ -2677,10 +2677,10 @@ public final class GameCanvas2 extends Game {
       int shown;
       // The part of the bar up to cursor uses frame 1 and the rest frame 0; when victory is false
       // the lengths go into the other pair of override slots.
-      if(timer <= layout.timerMax) {
+      if(timer <= layout.offsetY) {
          shown = timer;
       } else {
-         shown = layout.timerMax;
+         shown = layout.offsetY;
       }
 
       // The bar blinks once the remaining time is below the warning level.
@@ -2695,38 +2695,38 @@ public final class GameCanvas2 extends Game {
       }
 
       if(!confirmDialog) {
-         this.spriteEngine.useOverrides = true;
-         this.spriteEngine.overrides[0] = 0;
-         this.spriteEngine.overrides[1] = 0;
-         this.spriteEngine.overrides[2] = 0;
+         this.spriteEngine.cropEnabled = true;
+         this.spriteEngine.crop[0] = 0;
+         this.spriteEngine.crop[1] = 0;
+         this.spriteEngine.crop[2] = 0;
          if(shown >= cursor) {
-            this.spriteEngine.overrides[3] = cursor;
+            this.spriteEngine.crop[3] = cursor;
          } else {
-            this.spriteEngine.overrides[3] = shown;
+            this.spriteEngine.crop[3] = shown;
          }
 
          if(!victory) {
-            this.spriteEngine.overrides[2] = this.spriteEngine.overrides[3];
-            this.spriteEngine.overrides[3] = 0;
+            this.spriteEngine.crop[2] = this.spriteEngine.crop[3];
+            this.spriteEngine.crop[3] = 0;
          }
 
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 16, 2, 1);
+         this.spriteEngine.draw(graphics, null, 0, 0, 16, 2, 1);
          if(shown > cursor) {
-            this.spriteEngine.overrides[0] = 0;
-            this.spriteEngine.overrides[1] = cursor;
-            this.spriteEngine.overrides[2] = 0;
-            this.spriteEngine.overrides[3] = shown - cursor;
+            this.spriteEngine.crop[0] = 0;
+            this.spriteEngine.crop[1] = cursor;
+            this.spriteEngine.crop[2] = 0;
+            this.spriteEngine.crop[3] = shown - cursor;
             if(!victory) {
-               this.spriteEngine.overrides[0] = this.spriteEngine.overrides[1];
-               this.spriteEngine.overrides[2] = this.spriteEngine.overrides[3];
-               this.spriteEngine.overrides[1] = 0;
-               this.spriteEngine.overrides[3] = 0;
+               this.spriteEngine.crop[0] = this.spriteEngine.crop[1];
+               this.spriteEngine.crop[2] = this.spriteEngine.crop[3];
+               this.spriteEngine.crop[1] = 0;
+               this.spriteEngine.crop[3] = 0;
             }
 
-            this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 16, 2, 0);
+            this.spriteEngine.draw(graphics, null, 0, 0, 16, 2, 0);
          }
 
-         this.spriteEngine.useOverrides = false;
+         this.spriteEngine.cropEnabled = false;
       }
    }
 
@@ -2741,9 +2741,9 @@ public final class GameCanvas2 extends Game {
       for(int slot = 4; slot >= 0; --slot) {
          if(index >= 0) {
             digits[index] -= 48;
-            this.spriteEngine.drawNodeLayerAt(graphics, null, layout.scoreX[slot], layout.scoreY[slot], 3, digits[index], 0);
+            this.spriteEngine.draw(graphics, null, layout.spawnX[slot], layout.spawnY[slot], 3, digits[index], 0);
          } else {
-            this.spriteEngine.drawNodeLayerAt(graphics, null, layout.scoreX[slot], layout.scoreY[slot], 3, 0, 0);
+            this.spriteEngine.draw(graphics, null, layout.spawnX[slot], layout.spawnY[slot], 3, 0, 0);
          }
 
          --index;
@@ -2757,9 +2757,9 @@ public final class GameCanvas2 extends Game {
     */
    private void resetTimer(int kind) {
       if(kind == 0) {
-         tmp = timeLimit / timeSteps[Game.noSelection];
+         tmp = timeLimit / delays[Game.noSelection];
       } else {
-         tmp = timeLimit / bonusTimeSteps[Game.noSelection];
+         tmp = timeLimit / lengths[Game.noSelection];
       }
 
       confirmDialog = false;
@@ -2771,11 +2771,11 @@ public final class GameCanvas2 extends Game {
    private void resetInput(int kind) {
       switch(kind) {
       case 0:
-         this.spriteEngine.clipRects[0][0] = 0;
-         this.spriteEngine.clipRects[2][0] = 0;
-         this.spriteEngine.clipRects[3][0] = 0;
-         this.spriteEngine.clipRects[4][0] = 1;
-         this.spriteEngine.clipRects[5][0] = 0;
+         this.spriteEngine.layerState[0][0] = 0;
+         this.spriteEngine.layerState[2][0] = 0;
+         this.spriteEngine.layerState[3][0] = 0;
+         this.spriteEngine.layerState[4][0] = 1;
+         this.spriteEngine.layerState[5][0] = 0;
          rank = 0;
          break;
       default:
@@ -2789,22 +2789,22 @@ public final class GameCanvas2 extends Game {
     */
    private void drawHints(Graphics graphics) {
       if(!paintPending && icon == 0) {
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 15, 0, 0);
+         spriteEngine.draw(graphics, null, 0, 0, 15, 0, 0);
          return;
       }
 
       if(paintPending) {
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 15, 0, 1);
+         spriteEngine.draw(graphics, null, 0, 0, 15, 0, 1);
          for(int type = 0; type < 15; type++) {
-            spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 15, 1, type);
-            byte[] digits = new StringBuffer().append("").append(board.clearedCounts[type]).toString().getBytes();
+            spriteEngine.draw(graphics, null, 0, 0, 15, 1, type);
+            byte[] digits = new StringBuffer().append("").append(board.tileCounts[type]).toString().getBytes();
             int index = digits.length - 1;
             for(int slot = 1; slot >= 0; slot--) {
                if(index < 0) {
-                  spriteEngine.drawNodeLayerAt(graphics, null, layout.statX[type][slot], layout.statY[type][slot], 3, 10, 0);
+                  spriteEngine.draw(graphics, null, layout.slotKeys[type][slot], layout.slotValues[type][slot], 3, 10, 0);
                } else {
                   digits[index] -= 48;
-                  spriteEngine.drawNodeLayerAt(graphics, null, layout.statX[type][slot], layout.statY[type][slot], 3, 10 + digits[index], 0);
+                  spriteEngine.draw(graphics, null, layout.slotKeys[type][slot], layout.slotValues[type][slot], 3, 10 + digits[index], 0);
                }
 
                index--;
@@ -2815,29 +2815,29 @@ public final class GameCanvas2 extends Game {
       }
 
       if(icon == 1) {
-         spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 15, 0, 3);
+         spriteEngine.draw(graphics, null, 0, 0, 15, 0, 3);
          this.drawScrollList(graphics, labels, tally, false);
          return;
       }
 
       if(icon == 2) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 15, 0, 2);
+         this.spriteEngine.draw(graphics, null, 0, 0, 15, 0, 2);
       }
    }
 
    private void drawLevelIcons(Graphics graphics) {
       if(Game.noSelection == 2) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 1, 0);
+         this.spriteEngine.draw(graphics, null, 0, 0, 1, 1, 0);
       } else if(Game.noSelection == 3) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 2, 0);
+         this.spriteEngine.draw(graphics, null, 0, 0, 1, 2, 0);
       }
 
       if(Game.noSelection == 7) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 3, 0);
+         this.spriteEngine.draw(graphics, null, 0, 0, 1, 3, 0);
       }
 
       if(Game.noSelection == 9) {
-         this.spriteEngine.drawNodeLayerAt(graphics, null, 0, 0, 1, 4, 0);
+         this.spriteEngine.draw(graphics, null, 0, 0, 1, 4, 0);
       }
 
       if("840".indexOf("S670") == -1) {
@@ -2851,7 +2851,7 @@ public final class GameCanvas2 extends Game {
    private void drawScrollText(Graphics graphics) {
       graphics.setColor(255, 255, 255);
       if("840".indexOf("G7") == -1) {
-         graphics.setClip(layout.bannerRect[1], layout.bannerRect[2], layout.bannerRect[3], layout.bannerRect[4]);
+         graphics.setClip(layout.flags[1], layout.flags[2], layout.flags[3], layout.flags[4]);
       } else {
          graphics.setClip(0, 0, 238, 260);
       }

@@ -53,6 +53,7 @@ public final class LevelData {
      * Must run before any array field is read, since those stay null until it does.
      */
     public final void load() {
+        this.loader.clips = this;
         this.header = this.loader.getRecord(1, 0, 0, 1);
         this.palette = this.loader.getRecord(1, 0, 2, 0);
         short[] startRect = this.loader.getRecord(16, 0, 0, 1);

@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class SpriteRenderer{
 	short layers[][];
@@ -17,14 +18,15 @@ public final class SpriteRenderer{
 	public static boolean paused=false;
 	int clipX=0, clipY=0, clipWidth=240, clipHeight=240+20; // standard clip rectangle
 	public boolean gridMode=false;
-	BananaGame owner;
+	GameCanvas owner;
+	LevelData clips;
 	public boolean cropEnabled=false;
 	public int crop[]=new int[4];
 	public int layerState[][]=new int[6][5];
 
 
 
-	public SpriteRenderer(BananaGame owner) {
+	public SpriteRenderer(GameCanvas owner) {
 	 this.owner=owner;
 	}
 
@@ -235,13 +237,13 @@ Draw Method
 		}
 		GC.clipRect(x, y, x2, y2);
 		// Each layerState row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
-		// gets extra clip handling, and image 59 draws only through owner.levelData.items.
+		// gets extra clip handling, and image 59 draws only through clips.items.
 		if (layerState[5][0]==0) {
 			if (layerState[0][0]==0) {
 				if (!gridMode) {
 					GC.setClip(x, y, x2, y2);
 				} else if (iIndex!=1) {
-					GC.setClip(owner.levelData.triggers[1], owner.levelData.triggers[2], owner.levelData.triggers[3], owner.levelData.triggers[4]);
+					GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
 				} else {
 					GC.setClip(layerState[3][1], layerState[3][2], layerState[3][3], layerState[3][4]);
 				}
@@ -263,15 +265,15 @@ Draw Method
 			return;
 		}
 		if (iIndex!=59) {
-			GC.setClip(owner.levelData.triggers[1], owner.levelData.triggers[2], owner.levelData.triggers[3], owner.levelData.triggers[4]);
+			GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		}
 		// back layers
 		if (iIndex==1){
-			GC.setClip(owner.levelData.items[1], owner.levelData.items[2], owner.levelData.items[3], owner.levelData.items[4]);
+			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		} else if (iIndex==59){
-			GC.setClip(owner.levelData.items[1], owner.levelData.items[2], owner.levelData.items[3], owner.levelData.items[4]);
+			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
 			GC.drawImage(images[iIndex],x-x1,y-y1,20);
 		}
 	}

@@ -29,7 +29,7 @@ public abstract class LoopCanvas
 	private static AppStorage session;
 
 	private long lastFrameTime = 0;
-	public long fps = 0;
+	public long frameTime = 0;
 
 	private static boolean renderer;
 	private static boolean processing;
@@ -150,10 +150,10 @@ public abstract class LoopCanvas
 			update();
 
 			long currentTime = System.currentTimeMillis();
-			// Prevents division by zero when two frames share a millisecond, in which case fps
+			// Prevents division by zero when two frames share a millisecond, in which case frameTime
 			// reads 1000. Frames 125 ms apart give 8.
 			if ( lastFrameTime == currentTime ) lastFrameTime = currentTime - 1;
-			fps = (1000 / (currentTime - lastFrameTime));
+			frameTime = (1000 / (currentTime - lastFrameTime));
 			lastFrameTime = currentTime;
 
 			try {
@@ -171,7 +171,7 @@ public abstract class LoopCanvas
 	/**
 	 * <p>Set the sleep time between each frame, in milliseconds.</p>
 	 */
-	public final void setFrameDelay(int ticks) { interval = ticks; }
+	public final void setSpeed(int ticks) { interval = ticks; }
 
 	public final void setPauseLabel(String l) {
 		if ( pauseCommand != null ) {
