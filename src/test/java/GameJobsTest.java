@@ -52,7 +52,11 @@ public class GameJobsTest {
             }
         });
         if (g.screenState == 0) { // the title stays three seconds: a full red bar at the bottom
-            assertEquals(0xFF0000, MicroEmuTestSupport.pixel(170, 205));
+            p.waitFor("the full bar", 1000, new Play.Cond() {
+                public boolean holds() { // painted just after loadProgress is set
+                    return MicroEmuTestSupport.pixel(170, 205) == 0xFF0000;
+                }
+            });
             assertEquals(0x000000, MicroEmuTestSupport.pixel(170, 203));
         }
         p.waitMenu();
