@@ -163,14 +163,13 @@ public final class GameBoard {
         // Only active cells whose kind is below 99 are queued, which is why checkMatches scores
         // before it removes.
         if (this.board[y][x].present && this.board[y][x].kind < 99) {
-            this.effects[this.scoreCount].row = y;
-            this.effects[this.scoreCount].column = x;
-            this.effects[this.scoreCount].ttl = 5;
-            this.effects[this.scoreCount].offsetY = 0;
-            this.effects[this.scoreCount].points = points;
-            this.effects[this.scoreCount].kind = this.board[y][x].kind;
-
             if (this.scoreCount < this.effects.length) {
+                this.effects[this.scoreCount].row = y;
+                this.effects[this.scoreCount].column = x;
+                this.effects[this.scoreCount].ttl = 5;
+                this.effects[this.scoreCount].offsetY = 0;
+                this.effects[this.scoreCount].points = points;
+                this.effects[this.scoreCount].kind = this.board[y][x].kind;
                 this.scoreCount++;
             }
             this.comboMultiplier++;
@@ -416,7 +415,7 @@ public final class GameBoard {
         if (tile == gem3 && tile == gem4) {
             aCheckF = 0;
         }
-        if (aCheckA != 0 || aCheckB != 0 || aCheckC != 0 || aCheckD != 0 || aCheckE != 0 || aCheckF != 0) {
+        if (aCheckA == 0 || aCheckB == 0 || aCheckC == 0 || aCheckD == 0 || aCheckE == 0 || aCheckF == 0) {
             boolean qFilled = true;
             byte nSpawned = 0;
             // Draw new tiles until one forms no run of three with its neighbours.

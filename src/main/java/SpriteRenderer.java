@@ -144,7 +144,7 @@ public final class SpriteRenderer{
 					if((from[11] & 0x2) != 0) {
 						// loop
 						from[7]=from[8];
-						if(from[13]<32767) {
+						if(from[13]<32766) {
 							// Loop wraps add 2 and bounce turns add 1, so isSequenceDone's from[13]>>1
 							// counts a full wrap or a there-and-back trip as one loop. With max
 							// loops 3, loop mode finishes after 3 wraps and bounce mode after 6
@@ -176,7 +176,7 @@ public final class SpriteRenderer{
 						}
 						if((from[11] & 0x2) != 0) {
 							from[7]=from[9];
-							if(from[13]<32767) {
+							if(from[13]<32766) {
 								from[13]+=2;
 							}
 						}else{
@@ -525,7 +525,7 @@ Draw Method
 						if(layer[0]==19) {
 							return;
 						} else {
-							if(layer[0]==6) {
+							if(readValue(layer, 0)==6) {
 								int getLayerValue1, getLayerValue2, getLayerValue3, getLayerValue4;
 								if (!cropEnabled) {
 									getLayerValue1 = readValue(layer,1);
@@ -764,12 +764,12 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
 					// durations
 					if(dataType==4) {
              this.frameDurations = new byte[inputStream.readShort()];
-             inputStream.read(this.frameDurations);
+             inputStream.readFully(this.frameDurations);
           }
           // aux data
           if (dataType==5) {
            this.auxData = new byte[inputStream.readShort()];
-           inputStream.read(this.auxData);
+           inputStream.readFully(this.auxData);
           }
           // layers
           if(dataType==6) {

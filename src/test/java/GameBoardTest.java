@@ -108,6 +108,22 @@ public class GameBoardTest {
         assertEquals(3, gb.scoreCount);
         assertEquals(30, gb.effects[2].points);
         assertFalse(gb.markedColumns[6]);
+        // a long cascade before the next swap fills the 20 popups and drops the rest
+        for (int i = 0; i < 20; i++) {
+            for (int r = 5; r <= 7; r++) b[r][6].present = true;
+            gb.markedColumns[6] = true;
+            gb.resolveMarked();
+        }
+        assertEquals(20, gb.scoreCount);
+        assertEquals(200, gb.effects[19].points);
+    }
+
+    @Test
+    public void fillCellKeepsATileThatFormsNoRun() {
+        // a near-match pattern as fillBoard places it: kind 5 at rows 0, 1 and 3 of column 2
+        GameState[][] b = board("..5.....", "..5.....", "........", "..5.....");
+        game(0, b, new byte[15]).fillCell(2, 3);
+        assertEquals(5, b[3][2].kind);
     }
 
     @Test

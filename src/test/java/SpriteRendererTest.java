@@ -5,12 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Objects;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Frame advance of the draw sequences and the layer links, on a tiny hand-made node tree. */
+/**
+ * Frame advance of the draw sequences and the layer links on a tiny hand-made node tree, and the
+ * data file read in pieces.
+ */
 public class SpriteRendererTest {
 
     @BeforeClass
@@ -79,6 +89,11 @@ public class SpriteRendererTest {
         assertArrayEquals(new int[] {3, 1}, play(s, d, 2));
         assertTrue(SpriteRenderer.isSequenceDone(d));
         assertEquals(4, d[13]); // two wraps
+        // with no loop limit the count stops short of the sign bit and the frames run on
+        d = s.createSequence(0, 0, 0, 0, 2, 1, 3, 0);
+        play(s, d, 3 * 16384);
+        assertEquals(32766, d[13]);
+        assertArrayEquals(new int[] {1, 2, 3, 1}, play(s, d, 4));
     }
 
     @Test
@@ -125,6 +140,48 @@ public class SpriteRendererTest {
         assertEquals(0x00FF00, rgb(img, 8, 6));
         assertEquals(0xFFFFFF, rgb(img, 9, 5));
         assertEquals(0xFFFFFF, rgb(img, 4, 9));
+        assertEquals(0x0000FF, rgb(img, 10, 8)); // split rect at (2,3) 5x2, moved by (4,4)
+        assertEquals(0x00FF00, rgb(img, 5, 7));
+    }
+
+    @Test
+    public void dataFileHandedOutInPiecesReadsTheSame() throws Exception {
+        SpriteRenderer whole = new SpriteRenderer(null);
+        assertTrue(whole.loadAnimation("/png/176x208.jAni"));
+        // the same class, whose resource streams give one byte per read
+        final ClassLoader parent = SpriteRendererTest.class.getClassLoader();
+        ClassLoader pieces = new ClassLoader(parent) {
+            protected Class<?> loadClass(String n, boolean r) throws ClassNotFoundException {
+                if (!n.equals("SpriteRenderer")) return super.loadClass(n, r);
+                Class<?> c = findLoadedClass(n);
+                if (c != null) return c;
+                try {
+                    byte[] b = new byte[65536];
+                    InputStream in = parent.getResourceAsStream("SpriteRenderer.class");
+                    int len = 0;
+                    for (int k; (k = in.read(b, len, b.length - len)) > 0; len += k) ;
+                    return defineClass(n, b, 0, len);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(n, e);
+                }
+            }
+            public InputStream getResourceAsStream(String n) {
+                return new FilterInputStream(parent.getResourceAsStream(n)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 1));
+                    }
+                };
+            }
+        };
+        Class<?> c = pieces.loadClass("SpriteRenderer");
+        Object s = c.getConstructor(GameCanvas.class).newInstance(new Object[] {null});
+        assertEquals(Boolean.TRUE, c.getMethod("loadAnimation", String.class).invoke(s, "/png/176x208.jAni"));
+        String[] tables = {"frameDurations", "nodeStart", "nodeEnd", "layers", "texts"};
+        for (int i = 0; i < tables.length; i++) {
+            Field f = c.getDeclaredField(tables[i]);
+            f.setAccessible(true);
+            assertTrue(tables[i], Objects.deepEquals(SpriteRenderer.class.getDeclaredField(tables[i]).get(whole), f.get(s)));
+        }
     }
 
     static int rgb(Image img, int x, int y) {

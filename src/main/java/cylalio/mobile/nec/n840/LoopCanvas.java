@@ -32,9 +32,9 @@ public abstract class LoopCanvas
 	public long frameTime = 0;
 
 	private static boolean renderer;
-	private static boolean processing;
-	private static boolean quiting;
-	private static boolean activated;
+	private static volatile boolean processing;
+	private static volatile boolean quiting;
+	private static volatile boolean activated;
 	private static int interval = 100;
 	public static boolean flushEnabled = true;
 	private Command pauseCommand;

@@ -12,10 +12,10 @@ public abstract class CylaLioCanvas
   public static boolean enabled = true;
   public int rightSoftKey = -7, leftSoftKey = -6;
 
-  private boolean active;
-  private boolean running;
+  private volatile boolean active;
+  private volatile boolean running;
   private boolean initialized;
-  private boolean exitRequested;
+  private volatile boolean exitRequested;
   private long lastFrameTime = 0;
   private int frameDelay = 100;
 
