@@ -46,66 +46,66 @@ public final class SpriteRenderer{
 	13 loop counter (-1 once stopped)
 	14 max loops
 */
-	public final boolean initDrawDesc(short from[], int page, int mode, int minframe, int maxframe, int maxloops){
-		int node=from[2];
-		// from[5] becomes the node of the chosen page. Frame bounds below are relative to that
-		// node, while from[7..9] store absolute indices (nodeStart[from[5]] + frame).
+	public final boolean initDrawDesc(short desc[], int page, int mode, int minframe, int maxframe, int maxloops){
+		int node=desc[2];
+		// desc[5] becomes the node of the chosen page. Frame bounds below are relative to that
+		// node, while desc[7..9] store absolute indices (nodeStart[desc[5]] + frame).
 		if (!(page<0 || page>(nodeEnd[node]-nodeStart[node]))){
-			from[3]=(short)page;
-			from[5]=(short)(nodeStart[node]+page);
+			desc[3]=(short)page;
+			desc[5]=(short)(nodeStart[node]+page);
 		} else {
-			System.out.println("ERROR: In JavaPhoneAnimation.ChangeDrawDescPage -> iPage Out of Range"+"("+(nodeEnd[node]-nodeStart[node])+") iNode="+from[2]+"iPage="+page);
+			System.out.println("ERROR: In JavaPhoneAnimation.ChangeDrawDescPage -> iPage Out of Range"+"("+(nodeEnd[node]-nodeStart[node])+") iNode="+desc[2]+"iPage="+page);
 			return false;
 		}
 /*
   Set animation mode unless it is 65535, reset the tick counters
 */
 		if(mode != 65535) {
-			from[11]=(short)mode;
+			desc[11]=(short)mode;
 		}
-		from[10]=0;
-		from[12]=0;
+		desc[10]=0;
+		desc[12]=0;
 /*
   Set max loop count
 */
-		from[14]=(short)maxloops;
+		desc[14]=(short)maxloops;
 /*
    Negative range bounds default to the last frame
 */
 		if(minframe<0){
 			// A negative minframe means the last frame, so maxframe must then be negative or the
 			// last frame too, or the range check below fails.
-			minframe=(nodeEnd[from[5]]-nodeStart[from[5]]);
+			minframe=(nodeEnd[desc[5]]-nodeStart[desc[5]]);
 		}
-		if(minframe>(nodeEnd[from[5]]-nodeStart[from[5]])) {
+		if(minframe>(nodeEnd[desc[5]]-nodeStart[desc[5]])) {
 			System.out.println("ERROR: In JavaPhoneAnimation.NewDrawDesc iMinFrame="+minframe+" Out of range");
 			return false;
 		}
 		if(maxframe<0){
-			maxframe=(nodeEnd[from[5]]-nodeStart[from[5]]);
+			maxframe=(nodeEnd[desc[5]]-nodeStart[desc[5]]);
 		}
-		if(!(maxframe>=minframe && maxframe<=(nodeEnd[from[5]]-nodeStart[from[5]]))) {
+		if(!(maxframe>=minframe && maxframe<=(nodeEnd[desc[5]]-nodeStart[desc[5]]))) {
 			System.out.println("ERROR: In JavaPhoneAnimation.NewDrawDesc iMaxFrame="+maxframe+" Out of range");
 			return false;
 		}
 /*
   Start at the first frame, or at the last one when playing backwards
 */
-		if(from[11]>=0){
-			from[4]=(short)minframe;
+		if(desc[11]>=0){
+			desc[4]=(short)minframe;
 		} else {
-			from[4]=(short)maxframe;
+			desc[4]=(short)maxframe;
 		}
 		// first frame
-		from[8]=(short)(minframe+nodeStart[from[5]]);
+		desc[8]=(short)(minframe+nodeStart[desc[5]]);
 		// last frame
-		from[9]=(short)(maxframe+nodeStart[from[5]]);
+		desc[9]=(short)(maxframe+nodeStart[desc[5]]);
 		// current frame
-		from[7]=(short)(nodeStart[from[5]]+from[4]);
+		desc[7]=(short)(nodeStart[desc[5]]+desc[4]);
 /*
   Reset loop counter
 */
-		from[13]=0;
+		desc[13]=0;
 		return true;
 	}
 
@@ -115,83 +115,83 @@ public final class SpriteRenderer{
 /* move to next animation frame
    at the end of the range stop, loop or bounce depending on the mode
 */
-	public final boolean advanceFrame(short from[]) {
+	public final boolean advanceFrame(short desc[]) {
 		// paused is static, so it freezes every animation, including the ticks-since-init counter.
 		if (paused)
 			return false; // no advance
-		if(from[12]<32767)
-			from[12]++;
+		if(desc[12]<32767)
+			desc[12]++;
 		// A stopped descriptor (counter -1) keeps its frame and reports no advance.
-		if(from[13]<0) {
+		if(desc[13]<0) {
 			return false;
 		}
 		// Durations are indexed by absolute frame minus baseFrame. A duration of 0 or 1 advances
 		// on every call.
-		if((++from[10])>=frameDurations[from[7]-baseFrame]) {
-			from[10]=0;
-			if(from[11]>0){
-				from[7]++;
-				if((from[7])>from[9]) {
+		if((++desc[10])>=frameDurations[desc[7]-baseFrame]) {
+			desc[10]=0;
+			if(desc[11]>0){
+				desc[7]++;
+				if((desc[7])>desc[9]) {
 					// Flags are tested on the signed mode, so backwards -1 keeps the stop bit and
 					// -2 keeps the loop bit.
-					if((from[11] & 0x1) != 0){
+					if((desc[11] & 0x1) != 0){
 						// one shot: stop
-						from[7]=from[9];
-						from[13]=-1;
+						desc[7]=desc[9];
+						desc[13]=-1;
 						return false;
 					}
 
-					if((from[11] & 0x2) != 0) {
+					if((desc[11] & 0x2) != 0) {
 						// loop
-						from[7]=from[8];
-						if(from[13]<32766) {
-							// Loop wraps add 2 and bounce turns add 1, so isSequenceDone's from[13]>>1
+						desc[7]=desc[8];
+						if(desc[13]<32766) {
+							// Loop wraps add 2 and bounce turns add 1, so isSequenceDone's desc[13]>>1
 							// counts a full wrap or a there-and-back trip as one loop. With max
 							// loops 3, loop mode finishes after 3 wraps and bounce mode after 6
 							// turns.
-							from[13]+=2;
+							desc[13]+=2;
 						}
 					}else{
 						// bounce
-						from[11]=(short)-from[11];
+						desc[11]=(short)-desc[11];
 						// Turning starts one frame in so the end frame is not shown twice: range
 						// 10..12 plays 10,11,12,11,10,11. A one-frame range is clamped to that
 						// frame.
-						from[7]=(short)(from[9]-1);
-						if(from[7]<from[8])
-							from[7]=from[8];
-						if(from[13]<32767) {
-							from[13]++;
+						desc[7]=(short)(desc[9]-1);
+						if(desc[7]<desc[8])
+							desc[7]=desc[8];
+						if(desc[13]<32767) {
+							desc[13]++;
 						}
 					}
 				}
 			}else{
-				if(from[11]<0){
-					from[7]--;
-					if(from[7]<from[8]) {
-						if((from[11] & 0x1) != 0) {
-							from[7]=from[8];
-							from[13]=-1;
+				if(desc[11]<0){
+					desc[7]--;
+					if(desc[7]<desc[8]) {
+						if((desc[11] & 0x1) != 0) {
+							desc[7]=desc[8];
+							desc[13]=-1;
 							return false;
 						}
-						if((from[11] & 0x2) != 0) {
-							from[7]=from[9];
-							if(from[13]<32766) {
-								from[13]+=2;
+						if((desc[11] & 0x2) != 0) {
+							desc[7]=desc[9];
+							if(desc[13]<32766) {
+								desc[13]+=2;
 							}
 						}else{
-							from[11]=(short)-from[11];
-							from[7]=(short)(from[8]+1);
-							if(from[7]>from[9])
-								from[7]=from[9];
-							if(from[13] < 32767) {
-								from[13]++;
+							desc[11]=(short)-desc[11];
+							desc[7]=(short)(desc[8]+1);
+							if(desc[7]>desc[9])
+								desc[7]=desc[9];
+							if(desc[13] < 32767) {
+								desc[13]++;
 							}
 						}
 					}
 				} else {
 					// Mode 0 stops as soon as the first frame's duration has run out.
-					from[13] = -1;
+					desc[13] = -1;
 					return false;
 				}
 			}
@@ -204,87 +204,87 @@ public final class SpriteRenderer{
 /************************************************************************************
 Draw Method
 *************************************************************************************/
-	public final void drawTiledImage(Graphics GC, int x, int y, int iIndex, int x1, int y1, int x2, int y2, int countx, int county) {
+	public final void drawTiledImage(Graphics GC, int x, int y, int imageIndex, int srcX, int srcY, int width, int height, int countx, int county) {
 		int startx=x;
 		// The image is loaded before the null-Graphics check, so a call with null Graphics still
 		// loads it.
-		if(!loadImage(iIndex)) {
+		if(!loadImage(imageIndex)) {
 			return;
 		}
 		if(GC==null) {
 			return;
 		}
-		for(int natloopy=0; natloopy < county; natloopy++) {
+		for(int row=0; row < county; row++) {
 			x=startx;
-			for(int uloop=0;uloop<countx;uloop++) {
+			for(int column=0;column<countx;column++) {
 				// draw the image onto the graphics
 				GC.setClip(clipX, clipY, clipWidth, clipHeight);
-				GC.clipRect(x, y, x2, y2);
-				GC.drawImage(images[iIndex],x-x1,y-y1,20);
-				x+=x2;
+				GC.clipRect(x, y, width, height);
+				GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
+				x+=width;
 			}
-		y+=y2;
+		y+=height;
 		}
 	}
 
-	public final void drawClippedImage(Graphics GC, int x, int y, int iIndex, int x1, int y1, int x2, int y2) {
+	public final void drawClippedImage(Graphics GC, int x, int y, int imageIndex, int srcX, int srcY, int width, int height) {
 
-		if(!loadImage(iIndex)) {
+		if(!loadImage(imageIndex)) {
 			return;
 		}
 		if(GC==null) {
 			return;
 		}
-		GC.clipRect(x, y, x2, y2);
+		GC.clipRect(x, y, width, height);
 		// Each layerState row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
 		// gets extra clip handling, and image 59 draws only through clips.items.
 		if (layerState[5][0]==0) {
 			if (layerState[0][0]==0) {
 				if (!gridMode) {
-					GC.setClip(x, y, x2, y2);
-				} else if (iIndex!=1) {
+					GC.setClip(x, y, width, height);
+				} else if (imageIndex!=1) {
 					GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
 				} else {
 					GC.setClip(layerState[3][1], layerState[3][2], layerState[3][3], layerState[3][4]);
 				}
 			}
 			if (layerState[2][0]==0) {
-				if (layerState[0][0]==1 && iIndex==1) {
+				if (layerState[0][0]==1 && imageIndex==1) {
 					GC.setClip(layerState[0][1], layerState[0][2], layerState[0][3], layerState[0][4]);
 				}
-			} else if (iIndex==1) {
+			} else if (imageIndex==1) {
 				GC.setClip(layerState[2][1], layerState[2][2], layerState[2][3], layerState[2][4]);
 			}
-			GC.drawImage(images[iIndex],x-x1,y-y1,20);
+			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 
 			// draw image 1 a second time through clip set 1
-			if (layerState[2][0]==0 && layerState[0][0]==1 && iIndex==1) {
+			if (layerState[2][0]==0 && layerState[0][0]==1 && imageIndex==1) {
 				GC.setClip(layerState[1][1], layerState[1][2], layerState[1][3], layerState[1][4]);
-				GC.drawImage(images[iIndex],x-x1,y-y1,20);
+				GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
-		if (iIndex!=59) {
+		if (imageIndex!=59) {
 			GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
-			GC.drawImage(images[iIndex],x-x1,y-y1,20);
+			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 		}
 		// back layers
-		if (iIndex==1){
+		if (imageIndex==1){
 			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
-			GC.drawImage(images[iIndex],x-x1,y-y1,20);
-		} else if (iIndex==59){
+			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
+		} else if (imageIndex==59){
 			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
-			GC.drawImage(images[iIndex],x-x1,y-y1,20);
+			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 /* draws the current frame of the descriptor and moves to the next frame
 */
-	public final void drawSequence(Graphics GC,short from[]) {
-		// from[6] records the frame actually drawn, since advancing changes from[7].
-		drawNodeFrames(GC, from, from[0],from[1], from[7]);
-		from[6]=from[7];
-		advanceFrame(from);
+	public final void drawSequence(Graphics GC,short desc[]) {
+		// desc[6] records the frame actually drawn, since advancing changes desc[7].
+		drawFrameLayers(GC, desc, desc[0],desc[1], desc[7]);
+		desc[6]=desc[7];
+		advanceFrame(desc);
 	}
 /*
  *
@@ -300,63 +300,63 @@ Draw Method
 		GC.fillRect(x, y, width, height);
 	}
 
-	public final void fillBandGradient(Graphics GC, int x, int y, int x1, int y1, int red, int green, int blue, int changered, int changegreen, int changeblue, int lineheight) {
+	public final void fillBandGradient(Graphics GC, int x, int y, int width, int height, int red, int green, int blue, int changered, int changegreen, int changeblue, int lineheight) {
 		if(GC==null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
-		GC.clipRect(x, y, x1, y1);
+		GC.clipRect(x, y, width, height);
 		// lineheight must be positive or the loop never ends. The same holds for interval and
 		// lineheight in the line methods below.
-		for(int ly=y; ly<y+y1; ly+=lineheight) {
+		for(int ly=y; ly<y+height; ly+=lineheight) {
 			// setColor(r,g,b) rejects components outside 0..255, so such bands keep the last valid
 			// color.
 			if(!(red<0||green<0||blue<0||red>255||green>255||blue>255)) {
 				GC.setColor(red, green, blue);
 			}
-			GC.fillRect(x, ly, x1, lineheight);
+			GC.fillRect(x, ly, width, lineheight);
 			red+=changered;
 			green+=changegreen;
 			blue+=changeblue;
 		}
 	}
 
-	public final void drawDiagonalHatch(Graphics GC, int x, int y, int x1, int y1, int color) {
+	public final void drawDiagonalHatch(Graphics GC, int x, int y, int width, int height, int color) {
 		if(GC==null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
 		GC.setColor(color);
-		GC.clipRect(x, y, x1, y1);
-		// Starting y1 to the left lets 45-degree lines that enter through the left or bottom edge
+		GC.clipRect(x, y, width, height);
+		// Starting height pixels to the left lets 45-degree lines that enter through the left or bottom edge
 		// still cover the box. Lines are 2 pixels apart.
-		for(int diagonalX=x-y1; diagonalX < x+x1+y1; diagonalX+=2) {
-			GC.drawLine(diagonalX, y, diagonalX+y1, y+y1);
+		for(int diagonalX=x-height; diagonalX < x+width+height; diagonalX+=2) {
+			GC.drawLine(diagonalX, y, diagonalX+height, y+height);
 		}
 	}
 
-	public final void drawHorizontalLines(Graphics GC, int x, int y, int x1, int y1, int color, int interval) {
+	public final void drawHorizontalLines(Graphics GC, int x, int y, int width, int height, int color, int interval) {
 		if(GC==null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
-		GC.clipRect(x, y, x1, y1);
-		int maxy=y1+y;
-		int maxx=x1+x;
+		GC.clipRect(x, y, width, height);
+		int maxy=height+y;
+		int maxx=width+x;
 		GC.setColor(color);
 		for(int ly=y; ly < maxy; ly+=interval) {
 			GC.drawLine(x, ly, maxx, ly);
 		}
 	}
 
-	public final void drawGradientHLines(Graphics GC, int x, int y, int x1, int y1, int red, int green, int blue, int changered, int changegreen, int changeblue, int lineheight) {
+	public final void drawGradientHLines(Graphics GC, int x, int y, int width, int height, int red, int green, int blue, int changered, int changegreen, int changeblue, int lineheight) {
 		if(GC==null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
-		GC.clipRect(x, y, x1, y1);
-		int maxy=y1+y;
-		int maxx=x1+x;
+		GC.clipRect(x, y, width, height);
+		int maxy=height+y;
+		int maxx=width+x;
 		for(int ly=y; ly < maxy; ly+=lineheight) {
 			// Every component must stay within 0..255 for every line, since setColor(r,g,b) throws
 			// otherwise.
@@ -368,29 +368,29 @@ Draw Method
 		}
 	}
 
-	public final void drawVerticalLines(Graphics GC, int x, int y, int x1, int y1, int color, int interval) {
+	public final void drawVerticalLines(Graphics GC, int x, int y, int width, int height, int color, int interval) {
 		if(GC == null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
-		GC.clipRect(x, y, x1, y1);
-		int maxy=y1+y;
-		int maxx=x1+x;
+		GC.clipRect(x, y, width, height);
+		int maxy=height+y;
+		int maxx=width+x;
 		GC.setColor(color);
 		for(int lx=x; lx < maxx; lx+=interval) {
 			GC.drawLine(lx, y, lx, maxy);
 		}
 	}
 
-	public final void drawGradientVLines(Graphics GC, int x, int y, int x1, int y1, int red, int green, int blue, int changered, int changegreen, int changeblue, int lineheight) {
+	public final void drawGradientVLines(Graphics GC, int x, int y, int width, int height, int red, int green, int blue, int changered, int changegreen, int changeblue, int interval) {
 		if(GC == null) {
 			System.out.println("ERROR: In JavaPhoneAnimation.DrawClipImage Graphics is null");
 			return;
 		}
-		GC.clipRect(x, y, x1, y1);
-		int maxy=y1+y;
-		int maxx=x1+x;
-		for(int lx=x; lx < maxx; lx+=lineheight) {
+		GC.clipRect(x, y, width, height);
+		int maxy=height+y;
+		int maxx=width+x;
+		for(int lx=x; lx < maxx; lx+=interval) {
 			 GC.setColor(red, green, blue);
 			 GC.drawLine(lx, y, lx, maxy);
 			 red+=changered;
@@ -399,54 +399,52 @@ Draw Method
 		}
 	}
 
-	public final void drawRotatedText(Graphics GC, String text, int x, int y, int textangle, int globalzoom, int color, int backcolor, int appearance) {
+	public final void drawRotatedText(Graphics GC, String text, int x, int y, int textangle, int globalzoom, int color, int backcolor, int anchor) {
 		if(GC==null) {
 			return;
 		}
-		int drawy=0;
-		int drawx=0;
 		int orientations[][]={{1,1},{0,1},{-1,1},{-1,0},{-1,-1},{0,-1},{1,-1},{1,0}};
 		// The low three bits of textangle pick one of eight directions, and bit 3 doubles the
 		// step. Bits 4..7 pick the style: 0 is a trail, 0x10 a trail with a second copy one pixel
 		// along x, and 0x20 an outline in four directions. Other styles draw only the front text.
-		int pluse[]={orientations[textangle&0x07][0],orientations[textangle&0x07][1]};
-		int rg=pluse[0];
+		int step[]={orientations[textangle&0x07][0],orientations[textangle&0x07][1]};
+		int directionX=step[0];
 		if((textangle&0x08)!=0) {
-			pluse[0]=(pluse[0]<<1);
-			pluse[1]=(pluse[1]<<1);
+			step[0]=(step[0]<<1);
+			step[1]=(step[1]<<1);
 		}
-		int kw=globalzoom*pluse[0];
-		int kh=globalzoom*pluse[1];
-		int clearValue=globalzoom;
+		int offsetX=globalzoom*step[0];
+		int offsetY=globalzoom*step[1];
+		int copies=globalzoom;
 		GC.setColor(backcolor);
 		// globalzoom back-colored copies are drawn from farthest to nearest, then the text on top.
 		// Example: zoom 2 with direction 0 gives copies at (2,2) and (1,1), or at (4,4) and (2,2)
 		// with bit 3.
-		while(clearValue > 0) {
+		while(copies > 0) {
 			if((textangle&0xf0)==0) {
-				GC.drawString(text, x + kw, y + kh, appearance );
+				GC.drawString(text, x + offsetX, y + offsetY, anchor );
 			} else {
 				if ((textangle&0xf0) == 0x10) {
-					GC.drawString(text, x + kw, y + kh, appearance );
-					GC.drawString(text, x + kw + rg, y + kh, appearance );
+					GC.drawString(text, x + offsetX, y + offsetY, anchor );
+					GC.drawString(text, x + offsetX + directionX, y + offsetY, anchor );
 				} else {
 					if ((textangle&0xf0)==0x20) {
-						GC.drawString(text, x - kw, y, appearance );
-						GC.drawString(text, x, y - kh, appearance );
-						GC.drawString(text, x + kw, y, appearance );
-						GC.drawString(text, x, y + kh, appearance );
+						GC.drawString(text, x - offsetX, y, anchor );
+						GC.drawString(text, x, y - offsetY, anchor );
+						GC.drawString(text, x + offsetX, y, anchor );
+						GC.drawString(text, x, y + offsetY, anchor );
 					}
 				}
 			}
-			clearValue--;
-			kh -= pluse[1];
-			kw -= pluse[0];
+			copies--;
+			offsetY -= step[1];
+			offsetX -= step[0];
 		}
 		GC.setColor(color);
-		GC.drawString(text, x, y,appearance );
+		GC.drawString(text, x, y,anchor );
 	}
 	
-	public final void drawTextLines(Graphics GC, String textLines[], int startx, int starty, int startline, int maxlines, int textangle, int globalzoom, int color, int backcolor, int appearance) {
+	public final void drawTextLines(Graphics GC, String textLines[], int startx, int starty, int startline, int maxlines, int textangle, int globalzoom, int color, int backcolor, int anchor) {
 		if(GC == null)
 			return;
 		if(textLines == null)
@@ -455,18 +453,18 @@ Draw Method
 		if(maxlines <= 0) {
 			maxlines=textLines.length;
 		}
-		for(int tspacedy=(startline+maxlines); (startline < tspacedy) && (startline < textLines.length); ++startline) {
-			drawRotatedText(GC, textLines[startline], startx, starty, textangle, globalzoom, color, backcolor, appearance);
+		for(int endLine=(startline+maxlines); (startline < endLine) && (startline < textLines.length); ++startline) {
+			drawRotatedText(GC, textLines[startline], startx, starty, textangle, globalzoom, color, backcolor, anchor);
 			starty+=GC.getFont().getHeight();
 		}
 	}
 
-	public final void drawLayer(Graphics GC, short[] from, int x, int y, short[] layer) {
+	public final void drawLayer(Graphics GC, short[] desc, int x, int y, short[] layer) {
 		if(layer==null)
 			return;
 		// A link draws the target layer in place of this one, at the same offset.
-		if(layer[0]==(short)0x400) { // link to another layer
-			drawLayer(GC, from, x, y, this.layers[layer[1]]);
+		if(layer[0]==0x400) { // link to another layer
+			drawLayer(GC, desc, x, y, this.layers[layer[1]]);
 			return;
 		} else if(!(GC==null)) {
 			if(!gridMode) { // keep a clip set from outside
@@ -488,26 +486,26 @@ Draw Method
 			/**
 			*  text block if available
 			*/
-			short imageIndex = layer[1];
-			short p0 = layer[2];
-			short p1 = layer[3];
+			short textTable = layer[1];
+			short dx = layer[2];
+			short dy = layer[3];
 			short firstLine = layer[4];
-			short lastLine = layer[5];
+			short maxLines = layer[5];
 			short textangle = layer[6];
 			short zoom = layer[7];
-			short r0 = layer[8];
-			short r1 = layer[9];
-			short r2_4b = layer[10];
+			short colorHigh = layer[8];
+			short backcolorHigh = layer[9];
+			short lowBytes = layer[10];
 			// layer[10] holds the low bytes of both colors
-			int colorShort0 = (r0 << 8) + (r2_4b & 0xFF);
+			int color = (colorHigh << 8) + (lowBytes & 0xFF);
 			// Each color is a 24-bit value: the short supplies the high two bytes and layer[10]
-			// the low byte. Example: r0=0x1234 and layer[10]=0xCD56 give foreground 0x123456 and
-			// background (r1<<8)+0xCD.
-			int colorShort1 = (r1 << 8) + ((r2_4b & 0xFF00) >> 8);
-			if(texts == null || imageIndex >= texts.length) {
+			// the low byte. Example: colorHigh=0x1234 and layer[10]=0xCD56 give foreground 0x123456 and
+			// background (backcolorHigh<<8)+0xCD.
+			int backcolor = (backcolorHigh << 8) + ((lowBytes & 0xFF00) >> 8);
+			if(texts == null || textTable >= texts.length) {
 				return;
 			}
-			drawTextLines(GC, texts[imageIndex], x + p0, y + p1, firstLine, lastLine, textangle, zoom, colorShort0, colorShort1, 20);
+			drawTextLines(GC, texts[textTable], x + dx, y + dy, firstLine, maxLines, textangle, zoom, color, backcolor, Graphics.TOP | Graphics.LEFT);
 		} else if (layer[0]==5) { // layer types 5, 8 and 16 to 19 draw nothing
 			return;
 		} else if(GC==null) {
@@ -526,21 +524,21 @@ Draw Method
 							return;
 						} else {
 							if(readValue(layer, 0)==6) {
-								int getLayerValue1, getLayerValue2, getLayerValue3, getLayerValue4;
+								int rectX, rectY, rectWidth, rectHeight;
 								if (!cropEnabled) {
-									getLayerValue1 = readValue(layer,1);
-									getLayerValue2 = readValue(layer,2);
-									getLayerValue3 = readValue(layer,3);
-									getLayerValue4 = readValue(layer,4);
+									rectX = readValue(layer,1);
+									rectY = readValue(layer,2);
+									rectWidth = readValue(layer,3);
+									rectHeight = readValue(layer,4);
 								} else {
 										 // Positive crop values shift x and y and replace width and
 										 // height. Zero or negative ones leave the layer value.
-										 getLayerValue1 = crop[0] > 0 ? readValue(layer,1)+crop[0] : readValue(layer,1);
-										 getLayerValue2 = crop[1] > 0 ? readValue(layer,2)+crop[1] : readValue(layer,2);
-										 getLayerValue3 = crop[2] > 0 ? crop[2] : readValue(layer,3);
-										 getLayerValue4 =  crop[3] > 0 ? crop[3] : readValue(layer,4);
+										 rectX = crop[0] > 0 ? readValue(layer,1)+crop[0] : readValue(layer,1);
+										 rectY = crop[1] > 0 ? readValue(layer,2)+crop[1] : readValue(layer,2);
+										 rectWidth = crop[2] > 0 ? crop[2] : readValue(layer,3);
+										 rectHeight =  crop[3] > 0 ? crop[3] : readValue(layer,4);
 								}
-								this.fillColorRect(GC,x+getLayerValue1, y+getLayerValue2,getLayerValue3,getLayerValue4,
+								this.fillColorRect(GC,x+rectX, y+rectY,rectWidth,rectHeight,
 									(((readValue(layer, 5) & 0xFFFF) << 8) + (readValue(layer, 6) & 0xFFFF)));
 							} else {
 								if(layer[0]==7) {
@@ -592,25 +590,25 @@ Draw Method
 	 * with split 3, so indices 1 and 2 are local and 3 onward come from layers[layer[3]]. Index 0
 	 * returns only the low ten type bits.
 	 */
-	public final short readValue(short[] layer, int bitshiftA) {
-	 int bitshiftB=0;
+	public final short readValue(short[] layer, int index) {
+	 int split=0;
 	 if(layer==null) {
 				System.out.println("ERROR: In JavaPhoneAnimation.GetLayerData Layer is null");
 				return 0;
 	 }
 	 // A full link must be tested before the split, since 0x400 would otherwise read as type 0
 	 // with split 1, and index 0 would return 0 instead of the linked type.
-	 if(layer[0]==(short)0x400) {
-		 return readValue(layers[layer[1]],bitshiftA);
-		} else if(bitshiftA==0) {
+	 if(layer[0]==0x400) {
+		 return readValue(layers[layer[1]],index);
+		} else if(index==0) {
 		 return (short)(layer[0]&0x3ff);
-		} else if((bitshiftB=(layer[0]&0xfc00)>>10)!=0 && bitshiftA>=bitshiftB) {
+		} else if((split=(layer[0]&0xfc00)>>10)!=0 && index>=split) {
 		 // values from this index on come from a linked layer
-		 return readValue(layers[layer[bitshiftB]],bitshiftA);
-		} else if(layer.length>bitshiftA) {
-			return layer[bitshiftA];
+		 return readValue(layers[layer[split]],index);
+		} else if(layer.length>index) {
+			return layer[index];
 		} else {
-			System.out.println("ERROR: In JavaPhoneAnimation.GetLayerData iIndex out of range, iIndex = "+bitshiftA);
+			System.out.println("ERROR: In JavaPhoneAnimation.GetLayerData iIndex out of range, iIndex = "+index);
 			for(int i=0; i<layer.length; ++i) {
 				System.out.println("\tLayer["+i+"] = "+layer[i]);
 			}
@@ -622,18 +620,18 @@ Draw Method
  *	one shot modes (bit 1) finish once stopped
  *	other modes finish after the max loop count, if one is set
  */
-	public static final boolean isSequenceDone(short[] from) {
-	 if(from[11]==0){
+	public static final boolean isSequenceDone(short[] desc) {
+	 if(desc[11]==0){
 	 return true;
-	} else if((from[11]&1)!=0) {
-	 if(from[13]<0) {
+	} else if((desc[11]&1)!=0) {
+	 if(desc[13]<0) {
 		 return true;
 	} else {
 	  return false;
 	}
 	} else {
-	 if(from[14]>0) {
-		if((from[13]>>1)>=from[14]) {
+	 if(desc[14]>0) {
+		if((desc[13]>>1)>=desc[14]) {
 		 return true;
 		} else {
 		 return false;
@@ -669,13 +667,13 @@ Draw Method
 	}
 }
 
-public final short[] getRecord(int anim, int variation, int index, int bundleNumber) {
-	 // Three levels of nodeStart (animation, variation, index), then the bundleNumber offset, give
+public final short[] getRecord(int anim, int variation, int frame, int layerIndex) {
+	 // Three levels of nodeStart (animation, variation, frame), then the layerIndex offset, give
 	 // a layer index. Only one link is followed.
-	 index=this.nodeStart[this.nodeStart[this.nodeStart[anim]+variation]+index]+bundleNumber;
+	 layerIndex=this.nodeStart[this.nodeStart[this.nodeStart[anim]+variation]+frame]+layerIndex;
 	 short[] ref;
 	 // follow a link to another layer
-	 if((ref=this.layers[index])[0]==(short)0x400) {
+	 if((ref=this.layers[layerIndex])[0]==0x400) {
 	  return this.layers[ref[1]];
 	} else {
 	 return ref;
@@ -683,26 +681,26 @@ public final short[] getRecord(int anim, int variation, int index, int bundleNum
 	}
 
 	// number of entries in the node
-public final int getRecordCount(int anim, int variation, int index) {
-	 index=this.nodeStart[this.nodeStart[anim]+variation]+index;
+public final int getRecordCount(int anim, int variation, int frame) {
+	 frame=this.nodeStart[this.nodeStart[anim]+variation]+frame;
 	 // Bounds are inclusive, hence +1.
-	 return this.nodeEnd[index]-this.nodeStart[index]+1;
+	 return this.nodeEnd[frame]-this.nodeStart[frame]+1;
 	}
 
-public final void draw(Graphics GC, short[] from, int x, int y, int node, int variation, int frame) {
-	drawNodeFrames(GC, from, x, y,this.nodeStart[this.nodeStart[node]+variation]+frame);
+public final void draw(Graphics GC, short[] desc, int x, int y, int node, int variation, int frame) {
+	drawFrameLayers(GC, desc, x, y,this.nodeStart[this.nodeStart[node]+variation]+frame);
 }
 
-public final void drawPart(Graphics GC, short[] from, int x, int y, int node, int variation, int index, int frame) {
-	 frame=this.nodeStart[this.nodeStart[this.nodeStart[node]+variation]+index]+frame;
-	 drawLayer(GC, from, x, y,this.layers[frame]);
+public final void drawPart(Graphics GC, short[] desc, int x, int y, int node, int variation, int frame, int layerIndex) {
+	 layerIndex=this.nodeStart[this.nodeStart[this.nodeStart[node]+variation]+frame]+layerIndex;
+	 drawLayer(GC, desc, x, y,this.layers[layerIndex]);
 	}
 
-	public final void drawNodeFrames(Graphics GC, short from[], int x, int y, int frame) {
+	public final void drawFrameLayers(Graphics GC, short desc[], int x, int y, int frame) {
 	 // Layers of a frame are drawn in order from nodeStart to nodeEnd inclusive, so later ones
 	 // cover earlier ones.
 	 for(int layerIndex=this.nodeStart[frame]; layerIndex<=this.nodeEnd[frame]; ++layerIndex) {
-	  drawLayer(GC, from, x, y,this.layers[layerIndex]);
+	  drawLayer(GC, desc, x, y,this.layers[layerIndex]);
 	 }
 	}
 
@@ -713,7 +711,7 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
 		in = getClass().getResourceAsStream(filename);
 		DataInputStream inputStream = null;
 		try  {
-			int lenArr1;
+			int count;
 			inputStream = new DataInputStream(in);
 			// The file is a chunk count, then each chunk as a type byte followed by its data.
 			// success is set only after every chunk is read, but tables read before a failure stay
@@ -722,12 +720,12 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
 				byte dataType;
 				if(!((dataType=inputStream.readByte())==1)) {
 				} else {
-					lenArr1 = inputStream.readShort();
-					this.imageFiles = new String[lenArr1];
-					this.images = new Image[lenArr1];
-					for(int i=0; i < lenArr1; ++i) {
+					count = inputStream.readShort();
+					this.imageFiles = new String[count];
+					this.images = new Image[count];
+					for(int i=0; i < count; ++i) {
 						this.imageFiles[i] = "";
-						for(short lenArr2=inputStream.readShort(); lenArr2 > 0; --lenArr2) {
+						for(short nameLength=inputStream.readShort(); nameLength > 0; --nameLength) {
 							// Each name byte becomes one char.
 							this.imageFiles[i] = (this.imageFiles[i])+((char)inputStream.readByte());
 						}
@@ -736,26 +734,26 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
 				}
 				// text blocks
 				if(dataType==2) {
-					lenArr1 = inputStream.readShort();
-					this.texts = new String[lenArr1][];
-					for(int i=0; i < lenArr1; ++i) {
-						short lenArr2_a = inputStream.readShort();
-						this.texts[i] = new String[lenArr2_a];
-						for(int j=0;j < lenArr2_a; ++j) {
+					count = inputStream.readShort();
+					this.texts = new String[count][];
+					for(int i=0; i < count; ++i) {
+						short stringCount = inputStream.readShort();
+						this.texts[i] = new String[stringCount];
+						for(int j=0;j < stringCount; ++j) {
 							this.texts[i][j] = inputStream.readUTF();
 						}
 					}
 				}
 				// node start and end tables
 					if(dataType==3) {
-					 lenArr1 = inputStream.readShort();
-					 this.nodeStart=new short[lenArr1];
-					 for(int i=0; i<lenArr1; i++) {
+					 count = inputStream.readShort();
+					 this.nodeStart=new short[count];
+					 for(int i=0; i<count; i++) {
 					  this.nodeStart[i]=inputStream.readShort();
 					 }
-					 lenArr1=inputStream.readShort();
-					 this.nodeEnd=new short[lenArr1];
-					 for(int i=0; i<lenArr1; i++) {
+					 count=inputStream.readShort();
+					 this.nodeEnd=new short[count];
+					 for(int i=0; i<count; i++) {
 					  this.nodeEnd[i]=inputStream.readShort();
 					 }
 					 // first frame index, subtracted when looking up frame durations
@@ -773,14 +771,14 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
           }
           // layers
           if(dataType==6) {
-            lenArr1 = inputStream.readShort();
-            this.layers = new short[lenArr1][];
-            for(int layerId=0; layerId < lenArr1; ++layerId) {
-              short lenArr2_b;
+            count = inputStream.readShort();
+            this.layers = new short[count][];
+            for(int layerId=0; layerId < count; ++layerId) {
+              short layerLength;
               // Layers of length 0 stay null, which drawLayer skips.
-              if((lenArr2_b=inputStream.readShort())>0) {
-                this.layers[layerId]=new short[lenArr2_b];
-                for(int offset=0; offset < lenArr2_b; ++offset) {
+              if((layerLength=inputStream.readShort())>0) {
+                this.layers[layerId]=new short[layerLength];
+                for(int offset=0; offset < layerLength; ++offset) {
                   this.layers[layerId][offset]=inputStream.readShort();
                 }
               }
@@ -801,8 +799,8 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
 
 // Image stuff
 
-		public final boolean loadImage(int iIndex) {
-    if(this.images==null || iIndex<0 || iIndex>=this.images.length || this.imageFiles==null || iIndex>=this.imageFiles.length) {
+		public final boolean loadImage(int imageIndex) {
+    if(this.images==null || imageIndex<0 || imageIndex>=this.images.length || this.imageFiles==null || imageIndex>=this.imageFiles.length) {
 		 System.out.println("ERROR: In JavaPhoneAnimation.LoadImage >> ");
      if(this.images==null) {
       System.out.println("m_Image == null");
@@ -810,24 +808,24 @@ public final void drawPart(Graphics GC, short[] from, int x, int y, int node, in
       if(this.imageFiles==null) {
       System.out.println("m_ImageFileName == null");
     }
-       if(this.images!=null && (iIndex<0 || iIndex>=this.images.length)) {
-      System.out.println("iIndex out of m_Image Range("+this.images.length+") iIndex="+iIndex);
+       if(this.images!=null && (imageIndex<0 || imageIndex>=this.images.length)) {
+      System.out.println("iIndex out of m_Image Range("+this.images.length+") iIndex="+imageIndex);
     }
-     if(this.imageFiles!=null && (iIndex<0 || iIndex>=this.imageFiles.length)) {
-      System.out.println("iIndex out of m_ImageFileName Range("+this.imageFiles.length+") iIndex="+iIndex);
+     if(this.imageFiles!=null && (imageIndex<0 || imageIndex>=this.imageFiles.length)) {
+      System.out.println("iIndex out of m_ImageFileName Range("+this.imageFiles.length+") iIndex="+imageIndex);
     }
      return false;
 	 } else {
       // Images load lazily and stay cached. A failed load leaves null, so the next call retries.
-      if(this.images[iIndex]!=null) {
+      if(this.images[imageIndex]!=null) {
       return true;
     } else {
      try {
-      this.images[iIndex]=Image.createImage(this.imageFiles[iIndex]);
+      this.images[imageIndex]=Image.createImage(this.imageFiles[imageIndex]);
       } catch(Exception e) {
-     System.out.println("ERROR: In JavaPhoneAnimation.LoadImage -> LoadImage "+this.imageFiles[iIndex]+" Fail");
+     System.out.println("ERROR: In JavaPhoneAnimation.LoadImage -> LoadImage "+this.imageFiles[imageIndex]+" Fail");
 			}
-      if(this.images[iIndex]!=null) {
+      if(this.images[imageIndex]!=null) {
 			return true;
 			}
     return false;
@@ -839,9 +837,9 @@ public final void freeResources() {
     if(this.images==null) {
      System.out.println("ERROR: In JavaPhoneAnimation.FreeImage -> m_Image == null");
 		} else {
-     for(int loop=0; loop<this.images.length; ++loop) {
+     for(int i=0; i<this.images.length; ++i) {
       // Released images are loaded again by loadImage on the next draw.
-      this.images[loop]=null;
+      this.images[i]=null;
     }
   }
  }

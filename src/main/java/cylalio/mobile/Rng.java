@@ -51,8 +51,8 @@ public final class Rng {
 			input = new DataInputStream(instance.getClass().getResourceAsStream("/res/" + bundle + ".txt"));
 
 			for ( ; ; ) {
-				String l = input.readUTF();
-				if ( l.equals(key) ) {
+				String entryKey = input.readUTF();
+				if ( entryKey.equals(key) ) {
 					retval = input.readUTF();
 					break;
 					}
@@ -79,10 +79,9 @@ public final class Rng {
 
 			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			int offset = 0;
-			int cb;
+			int bytesRead;
 
-			while ( (cb = source.read(buf)) != -1 ) output.write(buf, 0, cb);
+			while ( (bytesRead = source.read(buf)) != -1 ) output.write(buf, 0, bytesRead);
 			retval = output.toByteArray();
 
 			source.close();
@@ -98,13 +97,13 @@ public final class Rng {
 	 */
 	public static final Image loadImage(String path) {
 
-		Image i; try {
-			i = Image.createImage(path);
+		Image image; try {
+			image = Image.createImage(path);
 			} catch ( Exception e ) {
-			i = Image.createImage(1, 1);
+			image = Image.createImage(1, 1);
 			}
 
-		return i;
+		return image;
 		}
 
 	/**

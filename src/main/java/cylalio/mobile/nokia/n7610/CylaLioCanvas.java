@@ -124,8 +124,8 @@ public abstract class CylaLioCanvas
     }
   }
 
-  public final void setFrameDelay(int d) {
-    frameDelay = d;
+  public final void setFrameDelay(int delay) {
+    frameDelay = delay;
   }
 
   public final void showNotify() {
