@@ -199,7 +199,7 @@ public final class GameBoard {
         int checkDir = direction;
         int checkCol = col;
         int checkRow = row;
-        boolean qMatch;
+        boolean makesMatch;
         this.matched = false;
         // These edge returns keep the neighbour index in range, so the guards on checkRow and
         // checkCol below always pass.
@@ -215,10 +215,10 @@ public final class GameBoard {
         else if (direction == 3 && col >= 7) {
             return;
         }
-        qMatch = formsMatch(checkCol, checkRow, checkDir);
+        makesMatch = formsMatch(checkCol, checkRow, checkDir);
         // The queue restarts for each swap and is filled by the checkMatches calls below.
         this.scoreCount = 0;
-        if (!qMatch) { // the moved tile makes no match, so check the neighbour moving the opposite way
+        if (!makesMatch) { // the moved tile makes no match, so check the neighbour moving the opposite way
             if (direction == 0) {
                 if (checkRow > 0) {
                     checkRow--;
@@ -243,35 +243,35 @@ public final class GameBoard {
                 }
                 checkDir = 2;
             }
-            qMatch = formsMatch(checkCol, checkRow, checkDir);
+            makesMatch = formsMatch(checkCol, checkRow, checkDir);
         }
         // Only kinds are exchanged; present flags and drop state stay with the cells. If neither
         // tile forms a match, the board is left unchanged. Both cells are checked afterwards since
         // either may now finish a run.
-        if (qMatch) {
-            byte sTile = this.board[row][col].kind;
+        if (makesMatch) {
+            byte movedKind = this.board[row][col].kind;
 
             if (direction == 0) {
                 this.board[row][col].kind = this.board[row - 1][col].kind;
-                this.board[row - 1][col].kind = sTile;
+                this.board[row - 1][col].kind = movedKind;
                 checkMatches(col, row);
                 checkMatches(col, row - 1);
             }
             else if (direction == 1) {
                 this.board[row][col].kind = this.board[row + 1][col].kind;
-                this.board[row + 1][col].kind = sTile;
+                this.board[row + 1][col].kind = movedKind;
                 checkMatches(col, row);
                 checkMatches(col, row + 1);
             }
             else if (direction == 2) {
                 this.board[row][col].kind = this.board[row][col - 1].kind;
-                this.board[row][col - 1].kind = sTile;
+                this.board[row][col - 1].kind = movedKind;
                 checkMatches(col, row);
                 checkMatches(col - 1, row);
             }
             else if (direction == 3) {
                 this.board[row][col].kind = this.board[row][col + 1].kind;
-                this.board[row][col + 1].kind = sTile;
+                this.board[row][col + 1].kind = movedKind;
                 checkMatches(col, row);
                 checkMatches(col + 1, row);
             }
@@ -284,15 +284,14 @@ public final class GameBoard {
         // Starts at one for this cell; the loop adds each other cell in the column that already
         // holds a target.
         int nCount = 1;
-        int nTargetY;
         // 999 means the cell has no target yet, so repeated calls for the same cell do nothing.
         if (this.board[row][col].targetY == 999) {
-            int aIdx = 0;
+            int otherRow = 0;
             while (true) {
-                if (aIdx < 8) {
+                if (otherRow < 8) {
 
-                    if (row != aIdx) {
-                        if (this.board[aIdx][col].targetY != 999) {
+                    if (row != otherRow) {
+                        if (this.board[otherRow][col].targetY != 999) {
                             nCount++;
                         }
                     }
@@ -300,26 +299,25 @@ public final class GameBoard {
                 else {
                     break;
                 }
-                aIdx++;
+                otherRow++;
             }
             // Unmarked cells above this one get one more drop step each.
-            int aIdx2 = row - 1;
+            int aboveRow = row - 1;
             while (true) {
-                if (aIdx2 >= 0) {
-                    if (this.board[aIdx2][col].targetY == 999) {
-                        this.board[aIdx2][col].dropCount++;
+                if (aboveRow >= 0) {
+                    if (this.board[aboveRow][col].targetY == 999) {
+                        this.board[aboveRow][col].dropCount++;
                     }
                 }
                 else {
                     break;
                 }
-                aIdx2--;
+                aboveRow--;
             }
 
             // Example with header[2] = 300, header[4] = 20 and tileGap = 2: the third cell
             // marked in a column gets 300 - 22 * 3 = 234.
-            nTargetY = this.levelData.header[2] - (this.levelData.header[4] + this.tileGap) * nCount;
-            this.board[row][col].targetY = nTargetY;
+            this.board[row][col].targetY = this.levelData.header[2] - (this.levelData.header[4] + this.tileGap) * nCount;
             this.board[row][col].dropCount = (byte)nCount;
             // This is overwritten on each mark. Counts in a column only grow as more of its cells
             // are marked, so it ends up holding the highest.
@@ -366,116 +364,116 @@ public final class GameBoard {
         byte tile = this.board[row][col].kind;
         // Off-board neighbours get the distinct values 91 to 98, outside the tile kinds 0 to 14,
         // so they never complete a run.
-        byte gem1 = 91;
-        byte gem2 = 92;
-        byte gem3 = 93;
-        byte gem4 = 94;
-        byte gem5 = 95;
-        byte gem6 = 96;
-        byte gem7 = 97;
-        byte gem8 = 98;
-        int aCheckA = 99;
-        int aCheckB = 99;
-        int aCheckC = 99;
-        int aCheckD = 99;
-        int aCheckE = 99;
-        int aCheckF = 99;
+        byte above1 = 91;
+        byte below1 = 92;
+        byte left1 = 93;
+        byte right1 = 94;
+        byte above2 = 95;
+        byte below2 = 96;
+        byte left2 = 97;
+        byte right2 = 98;
+        int checkAbove = 99;
+        int checkBelow = 99;
+        int checkLeft = 99;
+        int checkRight = 99;
+        int checkVertical = 99;
+        int checkHorizontal = 99;
         if (col > 0) {
-            gem3 = this.board[row][col - 1].kind;
-            gem7 = col > 1 ? this.board[row][col - 2].kind : gem7;
+            left1 = this.board[row][col - 1].kind;
+            left2 = col > 1 ? this.board[row][col - 2].kind : left2;
         }
         if (col < 7) {
-            gem4 = this.board[row][col + 1].kind;
-            gem8 = col < 6 ? this.board[row][col + 2].kind : gem8;
+            right1 = this.board[row][col + 1].kind;
+            right2 = col < 6 ? this.board[row][col + 2].kind : right2;
         }
         if (row > 0) {
-            gem1 = this.board[row - 1][col].kind;
-            gem5 = row > 1 ? this.board[row - 2][col].kind : gem5;
+            above1 = this.board[row - 1][col].kind;
+            above2 = row > 1 ? this.board[row - 2][col].kind : above2;
         }
         if (row < 7) {
-            gem2 = this.board[row + 1][col].kind;
-            gem6 = row < 6 ? this.board[row + 2][col].kind : gem6;
+            below1 = this.board[row + 1][col].kind;
+            below2 = row < 6 ? this.board[row + 2][col].kind : below2;
         }
 
-        if (tile == gem1 && tile == gem5) {
-            aCheckA = 0;
+        if (tile == above1 && tile == above2) {
+            checkAbove = 0;
         }
-        if (tile == gem2 && tile == gem6) {
-            aCheckB = 0;
+        if (tile == below1 && tile == below2) {
+            checkBelow = 0;
         }
-        if (tile == gem3 && tile == gem7) {
-            aCheckC = 0;
+        if (tile == left1 && tile == left2) {
+            checkLeft = 0;
         }
-        if (tile == gem4 && tile == gem8) {
-            aCheckD = 0;
+        if (tile == right1 && tile == right2) {
+            checkRight = 0;
         }
-        if (tile == gem1 && tile == gem2) {
-            aCheckE = 0;
+        if (tile == above1 && tile == below1) {
+            checkVertical = 0;
         }
-        if (tile == gem3 && tile == gem4) {
-            aCheckF = 0;
+        if (tile == left1 && tile == right1) {
+            checkHorizontal = 0;
         }
-        if (aCheckA == 0 || aCheckB == 0 || aCheckC == 0 || aCheckD == 0 || aCheckE == 0 || aCheckF == 0) {
-            boolean qFilled = true;
-            byte nSpawned = 0;
+        if (checkAbove == 0 || checkBelow == 0 || checkLeft == 0 || checkRight == 0 || checkVertical == 0 || checkHorizontal == 0) {
+            boolean redrawing = true;
+            byte newKind = 0;
             // Draw new tiles until one forms no run of three with its neighbours.
-            while (qFilled) {
-                int nCheck = 99;
-                int nCheck1 = 99;
-                int nCheck2 = 99;
-                int nCheck3 = 99;
-                int nCheck4 = 99;
-                int nCheck5 = 99;
+            while (redrawing) {
+                int recheckAbove = 99;
+                int recheckBelow = 99;
+                int recheckLeft = 99;
+                int recheckRight = 99;
+                int recheckVertical = 99;
+                int recheckHorizontal = 99;
                 byte weight = this.spawnWeights[Rng.nextInt(this.spawnWeights.length)];
 
                 if (weight == 1) {
-                    nSpawned = this.levelTileKinds[this.level][Rng.nextInt(this.levelTileKinds[this.level].length)];
+                    newKind = this.levelTileKinds[this.level][Rng.nextInt(this.levelTileKinds[this.level].length)];
                     // Redrawing until the kind is below 12 ends because weight 1 is only set when
                     // the level's six kinds include a plain one.
-                    while (nSpawned > 11) {
-                        nSpawned = this.levelTileKinds[this.level][Rng.nextInt(this.levelTileKinds[this.level].length)];
+                    while (newKind > 11) {
+                        newKind = this.levelTileKinds[this.level][Rng.nextInt(this.levelTileKinds[this.level].length)];
                     }
                 }
                 else if (weight == 2) {
-                    nSpawned = 12;
+                    newKind = 12;
                 }
                 else if (weight == 3) {
-                    nSpawned = 13;
+                    newKind = 13;
                 }
                 else if (weight == 4) {
-                    nSpawned = 14;
+                    newKind = 14;
                 }
 
                 // Each candidate is tested against the neighbours read before the loop, and all
                 // six patterns must be absent for the loop to stop.
-                tile = nSpawned;
-                if (tile == gem1 && tile == gem5) {
-                    nCheck = 0;
+                tile = newKind;
+                if (tile == above1 && tile == above2) {
+                    recheckAbove = 0;
                 }
-                if (tile == gem2 && tile == gem6) {
-                    nCheck1 = 0;
+                if (tile == below1 && tile == below2) {
+                    recheckBelow = 0;
                 }
-                if (tile == gem3 && tile == gem7) {
-                    nCheck2 = 0;
+                if (tile == left1 && tile == left2) {
+                    recheckLeft = 0;
                 }
-                if (tile == gem4 && tile == gem8) {
-                    nCheck3 = 0;
+                if (tile == right1 && tile == right2) {
+                    recheckRight = 0;
                 }
-                if (tile == gem1 && tile == gem2) {
-                    nCheck4 = 0;
+                if (tile == above1 && tile == below1) {
+                    recheckVertical = 0;
                 }
-                if (tile == gem3 && tile == gem4) {
-                    nCheck5 = 0;
+                if (tile == left1 && tile == right1) {
+                    recheckHorizontal = 0;
                 }
 
-                if (nCheck == 0 || nCheck1 == 0 || nCheck2 == 0 || nCheck3 == 0 || nCheck4 == 0 || nCheck5 == 0) {
+                if (recheckAbove == 0 || recheckBelow == 0 || recheckLeft == 0 || recheckRight == 0 || recheckVertical == 0 || recheckHorizontal == 0) {
 
                 }
                 else {
-                    qFilled = false;
+                    redrawing = false;
                 }
             }
-            this.board[row][col].kind = nSpawned;
+            this.board[row][col].kind = newKind;
         }
     }
 
@@ -486,127 +484,127 @@ public final class GameBoard {
         // - 1), 3 right. Each block reads the two cells beyond the destination, the two on each
         // side across it, and the one on each side. The cell the tile leaves is not read, since
         // the swapped tile takes it.
-        int sLeft1 = 90;
-        int sLeft2 = 89;
-        int sRight1 = 95;
-        int sRight2 = 96;
-        int sUp1 = 91;
-        int sUp2 = 92;
-        int sDown1 = 93;
-        int sDown2 = 94;
-        boolean qLeft = false;
+        int lowNeighbor = 90;
+        int highNeighbor = 89;
+        int highSide1 = 95;
+        int highSide2 = 96;
+        int ahead1 = 91;
+        int ahead2 = 92;
+        int lowSide1 = 93;
+        int lowSide2 = 94;
+        boolean found = false;
         byte tile = this.board[row][col].kind;
         if (direction == 0) {
             // row > 2 keeps row - 3 on the board, and the bounds of 2 and 5 keep col - 2 and col +
             // 2 in range.
             if (row > 2) {
-                sUp1 = this.board[row - 2][col].kind;
-                sUp2 = this.board[row - 3][col].kind;
+                ahead1 = this.board[row - 2][col].kind;
+                ahead2 = this.board[row - 3][col].kind;
             }
             if (row > 0) {
                 if (col >= 2) {
-                    sDown1 = this.board[row - 1][col - 1].kind;
-                    sDown2 = this.board[row - 1][col - 2].kind;
+                    lowSide1 = this.board[row - 1][col - 1].kind;
+                    lowSide2 = this.board[row - 1][col - 2].kind;
                 }
                 if (col <= 5) {
-                    sRight1 = this.board[row - 1][col + 1].kind;
-                    sRight2 = this.board[row - 1][col + 2].kind;
+                    highSide1 = this.board[row - 1][col + 1].kind;
+                    highSide2 = this.board[row - 1][col + 2].kind;
                 }
                 if (col > 0) {
-                    sLeft1 = this.board[row - 1][col - 1].kind;
+                    lowNeighbor = this.board[row - 1][col - 1].kind;
                 }
                 if (col < 7) {
-                    sLeft2 = this.board[row - 1][col + 1].kind;
+                    highNeighbor = this.board[row - 1][col + 1].kind;
                 }
             }
         }
         else if (direction == 1) {
             if (row < 5) {
-                sUp1 = this.board[row + 2][col].kind;
-                sUp2 = this.board[row + 3][col].kind;
+                ahead1 = this.board[row + 2][col].kind;
+                ahead2 = this.board[row + 3][col].kind;
             }
             if (row < 7) {
                 if (col >= 2) {
-                    sDown1 = this.board[row + 1][col - 1].kind;
-                    sDown2 = this.board[row + 1][col - 2].kind;
+                    lowSide1 = this.board[row + 1][col - 1].kind;
+                    lowSide2 = this.board[row + 1][col - 2].kind;
                 }
                 if (col <= 5) {
-                    sRight1 = this.board[row + 1][col + 1].kind;
-                    sRight2 = this.board[row + 1][col + 2].kind;
+                    highSide1 = this.board[row + 1][col + 1].kind;
+                    highSide2 = this.board[row + 1][col + 2].kind;
                 }
                 if (col > 0) {
-                    sLeft1 = this.board[row + 1][col - 1].kind;
+                    lowNeighbor = this.board[row + 1][col - 1].kind;
                 }
                 if (col < 7) {
-                    sLeft2 = this.board[row + 1][col + 1].kind;
+                    highNeighbor = this.board[row + 1][col + 1].kind;
                 }
             }
         }
         else if (direction == 2) {
             if (col > 2) {
-                sUp1 = this.board[row][col - 2].kind;
-                sUp2 = this.board[row][col - 3].kind;
+                ahead1 = this.board[row][col - 2].kind;
+                ahead2 = this.board[row][col - 3].kind;
             }
             if (col > 0) {
                 if (row >= 2) {
-                    sDown1 = this.board[row - 1][col - 1].kind;
-                    sDown2 = this.board[row - 2][col - 1].kind;
+                    lowSide1 = this.board[row - 1][col - 1].kind;
+                    lowSide2 = this.board[row - 2][col - 1].kind;
                 }
                 if (row <= 5) {
-                    sRight1 = this.board[row + 1][col - 1].kind;
-                    sRight2 = this.board[row + 2][col - 1].kind;
+                    highSide1 = this.board[row + 1][col - 1].kind;
+                    highSide2 = this.board[row + 2][col - 1].kind;
                 }
                 if (row > 0) {
-                    sLeft1 = this.board[row - 1][col - 1].kind;
+                    lowNeighbor = this.board[row - 1][col - 1].kind;
                 }
                 if (row < 7) {
-                    sLeft2 = this.board[row + 1][col - 1].kind;
+                    highNeighbor = this.board[row + 1][col - 1].kind;
                 }
             }
         }
         else if (direction == 3) {
             if (col < 5) {
-                sUp1 = this.board[row][col + 2].kind;
-                sUp2 = this.board[row][col + 3].kind;
+                ahead1 = this.board[row][col + 2].kind;
+                ahead2 = this.board[row][col + 3].kind;
             }
             if (col < 7) {
                 if (row >= 2) {
-                    sDown1 = this.board[row - 1][col + 1].kind;
-                    sDown2 = this.board[row - 2][col + 1].kind;
+                    lowSide1 = this.board[row - 1][col + 1].kind;
+                    lowSide2 = this.board[row - 2][col + 1].kind;
                 }
                 if (row <= 5) {
-                    sRight1 = this.board[row + 1][col + 1].kind;
-                    sRight2 = this.board[row + 2][col + 1].kind;
+                    highSide1 = this.board[row + 1][col + 1].kind;
+                    highSide2 = this.board[row + 2][col + 1].kind;
                 }
                 if (row > 0) {
-                    sLeft1 = this.board[row - 1][col + 1].kind;
+                    lowNeighbor = this.board[row - 1][col + 1].kind;
                 }
                 if (row < 7) {
-                    sLeft2 = this.board[row + 1][col + 1].kind;
+                    highNeighbor = this.board[row + 1][col + 1].kind;
                 }
             }
         }
-        int nLeft = 99;
-        int nRight = 99;
-        int nUp = 99;
-        int nDown = 99;
-        if (tile == sUp1 && tile == sUp2) {
-            nLeft = 0;
+        int checkAhead = 99;
+        int checkLowSide = 99;
+        int checkHighSide = 99;
+        int checkAcross = 99;
+        if (tile == ahead1 && tile == ahead2) {
+            checkAhead = 0;
         }
-        if (tile == sDown1 && tile == sDown2) {
-            nRight = 0;
+        if (tile == lowSide1 && tile == lowSide2) {
+            checkLowSide = 0;
         }
-        if (tile == sRight1 && tile == sRight2) {
-            nUp = 0;
+        if (tile == highSide1 && tile == highSide2) {
+            checkHighSide = 0;
         }
-        if (tile == sLeft1 && tile == sLeft2) {
-            nDown = 0;
+        if (tile == lowNeighbor && tile == highNeighbor) {
+            checkAcross = 0;
         }
 
-        if (nLeft == 0 || nRight == 0 || nUp == 0 || nDown == 0) {
-            qLeft = true;
+        if (checkAhead == 0 || checkLowSide == 0 || checkHighSide == 0 || checkAcross == 0) {
+            found = true;
         }
-        return qLeft;
+        return found;
     }
 
     /**
@@ -765,7 +763,7 @@ public final class GameBoard {
      * target.
      */
     private void removeRun(int col, int row, int direction) {
-        byte tNeighbor = 0;
+        byte neighborKind = 0;
         byte tile = this.board[row][col].kind;
         tallyTile(col, row);
         markRun(col, row);
@@ -774,8 +772,8 @@ public final class GameBoard {
             case 0: { // UP
                 int nStep = 1;
                 while (nStep <= 8 && row - nStep >= 0) {
-                    tNeighbor = this.board[row - nStep][col].kind;
-                    if (tNeighbor != tile) break;
+                    neighborKind = this.board[row - nStep][col].kind;
+                    if (neighborKind != tile) break;
                     tallyTile(col, row - nStep);
                     this.board[row - nStep][col].present = false;
                     markRun(col, row - nStep);
@@ -786,8 +784,8 @@ public final class GameBoard {
             case 1: { // DOWN
                 int nStep = 1;
                 while (nStep <= 8 && row + nStep <= 7) {
-                    tNeighbor = this.board[row + nStep][col].kind;
-                    if (tNeighbor != tile) break;
+                    neighborKind = this.board[row + nStep][col].kind;
+                    if (neighborKind != tile) break;
                     tallyTile(col, row + nStep);
                     this.board[row + nStep][col].present = false;
                     markRun(col, row + nStep);
@@ -798,8 +796,8 @@ public final class GameBoard {
             case 2: { // LEFT
                 int nStep = 1;
                 while (nStep <= 8 && col - nStep >= 0) {
-                    tNeighbor = this.board[row][col - nStep].kind;
-                    if (tNeighbor != tile) break;
+                    neighborKind = this.board[row][col - nStep].kind;
+                    if (neighborKind != tile) break;
                     tallyTile(col - nStep, row);
                     this.board[row][col - nStep].present = false;
                     markRun(col - nStep, row);
@@ -810,8 +808,8 @@ public final class GameBoard {
             case 3: { // RIGHT
                 int nStep = 1;
                 while (nStep <= 8 && col + nStep <= 7) {
-                    tNeighbor = this.board[row][col + nStep].kind;
-                    if (tNeighbor != tile) break;
+                    neighborKind = this.board[row][col + nStep].kind;
+                    if (neighborKind != tile) break;
                     tallyTile(col + nStep, row);
                     this.board[row][col + nStep].present = false;
                     markRun(col + nStep, row);
@@ -828,13 +826,13 @@ public final class GameBoard {
 
     public final void fillBoard(int stage) {
         byte fillKind = 0;
-        boolean qPlacing = true;
-        boolean qActive = true;
+        boolean searching = true;
+        boolean drawing = true;
         int slotIndex = -1;
         boolean[] activeTypes = new boolean[4];
 
         // Draw six distinct tile kinds for this level.
-        while (qActive) {
+        while (drawing) {
             int kind;
             // Levels 0 and 1 draw only plain kinds 0 to 11, level 2 adds kind 12, and later levels
             // draw from 0 to 14.
@@ -872,7 +870,7 @@ public final class GameBoard {
             }
 
             if (slotIndex >= 5) {
-                qActive = false;
+                drawing = false;
             }
         }
 
@@ -887,7 +885,7 @@ public final class GameBoard {
 
         // Place three tiles of one kind on empty cells, the third one cell apart.
         for (int nPattern = 0; nPattern < nPatterns; nPattern++) {
-            while (qPlacing) {
+            while (searching) {
                 // Rows and columns 0 to 4 keep the offset of 3 on the 8-cell board. The pattern
                 // fills offsets 0, 1 and 3, leaving a gap at 2 so one move can complete it. The
                 // draw repeats until all three cells are empty.
@@ -897,13 +895,13 @@ public final class GameBoard {
                 byte pieceKind = (byte)randomTileKind();
 
                 if (nVertical == 0) {
-                    byte nUp1 = this.board[nRow][nCol].kind;
-                    byte nUp2 = this.board[nRow + 1][nCol].kind;
-                    byte nUp3 = this.board[nRow + 3][nCol].kind;
-                    if (nUp1 == 99 && nUp2 == 99 && nUp3 == 99) {
-                        qPlacing = false;
+                    byte first = this.board[nRow][nCol].kind;
+                    byte second = this.board[nRow + 1][nCol].kind;
+                    byte third = this.board[nRow + 3][nCol].kind;
+                    if (first == 99 && second == 99 && third == 99) {
+                        searching = false;
                     }
-                    if (!qPlacing) {
+                    if (!searching) {
                         this.board[nRow][nCol].kind = pieceKind;
                         fillCell(nCol, nRow);
                         this.board[nRow + 1][nCol].kind = pieceKind;
@@ -913,13 +911,13 @@ public final class GameBoard {
                     }
                 }
                 else {
-                    byte nLeft1 = this.board[nRow][nCol].kind;
-                    byte nLeft2 = this.board[nRow][nCol + 1].kind;
-                    byte nLeft3 = this.board[nRow][nCol + 3].kind;
-                    if (nLeft1 == 99 && nLeft2 == 99 && nLeft3 == 99) {
-                        qPlacing = false;
+                    byte first = this.board[nRow][nCol].kind;
+                    byte second = this.board[nRow][nCol + 1].kind;
+                    byte third = this.board[nRow][nCol + 3].kind;
+                    if (first == 99 && second == 99 && third == 99) {
+                        searching = false;
                     }
-                    if (!qPlacing) {
+                    if (!searching) {
                         this.board[nRow][nCol].kind = pieceKind;
                         fillCell(nCol, nRow);
                         this.board[nRow][nCol + 1].kind = pieceKind;
@@ -929,7 +927,7 @@ public final class GameBoard {
                     }
                 }
             }
-            qPlacing = true;
+            searching = true;
         }
 
         // Fill every cell that is still empty.

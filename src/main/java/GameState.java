@@ -14,14 +14,14 @@ public final class GameState {
      * kind 99 (empty) and dropCount 0.
      */
     public GameState() {
-        this.kind = (byte) 99;
+        this.kind = 99;
         this.marked = false;
         this.present = true;
         this.swapOffset = 0;
         this.fallOffset = 0;
         this.targetY = 999;
-        this.fallSpeed = (byte) 13;
-        this.dropCount = (byte) 0;
+        this.fallSpeed = 13;
+        this.dropCount = 0;
         this.settled = false;
     }
 }

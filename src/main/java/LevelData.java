@@ -1,6 +1,6 @@
 public final class LevelData {
     public short[] flags;
-    boolean isFlipped;
+    boolean verticalBar;
     public int offsetY;
     public short[] timing;
     SpriteRenderer loader;
@@ -30,9 +30,9 @@ public final class LevelData {
 
 
     /**
-     * isFlipped picks column 2 instead of column 1 for both offsetY reads in load.
+     * verticalBar picks column 2 instead of column 1 for both offsetY reads in load.
      */
-    public LevelData(SpriteRenderer loader, boolean isFlipped) {
+    public LevelData(SpriteRenderer loader, boolean verticalBar) {
         // There are 15 rows with two slots each. load fills at most two matching entries per row,
         // and a third one throws ArrayIndexOutOfBoundsException.
         this.slotKeys = new int[15][2];
@@ -44,9 +44,9 @@ public final class LevelData {
         this.spawnY = new int[5];
         this.pathX = new int[5];
         this.pathY = new int[5];
-        this.isFlipped = false;
+        this.verticalBar = false;
         this.loader = loader;
-        this.isFlipped = isFlipped;
+        this.verticalBar = verticalBar;
     }
 
     /**
@@ -56,27 +56,27 @@ public final class LevelData {
         this.loader.clips = this;
         this.header = this.loader.getRecord(1, 0, 0, 1);
         this.palette = this.loader.getRecord(1, 0, 2, 0);
-        short[] startRect = this.loader.getRecord(16, 0, 0, 1);
-        this.startX = this.loader.readValue(startRect, 1);
-        this.startY = this.loader.readValue(startRect, 2);
-        short[] endRect = this.loader.getRecord(16, 0, 0, 3);
-        this.endX = this.loader.readValue(endRect, 1);
-        this.endY = this.loader.readValue(endRect, 2);
-        short[] sizeData = this.loader.getRecord(11, 0, 6, 0);
-        this.mapWidth = this.loader.readValue(sizeData, 1);
-        this.mapHeight = this.loader.readValue(sizeData, 2);
+        short[] tensDigit = this.loader.getRecord(16, 0, 0, 1);
+        this.startX = this.loader.readValue(tensDigit, 1);
+        this.startY = this.loader.readValue(tensDigit, 2);
+        short[] unitsDigit = this.loader.getRecord(16, 0, 0, 3);
+        this.endX = this.loader.readValue(unitsDigit, 1);
+        this.endY = this.loader.readValue(unitsDigit, 2);
+        short[] slideStart = this.loader.getRecord(11, 0, 6, 0);
+        this.mapWidth = this.loader.readValue(slideStart, 1);
+        this.mapHeight = this.loader.readValue(slideStart, 2);
         // Element 6 is read straight from the record, not through readValue.
         this.frame = this.loader.getRecord(13, 0, 10, 0)[6];
-        int spawnCount = this.loader.getRecordCount(16, 1, 0);
-        int spawnIndex = 0;
-        for (int s = 0; s < spawnCount; s++) {
+        int scoreSlotCount = this.loader.getRecordCount(16, 1, 0);
+        int scoreSlot = 0;
+        for (int s = 0; s < scoreSlotCount; s++) {
             short[] entry;
-            // Only entries whose first element is 16 are kept, so spawnIndex counts kept entries,
+            // Only entries whose first element is 16 are kept, so scoreSlot counts kept entries,
             // not s.
             if ((entry = this.loader.getRecord(16, 1, 0, s))[0] == 16) {
-                this.spawnX[spawnIndex] = this.loader.readValue(entry, 1);
-                this.spawnY[spawnIndex] = this.loader.readValue(entry, 2);
-                spawnIndex++;
+                this.spawnX[scoreSlot] = this.loader.readValue(entry, 1);
+                this.spawnY[scoreSlot] = this.loader.readValue(entry, 2);
+                scoreSlot++;
             }
         }
         for (int row = 0; row < 15; row++) {
@@ -92,32 +92,32 @@ public final class LevelData {
             }
         }
         // Path points are stored from the last slot backwards.
-        int pathIndex = 4;
+        int lifeSlot = 4;
         // The first kept entry lands at index 4 and the fifth at index 0. A sixth would index -1
         // and throw.
-        int pathCount = this.loader.getRecordCount(17, 1, 0);
-        for (int p = 0; p < pathCount; p++) {
+        int lifeCount = this.loader.getRecordCount(17, 1, 0);
+        for (int p = 0; p < lifeCount; p++) {
             short[] entry;
             if ((entry = this.loader.getRecord(17, 1, 0, p))[0] == 16) {
-                this.pathX[pathIndex] = this.loader.readValue(entry, 1);
-                this.pathY[pathIndex] = this.loader.readValue(entry, 2);
-                pathIndex--;
+                this.pathX[lifeSlot] = this.loader.readValue(entry, 1);
+                this.pathY[lifeSlot] = this.loader.readValue(entry, 2);
+                lifeSlot--;
             }
         }
-        // offsetY is a column of this record minus the same column of the adjust record. For
+        // offsetY is a column of this record minus the same column of the barStart record. For
         // example, 40 - 8 gives 32.
-        short[] offsetData = this.loader.getRecord(1, 0, 0, 2);
-        if (this.isFlipped) {
-            this.offsetY = this.loader.readValue(offsetData, 2);
+        short[] barEnd = this.loader.getRecord(1, 0, 0, 2);
+        if (this.verticalBar) {
+            this.offsetY = this.loader.readValue(barEnd, 2);
         } else {
-            this.offsetY = this.loader.readValue(offsetData, 1);
+            this.offsetY = this.loader.readValue(barEnd, 1);
         }
-        short[] adjust = this.loader.getRecord(16, 2, 0, 0);
-        if (this.isFlipped) {
-            // adjust is indexed directly here, while offsetData goes through readValue.
-            this.offsetY -= adjust[2];
+        short[] barStart = this.loader.getRecord(16, 2, 0, 0);
+        if (this.verticalBar) {
+            // barStart is indexed directly here, while barEnd goes through readValue.
+            this.offsetY -= barStart[2];
         } else {
-            this.offsetY -= adjust[1];
+            this.offsetY -= barStart[1];
         }
         this.timing = this.loader.getRecord(15, 0, 3, 4);
         this.items = this.loader.getRecord(1, 0, 3, 0);

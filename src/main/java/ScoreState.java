@@ -12,8 +12,8 @@ public final class ScoreState {
      */
     public ScoreState() {
         this.row = 0;
-        this.speed = (byte) 3;
-        this.ttl = (byte) 5;
+        this.speed = 3;
+        this.ttl = 5;
         this.offsetY = 0;
         this.column = 0;
         this.points = 0;
