@@ -8,8 +8,8 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Game screen driven by two codes. screenState picks what update() advances, what render() paints
- * and which key handler runs; 17 shows one frame and then runs the action queued in menuState.
- * moveSpeed is the phase of the board screen (5). The 176 by 208 screen size is hard-coded
+ * and which key handler runs; 17 shows one frame and then runs the action queued in transitionTarget.
+ * playState is the phase of the board screen (5). The 176 by 208 screen size is hard-coded
  * throughout.
  */
 public final class BananaGame extends GameScreen {
@@ -20,12 +20,12 @@ public final class BananaGame extends GameScreen {
     Font font;
     cylalio.mobile.AppStorage store;
     Image titleImage;
-    boolean forceInput = false;
-    int menuLayout[];
-    int listLayout[];
-    Vector menuItems2;
-    int textLayout[];
-    String[] menuLabels;
+    boolean directionsLocked = false;
+    int helpLayout[];
+    int aboutLayout[];
+    Vector menuItems;
+    int scoreLayout[];
+    String[] scoreLabels;
 
     int screenState = 0;
 
@@ -36,146 +36,146 @@ public final class BananaGame extends GameScreen {
 
     int loadProgress;
 
-    int helpLayout[];
-    int blinkDelay;
+    int creditsLayout[];
+    int dropDelay;
     int textOffset = 0;
 
     public BananaGame(MIDlet midlet) {
         super(midlet);
-        blinkDelay = 1;
+        dropDelay = 1;
     }
 
     // Ends the level once enough tiles of each kind have been collected
-    private void shutdown() {
-        // Called once per finished turn. Setting moveSpeed to 98 starts the level-clear phase;
+    private void checkLevelGoal() {
+        // Called once per finished turn. Setting playState to 98 starts the level-clear phase;
         // nothing here resets it, so repeated assignments in a loop do no harm.
-        int satisfied = 0, row = 0;
+        int satisfied = 0, type = 0;
 
         // Code 1476 ends every level at its first finished turn.
         if (code1476Entered)
-            moveSpeed = 98;
+            playState = 98;
 
         // The index into tileCounts is the tile kind. Each case needs a number of kinds at a
         // threshold. From level 2 on, kinds 12, 13 and 14 are left out of that count and have
-        // their own strict (>) limits. With code 1478 (paused) every threshold drops to 5.
+        // their own strict (>) limits. With code 1478 (code1478Entered) every threshold drops to 5.
         // Example, level 3 without cheats: ten other kinds at 30 or more, kind 12 above 15, and
         // kinds 13 and 14 above 10.
-        switch (GameScreen.MODE_START) {
+        switch (GameScreen.levelIndex) {
         case 0:
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                int tileLoadCount = paused ? 5 : 30;
-                if (gameData.tileCounts[row] >= tileLoadCount) {
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                int plainNeed = code1478Entered ? 5 : 30;
+                if (gameData.tileCounts[type] >= plainNeed) {
                     ++satisfied;
                     if (satisfied >= 2)
-                        moveSpeed = 98;
+                        playState = 98;
                 }
             }
             break;
 
         case 1:
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                int tileLoadCount = paused ? 5 : 30;
-                if (gameData.tileCounts[row] >= tileLoadCount) {
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                int plainNeed = code1478Entered ? 5 : 30;
+                if (gameData.tileCounts[type] >= plainNeed) {
                     ++satisfied;
                     if (satisfied >= 4)
-                        moveSpeed = 98;
+                        playState = 98;
                 }
             }
             break;
 
         case 2:
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                int tileLoadCount = paused ? 5 : 30;
-                int goldLoadCount = paused ? 5 : 10;
-                if (gameData.tileCounts[row] >= tileLoadCount) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                int plainNeed = code1478Entered ? 5 : 30;
+                int kind12Limit = code1478Entered ? 5 : 10;
+                if (gameData.tileCounts[type] >= plainNeed) {
+                    if (type != 12 && type != 13 && type != 14)
                         ++satisfied;
-                    // This test runs only on a row that met the threshold, so the level ends as
+                    // This test runs only on a type that met the threshold, so the level ends as
                     // soon as enough kinds have been seen, not only after the loop.
                     if (satisfied >= 6)
-                        if (gameData.tileCounts[12] > goldLoadCount)
-                            moveSpeed = 98;
+                        if (gameData.tileCounts[12] > kind12Limit)
+                            playState = 98;
                 }
             }
             break;
 
         case 3:
-            int bananaLoadCount = paused ? 5 : 30;
-            int apple2LoadCount = paused ? 5 : 15;
-            int peer2LoadCount = paused ? 5 : 10;
-            int peach2LoadCount = paused ? 5 : 10;
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                if (gameData.tileCounts[row] >= bananaLoadCount) {
-                    if (row != 12 && row != 13 && row != 14)
+            int plainNeed3 = code1478Entered ? 5 : 30;
+            int kind12Limit3 = code1478Entered ? 5 : 15;
+            int kind13Limit3 = code1478Entered ? 5 : 10;
+            int kind14Limit3 = code1478Entered ? 5 : 10;
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                if (gameData.tileCounts[type] >= plainNeed3) {
+                    if (type != 12 && type != 13 && type != 14)
                         ++satisfied;
                     if (satisfied >= 10)
                         if (
-                                gameData.tileCounts[12] > apple2LoadCount &&
-                                gameData.tileCounts[13] > peer2LoadCount &&
-                                gameData.tileCounts[14] > peach2LoadCount
+                                gameData.tileCounts[12] > kind12Limit3 &&
+                                gameData.tileCounts[13] > kind13Limit3 &&
+                                gameData.tileCounts[14] > kind14Limit3
                                 )
-                            moveSpeed = 98;
+                            playState = 98;
                 }
             }
             break;
 
         case 4:
-            int bananaLoadCount2 = paused ? 5 : 30;
-            int apple2LoadCount2 = paused ? 5 : 30;
-            int peer2LoadCount2 = paused ? 5 : 20;
-            int peach2LoadCount2 = paused ? 5 : 20;
+            int plainNeed4 = code1478Entered ? 5 : 30;
+            int kind12Limit4 = code1478Entered ? 5 : 30;
+            int kind13Limit4 = code1478Entered ? 5 : 20;
+            int kind14Limit4 = code1478Entered ? 5 : 20;
 
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                if (gameData.tileCounts[row] >= bananaLoadCount2) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                if (gameData.tileCounts[type] >= plainNeed4) {
+                    if (type != 12 && type != 13 && type != 14)
                         ++satisfied;
                     if (satisfied >= 12)
                         if (
-                                gameData.tileCounts[12] > apple2LoadCount2 &&
-                                gameData.tileCounts[13] > peer2LoadCount2 &&
-                                gameData.tileCounts[14] > peach2LoadCount2
+                                gameData.tileCounts[12] > kind12Limit4 &&
+                                gameData.tileCounts[13] > kind13Limit4 &&
+                                gameData.tileCounts[14] > kind14Limit4
                                 )
-                            moveSpeed = 98;
+                            playState = 98;
                 }
             }
             break;
 
         case 5:
-            int bananaLoadCount3 = paused ? 5 : 60;
-            int apple2LoadCount3 = paused ? 5 : 40;
-            int peer2LoadCount3 = paused ? 5 : 30;
-            int peach2LoadCount3 = paused ? 5 : 30;
+            int plainNeed5 = code1478Entered ? 5 : 60;
+            int kind12Limit5 = code1478Entered ? 5 : 40;
+            int kind13Limit5 = code1478Entered ? 5 : 30;
+            int kind14Limit5 = code1478Entered ? 5 : 30;
 
-            for (row = 0; row < gameData.tileCounts.length; ++row) {
-                if (gameData.tileCounts[row] >= bananaLoadCount3) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; ++type) {
+                if (gameData.tileCounts[type] >= plainNeed5) {
+                    if (type != 12 && type != 13 && type != 14)
                         ++satisfied;
                     if (satisfied >= 2)
                         if (
-                                gameData.tileCounts[12] > apple2LoadCount3 &&
-                                gameData.tileCounts[13] > peer2LoadCount3 &&
-                                gameData.tileCounts[14] > peach2LoadCount3
+                                gameData.tileCounts[12] > kind12Limit5 &&
+                                gameData.tileCounts[13] > kind13Limit5 &&
+                                gameData.tileCounts[14] > kind14Limit5
                                 )
-                            moveSpeed = 98;
+                            playState = 98;
                 }
             }
             break;
 
         case 6:
-            int bananaAppleValue1 = paused ? 5 : 60;
-            int peerPeachValue1 = paused ? 5 : 50;
-            int bananaApplePeerPeach1 = paused ? 5 : 40;
+            int plainNeed6 = code1478Entered ? 5 : 60;
+            int kind12Limit6 = code1478Entered ? 5 : 50;
+            int kind13And14Limit6 = code1478Entered ? 5 : 40;
 
-            for (row = 0; row < gameData.tileCounts.length; row++) {
-                if (gameData.tileCounts[row] >= bananaAppleValue1) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; type++) {
+                if (gameData.tileCounts[type] >= plainNeed6) {
+                    if (type != 12 && type != 13 && type != 14)
                         satisfied++;
 
                     if (satisfied >= 4) {
-                        if (gameData.tileCounts[12] > peerPeachValue1 &&
-                            gameData.tileCounts[13] > bananaApplePeerPeach1 &&
-                            gameData.tileCounts[14] > bananaApplePeerPeach1) {
-                            moveSpeed = 98;
+                        if (gameData.tileCounts[12] > kind12Limit6 &&
+                            gameData.tileCounts[13] > kind13And14Limit6 &&
+                            gameData.tileCounts[14] > kind13And14Limit6) {
+                            playState = 98;
                         }
                     }
                 }
@@ -183,20 +183,20 @@ public final class BananaGame extends GameScreen {
             break;
 
         case 7:
-            int bananaAppleValue2 = paused ? 5 : 60;
-            int peerPeachValue2 = paused ? 5 : 60;
-            int bananaApplePeerPeach2 = paused ? 5 : 60;
+            int plainNeed7 = code1478Entered ? 5 : 60;
+            int kind12Limit7 = code1478Entered ? 5 : 60;
+            int kind13And14Limit7 = code1478Entered ? 5 : 60;
 
-            for (row = 0; row < gameData.tileCounts.length; row++) {
-                if (gameData.tileCounts[row] >= bananaAppleValue2) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; type++) {
+                if (gameData.tileCounts[type] >= plainNeed7) {
+                    if (type != 12 && type != 13 && type != 14)
                         satisfied++;
 
                     if (satisfied >= 6) {
-                        if (gameData.tileCounts[12] > peerPeachValue2 &&
-                            gameData.tileCounts[13] > bananaApplePeerPeach2 &&
-                            gameData.tileCounts[14] > bananaApplePeerPeach2) {
-                            moveSpeed = 98;
+                        if (gameData.tileCounts[12] > kind12Limit7 &&
+                            gameData.tileCounts[13] > kind13And14Limit7 &&
+                            gameData.tileCounts[14] > kind13And14Limit7) {
+                            playState = 98;
                         }
                     }
                 }
@@ -204,20 +204,20 @@ public final class BananaGame extends GameScreen {
             break;
 
         case 8:
-            int bananaAppleValue3 = paused ? 5 : 60;
-            int peerPeachValue3 = paused ? 5 : 80;
-            int bananaApplePeerPeach3 = paused ? 5 : 80;
+            int plainNeed8 = code1478Entered ? 5 : 60;
+            int kind12Limit8 = code1478Entered ? 5 : 80;
+            int kind13And14Limit8 = code1478Entered ? 5 : 80;
 
-            for (row = 0; row < gameData.tileCounts.length; row++) {
-                if (gameData.tileCounts[row] >= bananaAppleValue3) {
-                    if (row != 12 && row != 13 && row != 14)
+            for (type = 0; type < gameData.tileCounts.length; type++) {
+                if (gameData.tileCounts[type] >= plainNeed8) {
+                    if (type != 12 && type != 13 && type != 14)
                         satisfied++;
 
                     if (satisfied >= 12) {
-                        if (gameData.tileCounts[12] > peerPeachValue3 &&
-                            gameData.tileCounts[13] > bananaApplePeerPeach3 &&
-                            gameData.tileCounts[14] > bananaApplePeerPeach3) {
-                            moveSpeed = 98;
+                        if (gameData.tileCounts[12] > kind12Limit8 &&
+                            gameData.tileCounts[13] > kind13And14Limit8 &&
+                            gameData.tileCounts[14] > kind13And14Limit8) {
+                            playState = 98;
                         }
                     }
                 }
@@ -227,14 +227,14 @@ public final class BananaGame extends GameScreen {
         // The last level counts every kind, 12 to 14 included, and needs fifteen of them at 99.
         // With fewer than fifteen entries in tileCounts it cannot be finished.
         case 9:
-            int bananaAppleValue4 = paused ? 5 : 99;
+            int plainNeed9 = code1478Entered ? 5 : 99;
 
-            for (row = 0; row < gameData.tileCounts.length; row++) {
-                if (gameData.tileCounts[row] >= bananaAppleValue4) {
+            for (type = 0; type < gameData.tileCounts.length; type++) {
+                if (gameData.tileCounts[type] >= plainNeed9) {
                     satisfied++;
 
                     if (satisfied >= 15) {
-                        moveSpeed = 98;
+                        playState = 98;
                     }
                 }
             }
@@ -269,41 +269,41 @@ public final class BananaGame extends GameScreen {
     }
 
     // Collects the digits typed on the main menu for the cheat codes
-    public final void appendDigit(int number) {
+    public final void appendDigit(int keyCode) {
         String code1476 = "1476";
         String code1478 = "1478";
         String code1479 = "1479";
         int chr = 0;
         // Canvas.KEY_NUM0 to KEY_NUM9 equal the character codes '0' to '9', so digits 1, 4, 6, 7,
         // 8 and 9 are kept as they are. Any other key leaves chr at 0 and appends a NUL character
-        // to title.
-        switch (number) {
-            case 49:
+        // to typedDigits.
+        switch (keyCode) {
+            case Canvas.KEY_NUM1:
                 chr = 49;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 chr = 52;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 chr = 54;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 chr = 55;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 chr = 56;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 chr = 57;
                 break;
         }
 
-        // Digits are appended while at least one of the three codes is still missing from title.
-        if ((title.indexOf(code1478) == -1) || (title.indexOf(code1479) == -1) || (title.indexOf(code1476) == -1)) {
-            title = title + (char) (chr);
+        // Digits are appended while at least one of the three codes is still missing from typedDigits.
+        if ((typedDigits.indexOf(code1478) == -1) || (typedDigits.indexOf(code1479) == -1) || (typedDigits.indexOf(code1476) == -1)) {
+            typedDigits = typedDigits + (char) (chr);
 
-            if ((code1478.indexOf(title) == 1) && (code1479.indexOf(title) == 1) && (code1476.indexOf(title) == 1)) {
-                title = "";
+            if ((code1478.indexOf(typedDigits) == 1) && (code1479.indexOf(typedDigits) == 1) && (code1476.indexOf(typedDigits) == 1)) {
+                typedDigits = "";
             }
         }
     }
@@ -323,65 +323,65 @@ public final class BananaGame extends GameScreen {
             store.commit(true);
             // Dropping the layout makes paintScores rebuild the labels with the new scores. It is
             // dropped only when the commit did not throw.
-            textLayout = null;
+            scoreLayout = null;
         } catch (Exception e) {
         }
     }
 
     public final String formatToggle(String s, boolean flag) {
-        // texts[0][6] is appended when flag is on and texts[0][7] when off; paintLevelSelect looks
+        // texts[0][6] is appended when flag is on and texts[0][7] when off; paintIconMenu looks
         // for texts[0][7] to pick the off picture.
         return s + " " + (flag ? sprites.texts[0][6] : sprites.texts[0][7]);
     }
 
     public final void buildScoreLabels() {
 
-        menuLabels = new String[5];
+        scoreLabels = new String[5];
 
-        // Scores come from storage only on the first build. After that saved is true and the
+        // Scores come from storage only on the first build. After that ranksLoaded is true and the
         // in-memory highScores, kept current by recordScore, are used. A score of 0 shows the
         // label alone.
         for (int i = 0; i < 5; i++) {
-            if (!saved) {
+            if (!ranksLoaded) {
                 highScores[i] = store.getInt("bbrank" + i, 0);
                 if (highScores[i] > 0) {
-                    menuLabels[i] = sprites.texts[21][i] + " " + highScores[i];
+                    scoreLabels[i] = sprites.texts[21][i] + " " + highScores[i];
                 } else {
-                    menuLabels[i] = sprites.texts[21][i];
+                    scoreLabels[i] = sprites.texts[21][i];
                 }
             } else {
                 if (highScores[i] > 0)
-                    menuLabels[i] = sprites.texts[21][i] + " " + highScores[i];
+                    scoreLabels[i] = sprites.texts[21][i] + " " + highScores[i];
                 else
-                    menuLabels[i] = sprites.texts[21][i];
+                    scoreLabels[i] = sprites.texts[21][i];
             }
         }
 
-        textLayout = computePageLayout(font, menuLabels, 176, 208);
+        scoreLayout = computePageLayout(font, scoreLabels, 176, 208);
 
-        saved = true;
+        ranksLoaded = true;
     }
 
-    public final int[] computePageLayout(Font font, String[] sArr, int maxWidth, int maxHeight) {
+    public final int[] computePageLayout(Font font, String[] items, int maxWidth, int maxHeight) {
         int maxItemWidth = 0;
-        for (int i = 0; i < sArr.length; i++) {
-            int width = font.stringWidth(sArr[i]);
+        for (int i = 0; i < items.length; i++) {
+            int width = font.stringWidth(items[i]);
             if (width > maxItemWidth) maxItemWidth = width;
         }
 
-        int totalItems = sArr.length;
+        int totalItems = items.length;
         // Font height must not be zero. Example: 208 / 16 = 13 rows, menuHeight 208, info[7] 0.
         // With 20 items, info[2] = 7 is the largest scroll offset and info[9] = 19 / 13 + 1 = 2
         // pages. With fewer items than rows, info[2] is negative and scrollForward never moves.
-        int visibleRows = maxHeight / font.getHeight();
-        int menuHeight = visibleRows * font.getHeight();
+        int rowsPerPage = maxHeight / font.getHeight();
+        int menuHeight = rowsPerPage * font.getHeight();
 
         // [0] selected item, [1]/[2] scroll bounds, [5] row height, [6]/[7] position, [11] scroll offset
         int[] info = new int[12];
         info[0] = 0;
         info[11] = 0;
         info[1] = 0;
-        info[2] = totalItems - visibleRows;
+        info[2] = totalItems - rowsPerPage;
         // [3] widest item, [4] height of the visible block, [8] item count, [9] page count, [10]
         // rows per page.
         info[8] = totalItems;
@@ -389,14 +389,14 @@ public final class BananaGame extends GameScreen {
         info[4] = menuHeight;
         info[6] = (maxWidth - maxItemWidth) / 2;
         info[7] = (maxHeight - menuHeight) / 2;
-        info[9] = ((totalItems - 1) / visibleRows) + 1;
-        info[10] = visibleRows;
+        info[9] = ((totalItems - 1) / rowsPerPage) + 1;
+        info[10] = rowsPerPage;
         info[5] = font.getHeight();
 
         return info;
     }
 
-    public final void drawSelectableList(Graphics g, String[] items, int[] info, boolean isPage2) {
+    public final void drawSelectableList(Graphics g, String[] items, int[] info, boolean highlight) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 176, 208);
@@ -404,10 +404,10 @@ public final class BananaGame extends GameScreen {
         g.setColor(0x000000);
         int yPos = info[7];
         // Rows start at scroll offset info[11]. At most info[10] rows are drawn, and the loop
-        // stops early at the end of items. The grey bar is drawn only when isPage2 is true and the
+        // stops early at the end of items. The grey bar is drawn only when highlight is true and the
         // row is info[0].
         for (int i = 0; i < info[10] && (i + info[11]) < items.length; i++) {
-            if (isPage2 && (i + info[11]) == info[0]) {
+            if (highlight && (i + info[11]) == info[0]) {
                 g.setColor(0x808080); // Grey background for selected item
                 g.fillRect(0, yPos, 176, font.getHeight());
                 g.setColor(0x000000);
@@ -417,7 +417,7 @@ public final class BananaGame extends GameScreen {
         }
     }
 
-    public final void drawHeaderText(Graphics g, String[] items, int[] info, boolean isHeader) {
+    public final void drawDescription(Graphics g, String[] items, int[] info, boolean highlight) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
 
@@ -430,26 +430,26 @@ public final class BananaGame extends GameScreen {
         }
 
         // Level name above the text box
-        g.drawString(sprites.texts[17][GameScreen.MODE_START], cursorX, levelData.palette[2] - (font.getHeight() + lives), Graphics.LEFT | Graphics.TOP);
+        g.drawString(sprites.texts[17][GameScreen.levelIndex], titleX, levelData.palette[2] - (font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void drawClippedList(Graphics graphics, String[] stringList, int[] numArray, boolean drawFullList) {
+    public final void drawClippedList(Graphics graphics, String[] items, int[] info, boolean highlight) {
         graphics.setClip(levelData.timing[1], levelData.timing[2], levelData.timing[3],
                          levelData.timing[4]);
         graphics.setColor(0xffffff);
 
         int currentY = levelData.timing[2];
-        // Uses the rowCount and colCount fields rather than info[11] and info[10]. rowCount is
-        // moved by handleScrollKey; colCount is the number of rows that fit in the timing box, set
+        // Uses the descTopLine and pageSize fields rather than info[11] and info[10]. descTopLine is
+        // moved by handleScrollKey; pageSize is the number of rows that fit in the timing box, set
         // in init.
-        for (int idx = rowCount; idx < rowCount + colCount && idx < stringList.length; idx++) {
-            graphics.drawString(stringList[idx], levelData.timing[1], currentY,
+        for (int idx = descTopLine; idx < descTopLine + pageSize && idx < items.length; idx++) {
+            graphics.drawString(items[idx], levelData.timing[1], currentY,
                                 javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
-            currentY += numArray[5];
+            currentY += info[5];
         }
     }
 
-    public final void drawMenuListLeft(Graphics g, String[] items, int[] info, boolean isPage2) {
+    public final void drawMenuListLeft(Graphics g, String[] items, int[] info, boolean highlight) {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
         g.fillRect(0, 0, 176, 208);
@@ -457,7 +457,7 @@ public final class BananaGame extends GameScreen {
 
         int yPos = info[7];
         for (int i = 0; i < info[10] && (i + info[11]) < items.length; i++) {
-            if (isPage2 && (i + info[11]) == info[0]) {
+            if (highlight && (i + info[11]) == info[0]) {
                 g.setColor(0x808080); // Grey background for selected item
                 g.fillRect(0, yPos, 176, font.getHeight());
                 g.setColor(0x000000);
@@ -480,14 +480,14 @@ public final class BananaGame extends GameScreen {
         }
     }
 
-    public final String[] wrapText(Font font, String[] sArr, int maxWidth) {
+    public final String[] wrapText(Font font, String[] lines, int maxWidth) {
 
         Vector vecStrings = new Vector();
 
-        for (int i = 0; i < sArr.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
 
-            String currentLine = sArr[i];
-            String sWord = "";
+            String currentLine = lines[i];
+            String piece = "";
             int k = 0;
 
             // Lines break by pixel width at any character, not at spaces, and an empty input
@@ -498,7 +498,7 @@ public final class BananaGame extends GameScreen {
 
                 int wordWidth = 0;
 
-                sWord = "";
+                piece = "";
 
                 for (; k < currentLine.length(); k++) {
 
@@ -510,10 +510,10 @@ public final class BananaGame extends GameScreen {
 
                     wordWidth += charWidth;
 
-                    sWord += ch;
+                    piece += ch;
                 }
 
-                vecStrings.addElement(new String(sWord));
+                vecStrings.addElement(new String(piece));
             }
         }
 
@@ -526,50 +526,50 @@ public final class BananaGame extends GameScreen {
         return strArr;
     }
 
-    private void collapseColumn(int x) {
-        byte colorArr[] = null;
+    private void collapseColumn(int column) {
+        byte landedKinds[] = null;
         int i = 0, j = 0;
 
         // 99 marks a row the column pass leaves alone; paintBoard also treats kind 99 as an empty
         // cell.
-        colorArr = new byte[8];
-        for (i = 0; i < colorArr.length; i++) colorArr[i] = 99;
+        landedKinds = new byte[8];
+        for (i = 0; i < landedKinds.length; i++) landedKinds[i] = 99;
 
         // Work out where each falling tile of the column ends up
         for (j = 0; j < 8; j++) {
             // Tiles still at their grid cell (targetY 999) move down by dropCount, so row 2 with
-            // dropCount 3 lands in row 5. The others land at columnCounts[x] - dropCount. Either
+            // dropCount 3 lands in row 5. The others land at columnCounts[column] - dropCount. Either
             // result must stay within 0..7.
-            if (board[j][x].dropCount != 0) {
-                if (board[j][x].targetY == 999) {
-                    colorArr[j + board[j][x].dropCount] = board[j][x].kind;
+            if (board[j][column].dropCount != 0) {
+                if (board[j][column].targetY == 999) {
+                    landedKinds[j + board[j][column].dropCount] = board[j][column].kind;
                 } else {
-                    colorArr[gameData.columnCounts[x] - board[j][x].dropCount] = board[j][x].kind;
+                    landedKinds[gameData.columnCounts[column] - board[j][column].dropCount] = board[j][column].kind;
                 }
             }
         }
 
         // After the kinds are placed, every cell of the column loses its fall state and
-        // columnCounts[x] is cleared for the next collapse.
+        // columnCounts[column] is cleared for the next collapse.
         for (j = 0; j < 8; j++) {
-            if (colorArr[j] != 99) board[j][x].kind = colorArr[j];
-            board[j][x].targetY = 999;
-            board[j][x].dropCount = 0;
-            board[j][x].fallOffset = 0;
-            board[j][x].settled = false;
-            gameData.columnCounts[x] = 0;
+            if (landedKinds[j] != 99) board[j][column].kind = landedKinds[j];
+            board[j][column].targetY = 999;
+            board[j][column].dropCount = 0;
+            board[j][column].fallOffset = 0;
+            board[j][column].settled = false;
+            gameData.columnCounts[column] = 0;
         }
 
         // The end of turn in updateState waits while any markedColumns entry is true, so this keeps
         // the turn open for the column.
-        gameData.markedColumns[x] = true;
+        gameData.markedColumns[column] = true;
     }
 
     public final void refreshFrame() {
         flushGraphics();
     }
 
-    public final void refreshOnPause() {
+    public final void refreshAbout() {
         flushGraphics();
     }
 
@@ -582,108 +582,108 @@ public final class BananaGame extends GameScreen {
     }
 
     public final void toggleBlink() {
-        // pulsing flips on every update while entry 0 or 1 is being edited, and paintHud hides
+        // entryHidden flips on every update while entry 0 or 1 is being edited, and paintHud hides
         // that entry on alternate frames.
-        if (animState < 2) {
-            if (!pulsing) {
-                pulsing = true;
+        if (editedEntry < 2) {
+            if (!entryHidden) {
+                entryHidden = true;
             } else {
-                pulsing = false;
+                entryHidden = false;
             }
         }
     }
 
     public final void updateState() {
 
-        boolean intersection = false;
+        boolean searching = false;
         int k = 0;
 
-        int cellIndex = 0;
+        int popupIndex = 0;
         // Same phase codes as paintBoard. This side does the timing and turn logic; paintBoard
         // does the animation and ends several phases itself.
-        switch (moveSpeed) {
+        switch (playState) {
 
         case 0:
 
-            // While no tile is selected and neither overlay (key 9 or 7) is open, dragging flips
+            // While no tile is selected and neither overlay (key 9 or 7) is open, cursorHidden flips
             // every update. paintBoard skips the cursor tile while it is set, so the tile blinks.
-            if ((hoverState == 0) && !loaded && (lastMove == 0)) {
-                if (!dragging) {
-                    dragging = true;
+            if ((moveState == 0) && !statsOpen && (descPanel == 0)) {
+                if (!cursorHidden) {
+                    cursorHidden = true;
                 }
                 else {
-                    dragging = false;
+                    cursorHidden = false;
                 }
 
-                // Once per second the remaining time (score) drops by frameIndex. Either cheat,
+                // Once per second the remaining time (timer) drops by timerStep. Either cheat,
                 // 1478 or 1479, stops the clock, and below zero the game is over. Returning here
                 // defers any pending swap to the next update.
-                if (!running2 && !paused && (System.currentTimeMillis() - elapsedMs >= 1000L)) {
-                    score -= frameIndex;
-                    if (score < 0) {
-                        moveSpeed = 96;
+                if (!code1479Entered && !code1478Entered && (System.currentTimeMillis() - lastTickTime >= 1000L)) {
+                    timer -= timerStep;
+                    if (timer < 0) {
+                        playState = 96;
                         GameScreen.display.play(4);
                     }
-                    elapsedMs = System.currentTimeMillis();
+                    lastTickTime = System.currentTimeMillis();
                     return;
                 }
             }
-            // paintSwap sets inputBlocked when the swap animation ends. The first update
+            // paintSwap sets swapEnded when the swap animation ends. The first update
             // afterwards only clears it, so match handling starts one update later.
-            if (!inputBlocked) {
-                if (hoverState == 2) {
-                    // The cursor and direction are copied to maxScore, scrollX and pulseTime for
+            if (!swapEnded) {
+                if (moveState == 2) {
+                    // The cursor and direction are copied to slideRow, slideCol and slideDirection for
                     // paintSwap before the board is swapped. If gameData.matched stays false, the
                     // selection is dropped and no animation runs. Otherwise phase 95 animates and
                     // turnState 1 takes over.
-                    maxScore = minScore;
-                    scrollX = scrollY;
-                    pulseTime = hoverIndex;
+                    slideRow = cursorRow;
+                    slideCol = cursorCol;
+                    slideDirection = swapDirection;
                     gameData.comboMultiplier = 1;
-                    gameData.swapTiles(scrollY, minScore, hoverIndex);
-                    hoverState = 99;
+                    gameData.swapTiles(cursorCol, cursorRow, swapDirection);
+                    moveState = 99;
                     if (!gameData.matched) {
                         sprites.layerState[2][0] = 0;
                         sprites.layerState[0][0] = 0;
-                        hoverState = 0;
+                        moveState = 0;
                         return;
                     }
                     else {
-                        // playerRow tracks the bonus clock started by a kind-13 popup (1). The
+                        // bonusRateState tracks the bonus clock started by a kind-13 popup (1). The
                         // turn that earned it moves it to 2, the next swap to 3, and the end of
                         // that turn to 0, which goes back to the normal rate through
                         // resetTimer(0). So the bonus rate lasts for one move.
-                        if (playerRow == 2) {
-                            playerRow = 3;
+                        if (bonusRateState == 2) {
+                            bonusRateState = 3;
                         }
-                        inputBlocked = false;
-                        moveSpeed = 95;
+                        swapEnded = false;
+                        playState = 95;
                         turnState = 1;
                         return;
                     }
                 }
 
-                else if ((turnState == 2) && !won) {
+                else if ((turnState == 2) && !exploding) {
 
                     // Wait until the last score popup has finished
                     if (gameData.scoreCount > 0) {
-                        // With no popups cellIndex is 0, and effects[0] is still read before
+                        // With no popups popupIndex is 0, and effects[0] is still read before
                         // scoreCount is tested, so that element must exist.
-                        cellIndex = gameData.scoreCount - 1;
+                        popupIndex = gameData.scoreCount - 1;
                     }
                     else {
-                        cellIndex = gameData.scoreCount;
+                        popupIndex = gameData.scoreCount;
                     }
-                    if (gameData.effects[cellIndex].ttl != 0 && gameData.scoreCount != 0) {
+                    if (gameData.effects[popupIndex].ttl != 0 && gameData.scoreCount != 0) {
                         break;
                     }
-                    // Only reached once no popup is running and no matched tile is blinking (won).
+                    // Only reached once no popup is running and no matched tile is blinking (exploding).
                     gameData.resolveMarked();
-                    soundOn = false;
+                    columnSettled = false;
                     turnState = 1;
                     return;
                 }
-                else if ((turnState == 1) && !gameData.matched && !won) {
+                else if ((turnState == 1) && !gameData.matched && !exploding) {
 
                     // Check whether any column is still collapsing
                     for (k = 0;
@@ -691,24 +691,24 @@ public final class BananaGame extends GameScreen {
 
                     // k reaches the length only when no column is dirty. The turn then ends: the
                     // clock restarts from a full timer, the cursor and overlays reset, and
-                    // shutdown checks whether the level is done.
+                    // checkLevelGoal checks whether the level is done.
                     if (k >= gameData.markedColumns.length) {
-                        elapsedMs = System.currentTimeMillis();
-                        score = timer;
+                        lastTickTime = System.currentTimeMillis();
+                        timer = timeLimit;
                         sprites.layerState[2][0] = 0;
                         sprites.layerState[0][0] = 0;
-                        hoverState = 0;
-                        dragging = false;
+                        moveState = 0;
+                        cursorHidden = false;
                         turnState = 0;
-                        quitRequested = false;
-                        if (playerRow == 1) {
-                            playerRow = 2;
+                        barHidden = false;
+                        if (bonusRateState == 1) {
+                            bonusRateState = 2;
                         }
-                        else if (playerRow == 3) {
-                            playerRow = 0;
+                        else if (bonusRateState == 3) {
+                            bonusRateState = 0;
                             resetTimer(0);
                         }
-                        shutdown();
+                        checkLevelGoal();
                         return;
                     }
                     break;
@@ -721,35 +721,35 @@ public final class BananaGame extends GameScreen {
                 break;
             }
             else {
-                inputBlocked = false;
+                swapEnded = false;
                 return;
             }
 
         case 1:
 
-            // Waits for the level-end sound unless a key set musicOn, then lets keyRepeat count to
-            // keyHold updates before moving on.
-            if (GameScreen.display.isPlaying() && !musicOn) {
+            // Waits for the level-end sound unless a key set waitSkipped, then lets waitCount count to
+            // step updates before moving on.
+            if (GameScreen.display.isPlaying() && !waitSkipped) {
                 break;
             }
 
-            if (keyRepeat >= keyHold) {
-                musicOn = false;
+            if (waitCount >= step) {
+                waitSkipped = false;
 
-                // MODE_START is still the level just finished. After levels 2, 3, 7 and 9 a
-                // password screen comes first (phase 2 via menuState 3); otherwise the next level
+                // levelIndex is still the level just finished. After levels 2, 3, 7 and 9 a
+                // banner screen comes first (phase 2 via transitionTarget 3); otherwise the next level
                 // starts directly.
-                if ((GameScreen.MODE_START != 2) && (GameScreen.MODE_START != 3) && (GameScreen.MODE_START != 7) && (GameScreen.MODE_START != 9)) {
+                if ((GameScreen.levelIndex != 2) && (GameScreen.levelIndex != 3) && (GameScreen.levelIndex != 7) && (GameScreen.levelIndex != 9)) {
                     startLevel();
                 }
                 else {
-                    menuState = 3;
+                    transitionTarget = 3;
                     screenState = 17;
                 }
-                keyRepeat = 0;
+                waitCount = 0;
                 return;
             }
-            keyRepeat++;
+            waitCount++;
             return;
 
         case 2:
@@ -760,36 +760,36 @@ public final class BananaGame extends GameScreen {
             // Compares references. It matches because runPendingAction case 3 assigns the same
             // interned literal "". That first update picks the text for the finished level and
             // lays it out.
-            if (password == "") {
-                if (GameScreen.MODE_START == 2) {
-                    password = sprites.texts[3][0];
-                } else if (GameScreen.MODE_START == 3) {
-                    password = sprites.texts[4][0];
-                } else if (GameScreen.MODE_START == 7) {
-                    password = sprites.texts[5][0];
-                } else if (GameScreen.MODE_START == 9) {
-                    password = sprites.texts[6][0];
+            if (bannerText == "") {
+                if (GameScreen.levelIndex == 2) {
+                    bannerText = sprites.texts[3][0];
+                } else if (GameScreen.levelIndex == 3) {
+                    bannerText = sprites.texts[4][0];
+                } else if (GameScreen.levelIndex == 7) {
+                    bannerText = sprites.texts[5][0];
+                } else if (GameScreen.levelIndex == 9) {
+                    bannerText = sprites.texts[6][0];
                 }
                 prepareText();
                 return;
             }
             else {
                 if (deviceModel.indexOf("S670") == -1) {
-                    // Continue once the scrolling password has left the screen or fire was pressed
-                    if (fadeStep < fadeLevel || hovering) {
+                    // Continue once the scrolling banner has left the screen or fire was pressed
+                    if (bannerX < bannerEndX || bannerSkipped) {
                         textOffset = 0;
 
-                        menuState = 4;
+                        transitionTarget = 4;
                         screenState = 17;
                         return;
                     }
                 }
                 else {
-                    // Continue once the password has been typed out or fire was pressed
-                    if (textOffset >= password.length() || hovering) {
+                    // Continue once the banner has been typed out or fire was pressed
+                    if (textOffset >= bannerText.length() || bannerSkipped) {
                         textOffset = 0;
 
-                        menuState = 4;
+                        transitionTarget = 4;
                         screenState = 17;
                         return;
                     }
@@ -802,58 +802,58 @@ public final class BananaGame extends GameScreen {
 
         case 96:
 
-            if (GameScreen.display.isPlaying() && !musicOn)
+            if (GameScreen.display.isPlaying() && !waitSkipped)
                 break;
 
-            if (keyRepeat >= keyHold) {
-                musicOn = false;
+            if (waitCount >= step) {
+                waitSkipped = false;
 
-                menuState = 6;
+                transitionTarget = 6;
                 screenState = 17;
                 return;
             }
-            keyRepeat++;
+            waitCount++;
             return;
 
         case 98:
             // Pick a random occupied cell
-            intersection = true;
+            searching = true;
             // Picks a random cell whose present flag is set. paintGrid marks it and removes it on
             // the next frame, so the board empties one tile at a time. If no cell is present this
             // loop does not end.
-            while (intersection) {
-                stepCount = cylalio.mobile.Rng.nextInt(board.length);
-                pieceCount = cylalio.mobile.Rng.nextInt(board[0].length);
+            while (searching) {
+                blinkRow = cylalio.mobile.Rng.nextInt(board.length);
+                blinkCol = cylalio.mobile.Rng.nextInt(board[0].length);
 
-                if (!board[stepCount][pieceCount].present) {
+                if (!board[blinkRow][blinkCol].present) {
                     continue;
                 }
 
-                intersection = false;
+                searching = false;
             }
             return;
 
         case 99:
-            // forceInput makes handleGameKey ignore the direction keys while tiles drop in.
+            // directionsLocked makes handleGameKey ignore the direction keys while tiles drop in.
             // paintBoard clears it again in phases 0, 1, 2 and 96.
-            forceInput = true;
+            directionsLocked = true;
             break;
         }
     }
 
-    public final void handleExit() {
+    public final void updateStartScreen() {
 
         if (!GameScreen.display.isPlaying()) {
             GameScreen.display.play(0);
         }
 
-        // animating is set by the fire key on screen 8. MODE_START -1 and a zero score make
+        // startPressed is set by the fire key on screen 8. levelIndex -1 and a zero score make
         // startLevel begin again at level 0.
-        if (animating) {
-            GameScreen.MODE_START = -1;
+        if (startPressed) {
+            GameScreen.levelIndex = -1;
             collectGarbage();
             screenState = 5;
-            levelIndex = 0;
+            totalScore = 0;
             GameScreen.display.stop();
             startLevel();
         }
@@ -862,67 +862,67 @@ public final class BananaGame extends GameScreen {
     private void runPendingAction() {
         // Sprite resources are freed before every queued action.
         collectGarbage();
-        switch (menuState) {
+        switch (transitionTarget) {
             case 0:
-                setFrameDelay(GameScreen.frameDelay2);
+                setFrameDelay(GameScreen.defaultFrameDelay);
                 GameScreen.display.play(0);
                 showMainMenu();
                 break;
             case 1:
-                // Case 1 is a new game. cellFlags are cleared, and MODE_START goes one below level
+                // Case 1 is a new game. tileTally is cleared, and levelIndex goes one below level
                 // 0 because startLevel increments it.
-                for (int idx = 0; idx < cellFlags.length; idx++) {
-                    cellFlags[idx] = 0;
+                for (int idx = 0; idx < tileTally.length; idx++) {
+                    tileTally[idx] = 0;
                 }
-                GameScreen.MODE_START = -1;
+                GameScreen.levelIndex = -1;
 
-                // seed is the highest frame rate seen on the main menu. Faster devices get a
+                // maxFps is the highest frame rate seen on the main menu. Faster devices get a
                 // longer frame delay: 35 gives 100, 25 gives 50, and 20 or less keeps the current
                 // delay.
                 if (deviceModel.indexOf("S670") == -1) {
-                    if (seed > 30L)
+                    if (maxFps > 30L)
                         setFrameDelay(100);
-                    else if (seed > 20L)
+                    else if (maxFps > 20L)
                         setFrameDelay(50);
                 }
 
                 screenState = 5;
-                levelIndex = 0;
+                totalScore = 0;
                 GameScreen.display.stop();
-                moveSpeed = 94;
+                playState = 94;
 
                 startLevel();
                 break;
             case 2:
                 // Case 2 resumes a paused game: the clock restarts from now and the screen saved
-                // in MODE_PLAY comes back.
-                elapsedMs = System.currentTimeMillis();
+                // in resumeScreen comes back.
+                lastTickTime = System.currentTimeMillis();
 
                 GameScreen.display.stop();
 
                 if (deviceModel.indexOf("S670") == -1) {
-                    if (seed > 30L)
+                    if (maxFps > 30L)
                         setFrameDelay(100);
-                    else if (seed > 20L)
+                    else if (maxFps > 20L)
                         setFrameDelay(50);
                 }
 
-                screenState = GameScreen.MODE_PLAY;
+                screenState = GameScreen.resumeScreen;
                 break;
             case 3:
-                // Case 3 enters the password phase; password is reset so updateState picks the new
+                // Case 3 enters the banner phase; bannerText is reset so updateState picks the new
                 // one.
                 GameScreen.display.play(3);
-                moveSpeed = 2;
-                password = "";
+                playState = 2;
+                bannerText = "";
                 screenState = 5;
                 break;
             case 4:
-                // Case 4 follows the password screen. After level 9 there is no next level, so the
+                // Case 4 follows the banner screen. After level 9 there is no next level, so the
                 // score is recorded instead.
-                if (GameScreen.MODE_START == 9) {
-                    GameScreen.debugMode = false;
-                    recordScore(levelIndex);
+                if (GameScreen.levelIndex == 9) {
+                    GameScreen.canContinue = false;
+                    recordScore(totalScore);
                     showMainMenu();
                 }
                 else {
@@ -932,10 +932,10 @@ public final class BananaGame extends GameScreen {
                 break;
             case 6:
                 // Case 6 follows game over (phase 96).
-                keyRepeat = 0;
-                GameScreen.debugMode = false;
-                recordScore(levelIndex);
-                setFrameDelay(GameScreen.frameDelay2);
+                waitCount = 0;
+                GameScreen.canContinue = false;
+                recordScore(totalScore);
+                setFrameDelay(GameScreen.defaultFrameDelay);
                 GameScreen.display.play(0);
                 showMainMenu();
                 break;
@@ -947,82 +947,82 @@ public final class BananaGame extends GameScreen {
 
     public final void updateSlide() {
 
-        // Five stages. Each moves dragX and dragY by its own step until the point leaves the
+        // Five stages. Each moves partX and partY by its own step until the point leaves the
         // screen, then resets them to the map size and moves on. Stage 4 moves x at twice the
         // step, and the last stage opens the main menu.
-        switch (dragState) {
+        switch (slidePart) {
         case 1:
-            dragX -= dragOffsets[0];
-            dragY -= dragOffsets[0];
+            partX -= slideSpeeds[0];
+            partY -= slideSpeeds[0];
 
-            if (!(dragX < 0 || dragY < 0)) {
+            if (!(partX < 0 || partY < 0)) {
                 return;
             }
 
-            dragX = levelData.mapWidth;
-            dragY = levelData.mapHeight;
+            partX = levelData.mapWidth;
+            partY = levelData.mapHeight;
 
-            dragState++;
+            slidePart++;
 
             return;
 
         case 2:
-            dragX += dragOffsets[1];
-            dragY += dragOffsets[1];
+            partX += slideSpeeds[1];
+            partY += slideSpeeds[1];
 
-            if (!(dragX > 176 || dragY > 208)) {
+            if (!(partX > 176 || partY > 208)) {
                 return;
             }
 
-            dragX = levelData.mapWidth;
-            dragY = levelData.mapHeight;
+            partX = levelData.mapWidth;
+            partY = levelData.mapHeight;
 
-            dragState++;
+            slidePart++;
 
             return;
 
         case 3:
-            dragX += dragOffsets[2];
-            dragY -= dragOffsets[2];
+            partX += slideSpeeds[2];
+            partY -= slideSpeeds[2];
 
-            if (!(dragX > 176 || dragY < 0)) {
+            if (!(partX > 176 || partY < 0)) {
                 return;
             }
 
-            dragX = levelData.mapWidth;
-            dragY = levelData.mapHeight;
+            partX = levelData.mapWidth;
+            partY = levelData.mapHeight;
 
-            dragState++;
+            slidePart++;
 
             return;
 
         case 4:
-            dragX -= dragOffsets[3] * 2;
-            dragY += dragOffsets[3];
+            partX -= slideSpeeds[3] * 2;
+            partY += slideSpeeds[3];
 
-            if (!(dragX < 0 || dragY > 208)) {
+            if (!(partX < 0 || partY > 208)) {
                 return;
             }
 
-            dragX = levelData.mapWidth;
-            dragY = levelData.mapHeight;
+            partX = levelData.mapWidth;
+            partY = levelData.mapHeight;
 
-            dragState++;
+            slidePart++;
 
             return;
 
         case 5:
-            dragX -= dragOffsets[4];
-            dragY += dragOffsets[4];
+            partX -= slideSpeeds[4];
+            partY += slideSpeeds[4];
 
-            if (!(dragX < 0 || dragY > 208)) {
+            if (!(partX < 0 || partY > 208)) {
                 return;
             }
 
-            dragX = levelData.mapWidth;
-            dragY = levelData.mapHeight;
+            partX = levelData.mapWidth;
+            partY = levelData.mapHeight;
 
-            dragState++;
+            slidePart++;
 
             showMainMenu();
 
@@ -1032,25 +1032,25 @@ public final class BananaGame extends GameScreen {
 
     private void prepareText() {
 
-        fadeLevel = 0;
+        bannerEndX = 0;
 
-        char passwordArr[] = password.toCharArray();
+        char bannerChars[] = bannerText.toCharArray();
 
-        // Text starts at the right edge (x 176) and is done once fadeStep passes minus its width;
-        // a 120-pixel password ends below -120.
-        fadeLevel = 0 - font.charsWidth(passwordArr, 0, passwordArr.length);
-        fadeStep = 176;
+        // Text starts at the right edge (x 176) and is done once bannerX passes minus its width;
+        // a 120-pixel banner ends below -120.
+        bannerEndX = 0 - font.charsWidth(bannerChars, 0, bannerChars.length);
+        bannerX = 176;
 
         // If two thirds of the flags box is taller than the font, the text sits a third of the way
         // down; otherwise it sits 3 pixels below the top. Example: height 30 gives 20 > 14, so y
         // is flags[2] + 10.
-        int fixedLevelHeight = (levelData.flags[4] - (levelData.flags[4] / 3));
+        int twoThirdsHeight = (levelData.flags[4] - (levelData.flags[4] / 3));
 
-        if (fixedLevelHeight > font.getHeight()) {
-            fadeMax = levelData.flags[2] + levelData.flags[4] / 3;
+        if (twoThirdsHeight > font.getHeight()) {
+            bannerY = levelData.flags[2] + levelData.flags[4] / 3;
         }
         else {
-            fadeMax = levelData.flags[2] + 3;
+            bannerY = levelData.flags[2] + 3;
         }
     }
 
@@ -1072,18 +1072,18 @@ public final class BananaGame extends GameScreen {
                 updateSound();
                 // Keeps the highest frame rate seen on the menu; runPendingAction uses it to
                 // choose the frame delay.
-                if (fps > seed) seed = fps;
+                if (fps > maxFps) maxFps = fps;
             } else if (screenState == 5) {
                 updateState();
                 flushGraphics();
             } else if (screenState == 2) {
-                refreshOnPause();
+                refreshAbout();
             } else if (screenState == 3) {
                 refreshFrame();
             } else if (screenState == 6) {
                 flushGraphics();
             } else if (screenState == 8) {
-                handleExit();
+                updateStartScreen();
                 flushGraphics();
             } else if (screenState == 13) {
                 flushGraphics();
@@ -1106,22 +1106,22 @@ public final class BananaGame extends GameScreen {
 
         } catch (Exception e) {
 
-            elapsedMs = System.currentTimeMillis();
-            score = timer;
-            hoverState = 0;
-            dragging = false;
+            lastTickTime = System.currentTimeMillis();
+            timer = timeLimit;
+            moveState = 0;
+            cursorHidden = false;
             turnState = 0;
-            quitRequested = false;
+            barHidden = false;
         }
     }
 
     public final void resume() {
         if (screenState == 5) {
-            // Only the board can be paused. The screen is kept in MODE_PLAY for handleHelpKey and
-            // runPendingAction case 2, and hasTarget makes paintPause clear the screen.
-            GameScreen.MODE_PLAY = screenState;
+            // Only the board can be paused. The screen is kept in resumeScreen for handlePauseKey and
+            // runPendingAction case 2, and clearOnPause makes paintPause clear the screen.
+            GameScreen.resumeScreen = screenState;
             screenState = 13;
-            hasTarget = true;
+            clearOnPause = true;
             GameScreen.display.stop();
         }
     }
@@ -1129,7 +1129,7 @@ public final class BananaGame extends GameScreen {
     public final void showHelp() {
         screenState = 3;
 
-        listLayout[0] = 0;
+        aboutLayout[0] = 0;
     }
 
     public final void init() {
@@ -1155,7 +1155,7 @@ public final class BananaGame extends GameScreen {
                 // Read user settings
                 store = getStorage();
 
-                GameScreen.display.configure(GameScreen.maxLevel);
+                GameScreen.display.configure(GameScreen.soundVolume);
 
                 GameScreen.display.setEnabled(store.getBoolean("snd", true));
                 cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled = store.getBoolean("vab", true);
@@ -1165,7 +1165,7 @@ public final class BananaGame extends GameScreen {
                 sprites = new SpriteRenderer(this);
 
                 sprites.loadAnimation("/png/176x208.jAni");
-                levelData = new LevelData(sprites, resetNeeded);
+                levelData = new LevelData(sprites, flippedLayout);
                 levelData.load();
             } else if (i == 80) {
 
@@ -1179,11 +1179,11 @@ public final class BananaGame extends GameScreen {
             }
             else if (i == 90) {
 
-                helpLayout = computePageLayout(font, sprites.texts[1], 176, 208);
+                creditsLayout = computePageLayout(font, sprites.texts[1], 176, 208);
 
-                this.listLayout = computePageLayout(font, sprites.texts[1], 176, 208);
+                this.aboutLayout = computePageLayout(font, sprites.texts[1], 176, 208);
 
-                menuLayout = computePageLayout(font, sprites.texts[2], 176, 208);
+                helpLayout = computePageLayout(font, sprites.texts[2], 176, 208);
 
             }
         }
@@ -1193,16 +1193,16 @@ public final class BananaGame extends GameScreen {
         while (time > System.currentTimeMillis()) {
         }
 
-        setFrameDelay(GameScreen.frameDelay2);
+        setFrameDelay(GameScreen.defaultFrameDelay);
 
-        dragX = levelData.mapWidth;
-        dragY = levelData.mapHeight;
+        partX = levelData.mapWidth;
+        partY = levelData.mapHeight;
 
         // Build labels for high scores
         buildScoreLabels();
 
         // Rows of the level text that fit in the box used by drawClippedList.
-        colCount = levelData.timing[4] / font.getHeight();
+        pageSize = levelData.timing[4] / font.getHeight();
 
         sprites.layerState[0][3] = levelData.spriteHeight;
         sprites.layerState[0][4] = levelData.spriteWidth;
@@ -1229,7 +1229,7 @@ public final class BananaGame extends GameScreen {
     public final void showAbout() {
         screenState = 2;
 
-        listLayout[0] = 0;
+        aboutLayout[0] = 0;
     }
 
     public final void showMainMenu() {
@@ -1237,114 +1237,114 @@ public final class BananaGame extends GameScreen {
         resetState(0);
         screenState = 1;
 
-        menuItems2 = null;
+        menuItems = null;
 
-        if (menuItems2 == null) {
-            menuItems2 = new Vector();
+        if (menuItems == null) {
+            menuItems = new Vector();
         }
 
         // texts[0][15] is offered only after the player left a running game with the left soft
-        // key, which sets debugMode.
-        if (GameScreen.debugMode) {
-            menuItems2.addElement(new String(sprites.texts[0][0]));
-            menuItems2.addElement(new String(sprites.texts[0][15]));
+        // key, which sets canContinue.
+        if (GameScreen.canContinue) {
+            menuItems.addElement(new String(sprites.texts[0][0]));
+            menuItems.addElement(new String(sprites.texts[0][15]));
         } else {
-            menuItems2.addElement(new String(sprites.texts[0][0]));
+            menuItems.addElement(new String(sprites.texts[0][0]));
         }
 
-        // Item order is fixed. paintLevelSelect reads the first two characters of each item as a
+        // Item order is fixed. paintIconMenu reads the first two characters of each item as a
         // two-digit number to pick its picture, so every label must begin with two ASCII digits.
-        menuItems2.addElement(new String(formatToggle(sprites.texts[0][1], GameScreen.display.isEnabled())));
+        menuItems.addElement(new String(formatToggle(sprites.texts[0][1], GameScreen.display.isEnabled())));
 
-        menuItems2.addElement(new String(sprites.texts[0][13]));
+        menuItems.addElement(new String(sprites.texts[0][13]));
 
-        menuItems2.addElement(new String(sprites.texts[0][3]));
-        menuItems2.addElement(new String(sprites.texts[0][4]));
-        menuItems2.addElement(new String(sprites.texts[0][5]));
+        menuItems.addElement(new String(sprites.texts[0][3]));
+        menuItems.addElement(new String(sprites.texts[0][4]));
+        menuItems.addElement(new String(sprites.texts[0][5]));
 
         visibleRows = 208 / font.getHeight();
-        itemCount = menuItems2.size();
+        itemCount = menuItems.size();
         selectedIndex = 0;
         firstVisibleRow = 0;
 
         short[] palette = sprites.getRecord(9, 0, 0, 0);
 
-        String sParam = (String) menuItems2.elementAt(0);
+        String firstItem = (String) menuItems.elementAt(0);
 
-        if (sParam.length() >= 4) {
+        if (firstItem.length() >= 4) {
 
-            char charArr[] = sParam.toCharArray();
+            char firstChars[] = firstItem.toCharArray();
 
             // Arrow positions around the screen centre (88) come from the first item's first four
             // characters, 3 pixels clear of the text. A shorter first item leaves the previous
             // values.
-            selected = (88 - (font.charWidth(charArr[0]) + font.charWidth(charArr[1]) + palette[6]));
-            selected -= 3;
+            leftArrowX = (88 - (font.charWidth(firstChars[0]) + font.charWidth(firstChars[1]) + palette[6]));
+            leftArrowX -= 3;
 
-            hintCount = 88 + (font.charWidth(charArr[2]) + font.charWidth(charArr[3]));
-            hintCount += 3;
+            rightArrowX = 88 + (font.charWidth(firstChars[2]) + font.charWidth(firstChars[3]));
+            rightArrowX += 3;
 
         }
 
         // Starts on the entry added for an interrupted game.
-        if (GameScreen.debugMode) selectedIndex = 1;
+        if (GameScreen.canContinue) selectedIndex = 1;
     }
 
-    public final void showCredits() {
+    public final void showScores() {
         screenState = 6;
     }
 
     public final void startLevel() {
-        String sTmp = null;
+        String levelName = null;
 
         GameScreen.display.stop();
-        // pauseRequested is set by key 0 in play. The same level is rebuilt with a fresh board and
+        // reshuffling is set by key 0 in play. The same level is rebuilt with a fresh board and
         // phase 99 starts at once, with no intro text, no lives reset and no level step.
-        if (!pauseRequested) {
-            elapsedMs = System.currentTimeMillis();
-            startLives = 5;
-            playerRow = 0;
-            GameScreen.MODE_START++;
+        if (!reshuffling) {
+            lastTickTime = System.currentTimeMillis();
+            lives = 5;
+            bonusRateState = 0;
+            GameScreen.levelIndex++;
             resetTimer(0);
-            menuItems = null;
-            menuValues = null;
-            // texts[17] is read before the level check below, so it needs an entry for MODE_START
+            descLines = null;
+            descLayout = null;
+            // texts[17] is read before the level check below, so it needs an entry for levelIndex
             // 10 too.
-            sTmp = sprites.texts[17][GameScreen.MODE_START];
-            char charArr2[] = sTmp.toCharArray();
+            levelName = sprites.texts[17][GameScreen.levelIndex];
+            char nameChars[] = levelName.toCharArray();
             // Centre of the palette box, shifted left by the width of the level name's first
             // character.
-            cursorX = (levelData.palette[1] + levelData.palette[3]) / 2 - font.charWidth(charArr2[0]);
-            menuItems = wrapText(font, sprites.texts[GameScreen.MODE_START + 7], levelData.palette[3]);
+            titleX = (levelData.palette[1] + levelData.palette[3]) / 2 - font.charWidth(nameChars[0]);
+            descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.palette[3]);
             // Compute some relevant page information
-            menuValues = computePageLayout(font, menuItems, levelData.palette[3], levelData.palette[4]);
-            moveSpeed = 94;
-            cells = null;
-            cells = sprites.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
+            descLayout = computePageLayout(font, descLines, levelData.palette[3], levelData.palette[4]);
+            playState = 94;
+            closingSequence = null;
+            closingSequence = sprites.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
 
         }
         else {
-            moveSpeed = 99;
+            playState = 99;
         }
 
         // Is this level playable?
-        if (GameScreen.MODE_START <= 9) {
-            hoverState = 0;
-            minScore = 0;
-            scrollY = 0;
+        if (GameScreen.levelIndex <= 9) {
+            moveState = 0;
+            cursorRow = 0;
+            cursorCol = 0;
 
             board = null;
 
             board = new GameState[8][8];
 
-            for (int i2 = 0; i2 < board.length; i2++) {
-                for (int secondary = 0; secondary < board[0].length; secondary++) {
+            for (int row = 0; row < board.length; row++) {
+                for (int column = 0; column < board[0].length; column++) {
 
-                    board[i2][secondary] = new GameState();
+                    board[row][column] = new GameState();
                     // Tiles start raised by the board top plus seven cell pitches, and phase 99
-                    // lowers them to zero. Example: header[2] 20, header[4] 18 and targetIndex 2
+                    // lowers them to zero. Example: header[2] 20, header[4] 18 and cellGap 2
                     // give 20 + 20 * 7 = 160 pixels.
-                    board[i2][secondary].fallOffset = levelData.header[2] + (levelData.header[4] + targetIndex) * 7;
+                    board[row][column].fallOffset = levelData.header[2] + (levelData.header[4] + cellGap) * 7;
 
                 }
             }
@@ -1353,29 +1353,29 @@ public final class BananaGame extends GameScreen {
 
             gameData = null;
 
-            gameData = new GameBoard(board, null, GameScreen.MODE_START, levelData, targetIndex, cellFlags);
+            gameData = new GameBoard(board, null, GameScreen.levelIndex, levelData, cellGap, tileTally);
 
-            gameData.fillBoard(GameScreen.MODE_START);
+            gameData.fillBoard(GameScreen.levelIndex);
 
-            vibrateOn = false;
-            soundOn = false;
-            pauseRequested = false;
-            keyRepeat = 0;
+            dropping = false;
+            columnSettled = false;
+            reshuffling = false;
+            waitCount = 0;
         }
         else {
             // No more levels, record the score
-            GameScreen.debugMode = false;
+            GameScreen.canContinue = false;
 
-            recordScore(levelIndex);
+            recordScore(totalScore);
 
             showMainMenu();
         }
-        hovering = false;
-        loaded = false;
-        lastMove = 0;
+        bannerSkipped = false;
+        statsOpen = false;
+        descPanel = 0;
     }
 
-    public final void handleMenuAction(int keyCode, int actionCode) {
+    public final void handleHelpKey(int keyCode, int actionCode) {
 
         if (keyCode == leftSoftKey) {
             showMainMenu();
@@ -1385,11 +1385,11 @@ public final class BananaGame extends GameScreen {
         }
         else if ((keyCode == Canvas.KEY_NUM2) || (actionCode == Canvas.UP)) {
 
-            scrollBack(menuLayout);
+            scrollBack(helpLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM8) || (actionCode == Canvas.DOWN)) {
 
-            scrollForward(menuLayout);
+            scrollForward(helpLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE)) {
 
@@ -1401,18 +1401,18 @@ public final class BananaGame extends GameScreen {
     public final void handleLevelKey(int keyCode, int actionCode) {
         if ((keyCode == Canvas.KEY_NUM2) || (actionCode == Canvas.UP)) {
 
-            scrollBack(menuValues);
+            scrollBack(descLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM8) || (actionCode == Canvas.DOWN)) {
 
-            scrollForward(menuValues);
+            scrollForward(descLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE)) {
-            moveSpeed = 97;
+            playState = 97;
         }
     }
 
-    public final void handleOptionKey(int keyCode, int actionCode) {
+    public final void handleAboutKey(int keyCode, int actionCode) {
 
         if (keyCode == leftSoftKey) {
             showMainMenu();
@@ -1422,11 +1422,11 @@ public final class BananaGame extends GameScreen {
         }
         else if ((keyCode == Canvas.KEY_NUM2) || (actionCode == Canvas.UP)) {
 
-            scrollBack(this.listLayout);
+            scrollBack(this.aboutLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM8) || (actionCode == Canvas.DOWN)) {
 
-            scrollForward(this.listLayout);
+            scrollForward(this.aboutLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE)) {
 
@@ -1437,18 +1437,18 @@ public final class BananaGame extends GameScreen {
 
     public final void handleMainMenuKey(int keyCode, int actionCode) {
 
-        String sParam = null;
+        String item = null;
         // Cheat digits are collected only while none of the three codes is active, and before the
         // key is handled as a menu key.
-        if (!paused && !running2 && !code1476Entered) {
+        if (!code1478Entered && !code1479Entered && !code1476Entered) {
             appendDigit(keyCode);
-            if (title.indexOf("1478") != -1) {
-                paused = true;
+            if (typedDigits.indexOf("1478") != -1) {
+                code1478Entered = true;
             }
-            else if (title.indexOf("1479") != -1) {
-                running2 = true;
+            else if (typedDigits.indexOf("1479") != -1) {
+                code1479Entered = true;
             }
-            else if (title.indexOf("1476") != -1) {
+            else if (typedDigits.indexOf("1476") != -1) {
                 code1476Entered = true;
             }
         }
@@ -1483,49 +1483,49 @@ public final class BananaGame extends GameScreen {
 
             } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE) || (keyCode == leftSoftKey)) {
 
-                sParam = (String) menuItems2.elementAt(selectedIndex);
+                item = (String) menuItems.elementAt(selectedIndex);
 
-                if (sParam.equals(sprites.texts[0][5])) {
+                if (item.equals(sprites.texts[0][5])) {
 
                     exit();
 
                 }
-                else if (sParam.equals(sprites.texts[0][4])) {
+                else if (item.equals(sprites.texts[0][4])) {
 
                     showHelp();
 
                 }
-                else if (sParam.equals(sprites.texts[0][3])) {
+                else if (item.equals(sprites.texts[0][3])) {
 
                     showAbout();
 
                 }
-                else if (sParam.equals(sprites.texts[0][0])) {
+                else if (item.equals(sprites.texts[0][0])) {
 
-                    menuState = 1;
+                    transitionTarget = 1;
                     screenState = 17;
 
                 }
-                else if (sParam.equals(sprites.texts[0][17])) {
+                else if (item.equals(sprites.texts[0][17])) {
 
-                    menuState = 1;
+                    transitionTarget = 1;
                     screenState = 17;
 
                 }
-                else if (sParam.equals(sprites.texts[0][15])) {
+                else if (item.equals(sprites.texts[0][15])) {
 
-                    menuState = 2;
+                    transitionTarget = 2;
                     screenState = 17;
 
                 }
 
-                else if (sParam.equals(sprites.texts[0][20])) {
+                else if (item.equals(sprites.texts[0][20])) {
 
                     screenState = 15;
 
                 }
 
-                else if (sParam.substring(0, sprites.texts[0][1].length()).equals(sprites.texts[0][1])) {
+                else if (item.substring(0, sprites.texts[0][1].length()).equals(sprites.texts[0][1])) {
 
                     // Matched by prefix because the item ends with the on/off text from
                     // formatToggle. substring throws for an item shorter than the label, and the
@@ -1533,7 +1533,7 @@ public final class BananaGame extends GameScreen {
                     GameScreen.display.setEnabled(!GameScreen.display.isEnabled());
                     store.setBoolean("snd", GameScreen.display.isEnabled());
 
-                    menuItems2.setElementAt(new String(
+                    menuItems.setElementAt(new String(
                             formatToggle(sprites.texts[0][1],
                             GameScreen.display.isEnabled())), selectedIndex);
 
@@ -1542,25 +1542,25 @@ public final class BananaGame extends GameScreen {
                     }
 
                 }
-                else if (sParam.substring(0, sprites.texts[0][2].length()).equals(sprites.texts[0][2])) {
+                else if (item.substring(0, sprites.texts[0][2].length()).equals(sprites.texts[0][2])) {
 
                     cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled = !cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled;
                     store.setBoolean("vab", cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled);
 
-                    menuItems2.setElementAt(new String(
+                    menuItems.setElementAt(new String(
                             formatToggle(sprites.texts[0][2],
                             cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled)), selectedIndex);
 
                 }
-                else if (sParam.equals(sprites.texts[7][0])) {
+                else if (item.equals(sprites.texts[7][0])) {
 
                     screenState = 8;
 
                 }
 
-                else if (sParam.equals(sprites.texts[0][13])) {
+                else if (item.equals(sprites.texts[0][13])) {
 
-                    showCredits();
+                    showScores();
 
                 }
             }
@@ -1588,31 +1588,31 @@ public final class BananaGame extends GameScreen {
             if (screenState == 1) {
                 handleMainMenuKey(keyCode, actionCode);
             } else if (screenState == 2) {
-                handleOptionKey(keyCode, actionCode);
+                handleAboutKey(keyCode, actionCode);
             } else if (screenState == 3) {
-                handleMenuAction(keyCode, actionCode);
+                handleHelpKey(keyCode, actionCode);
             } else if (screenState == 6) {
                 handleScoreKey(keyCode, actionCode);
             } else if (screenState == 8) {
-                if (!ended) handleFireKey(keyCode, actionCode);
+                if (!inputLocked) handleStartKey(keyCode, actionCode);
             } else if (screenState == 5) {
-                if (!ended) handleGameKey(keyCode, actionCode);
+                if (!inputLocked) handleGameKey(keyCode, actionCode);
             } else if (screenState == 13) {
-                handleHelpKey(keyCode, actionCode);
+                handlePauseKey(keyCode, actionCode);
             } else if (screenState == 14) {
                 handleSelectKey(keyCode, actionCode);
             } else if (screenState == 16) {
-                handleAboutKey(keyCode, actionCode);
+                handleCreditsKey(keyCode, actionCode);
             }
 
         } catch (Exception e) {
 
-            elapsedMs = System.currentTimeMillis();
-            score = timer;
-            hoverState = 0;
-            dragging = false;
+            lastTickTime = System.currentTimeMillis();
+            timer = timeLimit;
+            moveState = 0;
+            cursorHidden = false;
             turnState = 0;
-            quitRequested = false;
+            barHidden = false;
         }
     }
 
@@ -1626,11 +1626,11 @@ public final class BananaGame extends GameScreen {
         }
         else if ((keyCode == Canvas.KEY_NUM2) || (actionCode == Canvas.UP)) {
 
-            scrollBack(textLayout);
+            scrollBack(scoreLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM8) || (actionCode == Canvas.DOWN)) {
 
-            scrollForward(textLayout);
+            scrollForward(scoreLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE)) {
 
@@ -1651,159 +1651,159 @@ public final class BananaGame extends GameScreen {
 
     public final void handleGameKey(int keyCode, int actionCode) {
 
-        switch (moveSpeed) {
+        switch (playState) {
 
         case 0:
 
             if (keyCode == leftSoftKey) {
-                GameScreen.MODE_PLAY = screenState;
-                GameScreen.debugMode = true;
+                GameScreen.resumeScreen = screenState;
+                GameScreen.canContinue = true;
                 GameScreen.display.stop();
-                menuState = 0;
+                transitionTarget = 0;
                 screenState = 17;
             } else if (keyCode == rightSoftKey) {
-                GameScreen.MODE_PLAY = screenState;
+                GameScreen.resumeScreen = screenState;
                 screenState = 13;
                 GameScreen.display.stop();
             }
 
-            if (hoverState == 0) {
+            if (moveState == 0) {
 
-                if (!loaded && (lastMove == 0)) {
+                if (!statsOpen && (descPanel == 0)) {
 
                     // Key 0 restarts the level at the cost of a life, needing at least one left;
                     // with either cheat active no life is taken. It goes through phase 98, whose
-                    // end calls startLevel because pauseRequested is set.
-                    if (keyCode == Canvas.KEY_NUM0 && (startLives >= 1)) {
+                    // end calls startLevel because reshuffling is set.
+                    if (keyCode == Canvas.KEY_NUM0 && (lives >= 1)) {
 
                         resetState(0);
 
                         sprites.gridMode = false;
 
-                        pauseRequested = true;
+                        reshuffling = true;
 
-                        if (!paused && !running2) {
-                            startLives--;
+                        if (!code1478Entered && !code1479Entered) {
+                            lives--;
                         }
 
-                        moveSpeed = 98;
+                        playState = 98;
 
-                    } else if (((actionCode == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) && !forceInput) {
+                    } else if (((actionCode == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) && !directionsLocked) {
 
-                        // The cursor stays inside the 8 by 8 board; scrollY is the column and
-                        // minScore the row.
-                        if (scrollY < 7) {
-                            scrollY++;
+                        // The cursor stays inside the 8 by 8 board; cursorCol is the column and
+                        // cursorRow the row.
+                        if (cursorCol < 7) {
+                            cursorCol++;
                         }
 
-                    } else if (((actionCode == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) && !forceInput) {
+                    } else if (((actionCode == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) && !directionsLocked) {
 
-                        if (scrollY > 0) {
-                            scrollY--;
+                        if (cursorCol > 0) {
+                            cursorCol--;
                         }
 
-                    } else if (((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) && !forceInput) {
+                    } else if (((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) && !directionsLocked) {
 
-                        if (minScore > 0) {
-                            minScore--;
+                        if (cursorRow > 0) {
+                            cursorRow--;
                         }
 
-                    } else if (((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) && !forceInput) {
+                    } else if (((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) && !directionsLocked) {
 
-                        if (minScore < 7) {
-                            minScore++;
+                        if (cursorRow < 7) {
+                            cursorRow++;
                         }
 
-                    } else if (actionCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 && !forceInput) {
+                    } else if (actionCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 && !directionsLocked) {
                         // && binds tighter than ||, so the FIRE action is taken even while
-                        // forceInput is set; only key 5 is blocked.
-                        dragging = false;
-                        hoverState = 1;
-                        hoverIndex = -1;
+                        // directionsLocked is set; only key 5 is blocked.
+                        cursorHidden = false;
+                        moveState = 1;
+                        swapDirection = -1;
                     }
 
                 }
 
-                // Key 9 toggles the tile-count overlay (loaded), during which the clock does not
-                // tick. Closing it restarts the one-second tick from now. difficulty 2 paints the
+                // Key 9 toggles the tile-count overlay (statsOpen), during which the clock does not
+                // tick. Closing it restarts the one-second tick from now. panelState 2 paints the
                 // overlay once; 0 returns to normal board painting.
-                if (keyCode == Canvas.KEY_NUM9 && (lastMove == 0)) {
+                if (keyCode == Canvas.KEY_NUM9 && (descPanel == 0)) {
 
                     if (returnToGame) {
                         screenState = 17;
-                        menuState = 7;
+                        transitionTarget = 7;
                     }
 
                     resetState(0);
 
-                    if (loaded) {
-                        elapsedMs = System.currentTimeMillis();
-                        dragging = false;
-                        loaded = false;
-                        difficulty = 0;
+                    if (statsOpen) {
+                        lastTickTime = System.currentTimeMillis();
+                        cursorHidden = false;
+                        statsOpen = false;
+                        panelState = 0;
                     }
                     else {
-                        loaded = true;
-                        difficulty = 2;
+                        statsOpen = true;
+                        panelState = 2;
                     }
 
-                } else if ((keyCode == Canvas.KEY_NUM7) && !loaded) {
+                } else if ((keyCode == Canvas.KEY_NUM7) && !statsOpen) {
 
                     if (returnToGame) {
                         screenState = 17;
-                        menuState = 7;
+                        transitionTarget = 7;
                     }
 
                     resetState(0);
 
                     // Key 7 cycles the text overlay: 1 shows the scrollable level text from the
                     // top, 2 a fixed picture, then it closes.
-                    if (lastMove == 0) {
-                        rowCount = 0;
-                        lastMove = 1;
-                        difficulty = 2;
+                    if (descPanel == 0) {
+                        descTopLine = 0;
+                        descPanel = 1;
+                        panelState = 2;
                     }
-                    else if (lastMove == 1) {
-                        lastMove = 2;
-                        difficulty = 2;
+                    else if (descPanel == 1) {
+                        descPanel = 2;
+                        panelState = 2;
                     }
-                    else if (lastMove == 2) {
-                        elapsedMs = System.currentTimeMillis();
-                        lastMove = 0;
-                        difficulty = 0;
+                    else if (descPanel == 2) {
+                        lastTickTime = System.currentTimeMillis();
+                        descPanel = 0;
+                        panelState = 0;
                     }
 
                 }
 
                 // While the text overlay is open, up and down scroll it instead of moving the
                 // cursor.
-                if (lastMove == 1) {
+                if (descPanel == 1) {
                     handleScrollKey(keyCode, actionCode);
                     return;
                 }
 
             }
 
-            else if (hoverState == 1) {
+            else if (moveState == 1) {
                 // Choose the swap direction for the selected tile
-                hoverState = 2;
-                // Any key moves on to the swap; a key that is not a direction leaves hoverIndex at
+                moveState = 2;
+                // Any key moves on to the swap; a key that is not a direction leaves swapDirection at
                 // -1 for gameData.swapTiles.
                 if ((actionCode == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = stateC;
+                    swapDirection = swapRight;
 
                 } else if ((actionCode == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = stateB;
+                    swapDirection = swapLeft;
 
                 } else if ((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = stateD;
+                    swapDirection = swapUp;
 
                 } else if ((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
                     sprites.layerState[2][0] = 1;
-                    hoverIndex = stateA;
+                    swapDirection = swapDown;
 
                 }
             }
@@ -1811,12 +1811,12 @@ public final class BananaGame extends GameScreen {
             break;
 
         case 1:
-            musicOn = true;
+            waitSkipped = true;
             break;
 
         case 2:
             if ((actionCode == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5)) {
-                hovering = true;
+                bannerSkipped = true;
             }
             break;
 
@@ -1825,27 +1825,27 @@ public final class BananaGame extends GameScreen {
             break;
 
         case 96:
-            musicOn = true;
+            waitSkipped = true;
             break;
         }
     }
 
-    public final void handleFireKey(int keyCode, int actionCode) {
+    public final void handleStartKey(int keyCode, int actionCode) {
 
         if ((actionCode == Canvas.FIRE) || (keyCode == Canvas.KEY_NUM5)) {
 
-            animating = true;
+            startPressed = true;
 
         }
     }
 
-    public final void handleHelpKey(int keyCode, int actionCode) {
+    public final void handlePauseKey(int keyCode, int actionCode) {
         // Leaving pause restarts the one-second tick from now, so paused time is not charged.
         if (keyCode == rightSoftKey) {
             resetState(0);
-            hasTarget = false;
-            elapsedMs = System.currentTimeMillis();
-            screenState = GameScreen.MODE_PLAY;
+            clearOnPause = false;
+            lastTickTime = System.currentTimeMillis();
+            screenState = GameScreen.resumeScreen;
         }
     }
 
@@ -1879,26 +1879,26 @@ public final class BananaGame extends GameScreen {
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE) || (keyCode == leftSoftKey)) {
 
-            String sParam = (String) menuItems2.elementAt(selectedIndex);
+            String item = (String) menuItems.elementAt(selectedIndex);
 
-            if (sParam.equals(sprites.texts[7][2])) {
+            if (item.equals(sprites.texts[7][2])) {
 
-                // MODE_START is set one below the chosen level because startLevel increments it.
-                GameScreen.MODE_START = -1;
+                // levelIndex is set one below the chosen level because startLevel increments it.
+                GameScreen.levelIndex = -1;
 
-            } else if (sParam.equals(sprites.texts[7][3])) {
+            } else if (item.equals(sprites.texts[7][3])) {
 
-                GameScreen.MODE_START = 0;
+                GameScreen.levelIndex = 0;
 
             }
 
-            if (sParam.equals(sprites.texts[7][4])) {
+            if (item.equals(sprites.texts[7][4])) {
 
-                GameScreen.MODE_START = 1;
+                GameScreen.levelIndex = 1;
 
-            } else if (sParam.equals(sprites.texts[7][5])) {
+            } else if (item.equals(sprites.texts[7][5])) {
 
-                GameScreen.MODE_START = 2;
+                GameScreen.levelIndex = 2;
 
             }
 
@@ -1912,20 +1912,20 @@ public final class BananaGame extends GameScreen {
     private void handleScrollKey(int keyCode, int actionCode) {
 
         if ((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
-            difficulty = 2;
-            if (rowCount > 0) {
-                rowCount--;
+            panelState = 2;
+            if (descTopLine > 0) {
+                descTopLine--;
             }
         } else if ((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
-            difficulty = 2;
-            // rowCount stops where the last colCount rows are on screen.
-            if ((rowCount + colCount) < menuItems.length) {
-                rowCount++;
+            panelState = 2;
+            // descTopLine stops where the last pageSize rows are on screen.
+            if ((descTopLine + pageSize) < descLines.length) {
+                descTopLine++;
             }
         }
     }
 
-    public final void handleAboutKey(int keyCode, int actionCode) {
+    public final void handleCreditsKey(int keyCode, int actionCode) {
 
         if (keyCode == leftSoftKey) {
             screenState = 15;
@@ -1935,11 +1935,11 @@ public final class BananaGame extends GameScreen {
         }
         else if ((keyCode == Canvas.KEY_NUM2) || (actionCode == Canvas.UP)) {
 
-            scrollBack(this.listLayout);
+            scrollBack(this.aboutLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM8) || (actionCode == Canvas.DOWN)) {
 
-            scrollForward(this.listLayout);
+            scrollForward(this.aboutLayout);
 
         } else if ((keyCode == Canvas.KEY_NUM5) || (actionCode == Canvas.FIRE)) {
 
@@ -1948,8 +1948,8 @@ public final class BananaGame extends GameScreen {
         }
     }
 
-    public final void paintMainMenu(Graphics graphics) {
-        drawSelectableList(graphics, sprites.texts[2], menuLayout, false);
+    public final void paintHelp(Graphics graphics) {
+        drawSelectableList(graphics, sprites.texts[2], helpLayout, false);
     }
 
     public final void render(Graphics graphics) {
@@ -1962,34 +1962,34 @@ public final class BananaGame extends GameScreen {
                 paintSplash(graphics);
 
             } else if (screenState == 1) {
-                if (!locked) {
-                    paintLevelSelect(graphics);
+                if (!labelMenu) {
+                    paintIconMenu(graphics);
                 }
                 else {
-                    paintScoreText(graphics);
+                    paintLabelMenu(graphics);
                 }
             } else if (screenState == 5) {
                 paintBoard(graphics);
             } else if (screenState == 2) {
-                paintLevelMenu(graphics);
+                paintAbout(graphics);
             } else if (screenState == 6) {
 
                 paintScores(graphics);
             } else if (screenState == 3) {
 
-                paintMainMenu(graphics);
+                paintHelp(graphics);
             } else if (screenState == 13) {
 
                 paintPause(graphics);
             } else if (screenState == 8) {
 
-                paintOverlay(graphics);
+                paintStartScreen(graphics);
             } else if (screenState == 14) {
 
                 if (deviceModel.indexOf("SERIES40") == -1) {
-                    paintLevelSelect(graphics);
+                    paintIconMenu(graphics);
                 } else {
-                    paintScoreText(graphics);
+                    paintLabelMenu(graphics);
                 }
 
             } else if (screenState == 9) {
@@ -2000,7 +2000,7 @@ public final class BananaGame extends GameScreen {
             } else if (screenState == 16) {
                 paintCredits(graphics);
             } else if (screenState == 17) {
-                paintCountdown(graphics);
+                paintTransitionStep(graphics);
             }
         } catch (Exception e) {
             // An exception while painting frees the sprite resources and skips the rest of the
@@ -2010,35 +2010,35 @@ public final class BananaGame extends GameScreen {
         }
     }
 
-    public final void paintLevelMenu(Graphics graphics) {
-        drawSelectableList(graphics, sprites.texts[1], listLayout, false);
+    public final void paintAbout(Graphics graphics) {
+        drawSelectableList(graphics, sprites.texts[1], aboutLayout, false);
     }
 
-    public final void paintLevelSelect(Graphics graphics) {
-        String sParam = null;
+    public final void paintIconMenu(Graphics graphics) {
+        String item = null;
 
         sprites.draw(graphics, null, 0, 0, 0, 0, 0);
 
         sprites.draw(graphics, null, 0, 0, 0, 1, 0);
 
         // The first two characters of the selected item pick its caption frame
-        sParam = (String) menuItems2.elementAt(selectedIndex);
+        item = (String) menuItems.elementAt(selectedIndex);
 
         // Subtracting '0' turns the first two characters into digits, so "02" gives case 2; the
         // item needs at least two characters.
-        byte arr[] = sParam.getBytes();
+        byte arr[] = item.getBytes();
 
         arr[0] -= 48;
         arr[1] -= 48;
 
-        switch ((int) (arr[0] * 10 + arr[1])) {
+        switch (arr[0] * 10 + arr[1]) {
 
             case 1:
                 sprites.draw(graphics, null, 0, 0, 0, 1, 1);
                 break;
             case 2:
                 // The sound item shows picture 7 when it carries the off label, 6 otherwise.
-                if (sParam.indexOf(sprites.texts[0][7]) != -1)
+                if (item.indexOf(sprites.texts[0][7]) != -1)
                     sprites.draw(graphics, null, 0, 0, 0, 1, 7);
                 else
                     sprites.draw(graphics, null, 0, 0, 0, 1, 6);
@@ -2066,65 +2066,65 @@ public final class BananaGame extends GameScreen {
         }
     }
 
-    public final void paintScoreText(Graphics graphics) {
+    public final void paintLabelMenu(Graphics graphics) {
         int startX = 0;
 
-        String sParam = null;
+        String item = null;
 
         sprites.draw(graphics, null, 0, 0, 0, 0, 0);
 
         if (deviceModel.indexOf("G7") == -1) {
-            sprites.drawPart(graphics, null, selected, 104, 9, 0, 0, 0);
-            sprites.drawPart(graphics, null, hintCount, 104, 9, 0, 0, 1);
+            sprites.drawPart(graphics, null, leftArrowX, 104, 9, 0, 0, 0);
+            sprites.drawPart(graphics, null, rightArrowX, 104, 9, 0, 0, 1);
         }
         else
         {
-            sprites.drawPart(graphics, null, selected, 119, 9, 0, 0, 0);
-            sprites.drawPart(graphics, null, hintCount, 119, 9, 0, 0, 1);
+            sprites.drawPart(graphics, null, leftArrowX, 119, 9, 0, 0, 0);
+            sprites.drawPart(graphics, null, rightArrowX, 119, 9, 0, 0, 1);
         }
 
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffff00);
 
         // Centre the selected item's text
-        sParam = (String) menuItems2.elementAt(selectedIndex);
+        item = (String) menuItems.elementAt(selectedIndex);
 
-        char charArr[] = sParam.toCharArray();
+        char itemChars[] = item.toCharArray();
 
-        int len = sParam.length();
+        int len = item.length();
 
         if (len == 4) {
-            if (sParam.indexOf(" ") != -1)
-                startX = 88 - (font.charWidth(charArr[0]) + font.charWidth(charArr[1]) / 2 + 2);
+            if (item.indexOf(" ") != -1)
+                startX = 88 - (font.charWidth(itemChars[0]) + font.charWidth(itemChars[1]) / 2 + 2);
             else
-                startX = 88 - (font.charWidth(charArr[0]) + font.charWidth(charArr[1]) - 1);
+                startX = 88 - (font.charWidth(itemChars[0]) + font.charWidth(itemChars[1]) - 1);
         }
         else if (len == 3) {
-            startX = 88 - (font.charWidth(charArr[0]) + font.charWidth(charArr[1]) / 2);
+            startX = 88 - (font.charWidth(itemChars[0]) + font.charWidth(itemChars[1]) / 2);
         }
         else if (len == 2) {
-            startX = 88 - (font.charWidth(charArr[0]));
+            startX = 88 - (font.charWidth(itemChars[0]));
         }
 
-        len = sParam.length();
+        len = item.length();
 
         if (deviceModel.indexOf("G7") == -1)
-            graphics.drawString(sParam, startX, 104, Graphics.LEFT
+            graphics.drawString(item, startX, 104, Graphics.LEFT
                     | Graphics.TOP);
         else
-            graphics.drawString(sParam, startX, 119, Graphics.LEFT
+            graphics.drawString(item, startX, 119, Graphics.LEFT
                     | Graphics.TOP);
     }
 
     public final void paintScores(Graphics graphics) {
 
-        // textLayout is null at first and after recordScore, so labels are rebuilt only when
+        // scoreLayout is null at first and after recordScore, so labels are rebuilt only when
         // scores may have changed.
-        if (textLayout == null) {
+        if (scoreLayout == null) {
             buildScoreLabels();
         }
 
-        drawMenuListLeft(graphics, menuLabels, textLayout, false);
+        drawMenuListLeft(graphics, scoreLabels, scoreLayout, false);
     }
 
     public final void paintHud(Graphics graphics) {
@@ -2135,109 +2135,109 @@ public final class BananaGame extends GameScreen {
 
         graphics.setColor(0x000000);
 
-        graphics.drawString(message, 0, 0, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(firstLabel, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         // The entry being edited blinks
-        if (animState == 0 && !pulsing) {
-            graphics.drawString("" + combo, cursorY, 0, Graphics.LEFT
+        if (editedEntry == 0 && !entryHidden) {
+            graphics.drawString("" + firstValue, firstValueX, 0, Graphics.LEFT
                     | Graphics.TOP);
         }
-        else if (animState != 0) {
-            graphics.drawString("" + combo, cursorY, 0, Graphics.LEFT
+        else if (editedEntry != 0) {
+            graphics.drawString("" + firstValue, firstValueX, 0, Graphics.LEFT
                     | Graphics.TOP);
         }
 
-        graphics.drawString(statusText, 0, moves, Graphics.LEFT
+        graphics.drawString(secondLabel, 0, entryHeight, Graphics.LEFT
                 | Graphics.TOP);
 
-        if (animState == 1 && !pulsing) {
-            graphics.drawString("" + bonusCount, undoCount, moves, Graphics.LEFT
+        if (editedEntry == 1 && !entryHidden) {
+            graphics.drawString("" + secondValue, secondValueX, entryHeight, Graphics.LEFT
                     | Graphics.TOP);
         }
-        else if (animState != 1) {
-            graphics.drawString("" + bonusCount, undoCount, moves, Graphics.LEFT
+        else if (editedEntry != 1) {
+            graphics.drawString("" + secondValue, secondValueX, entryHeight, Graphics.LEFT
                     | Graphics.TOP);
         }
 
-        // Entries 2 to 5 turn yellow when selected. Rows sit moves pixels apart, from 208 - 4 *
-        // moves down to 208 - moves.
-        if (animState == 2) {
+        // Entries 2 to 5 turn yellow when selected. Rows sit entryHeight pixels apart, from 208 - 4 *
+        // entryHeight down to 208 - entryHeight.
+        if (editedEntry == 2) {
             graphics.setColor(0xffff00);
         }
 
-        graphics.drawString(sprites.texts[19][3], level, 208 - (moves * 4), Graphics.LEFT
+        graphics.drawString(sprites.texts[19][3], lowerEntryX, 208 - (entryHeight * 4), Graphics.LEFT
                 | Graphics.TOP);
 
-        if (animState != 3) {
+        if (editedEntry != 3) {
             graphics.setColor(0x000000);
         }
         else {
             graphics.setColor(0xffff00);
         }
 
-        graphics.drawString(sprites.texts[19][4], level, 208 - (moves * 3), Graphics.LEFT
+        graphics.drawString(sprites.texts[19][4], lowerEntryX, 208 - (entryHeight * 3), Graphics.LEFT
                 | Graphics.TOP);
 
-        if (animState != 4) {
+        if (editedEntry != 4) {
             graphics.setColor(0x000000);
         }
         else {
             graphics.setColor(0xffff00);
         }
 
-        graphics.drawString(sprites.texts[19][5], level, 208 - (moves * 2), Graphics.LEFT
+        graphics.drawString(sprites.texts[19][5], lowerEntryX, 208 - (entryHeight * 2), Graphics.LEFT
                 | Graphics.TOP);
 
-        if (animState != 5) {
+        if (editedEntry != 5) {
             graphics.setColor(0x000000);
         }
         else {
             graphics.setColor(0xffff00);
         }
 
-        graphics.drawString(sprites.texts[19][6], level, 208 - (moves), Graphics.LEFT
+        graphics.drawString(sprites.texts[19][6], lowerEntryX, 208 - (entryHeight), Graphics.LEFT
                 | Graphics.TOP);
     }
 
     public final void paintCredits(Graphics graphics) {
 
-        drawSelectableList(graphics, sprites.texts[20], helpLayout, false);
+        drawSelectableList(graphics, sprites.texts[20], creditsLayout, false);
     }
 
     public final void paintBoard(Graphics graphics)
     {
 
-        int touchedGem = 0;
+        int landed = 0;
         int moving = 0;
 
         int row = 0, column = 0, x = 0, y = 0;
 
-        int v1 = 0;
-        int v2 = 0;
+        int startDropping = 0;
+        int refilled = 0;
 
-        // moveSpeed is the board phase shared with updateState and handleGameKey: 0 play, 1 wait
-        // after the level-clear sound, 2 password text, 94 level intro text, 95 swap animation, 96
+        // playState is the board phase shared with updateState and handleGameKey: 0 play, 1 wait
+        // after the level-clear sound, 2 banner text, 94 level intro text, 95 swap animation, 96
         // game over, 97 intro sequence, 98 level clear, 99 tiles dropping in. Painting moves
         // several phases on by itself, so the switches must stay in step.
-        switch (moveSpeed) {
+        switch (playState) {
 
             case 0:
 
-                // difficulty 0 repaints the board each frame. 2 paints the overlay once and
+                // panelState 0 repaints the board each frame. 2 paints the overlay once and
                 // becomes 99. 1 and 99 paint nothing, which leaves the overlay on screen.
-                if (difficulty == 0) {
+                if (panelState == 0) {
 
                     // header[1] and header[2] are the board's top-left, header[3] and header[4]
-                    // the tile size, and targetIndex the gap. Example: header[1] 4, header[3] 20
-                    // and targetIndex 1 put column 3 at x = 4 + 21 * 3 = 67.
-                    x = levelData.header[1] + ((levelData.header[3] + targetIndex) * scrollY);
-                    y = levelData.header[2] + ((levelData.header[4] + targetIndex) * minScore);
+                    // the tile size, and cellGap the gap. Example: header[1] 4, header[3] 20
+                    // and cellGap 1 put column 3 at x = 4 + 21 * 3 = 67.
+                    x = levelData.header[1] + ((levelData.header[3] + cellGap) * cursorCol);
+                    y = levelData.header[2] + ((levelData.header[4] + cellGap) * cursorRow);
 
                     // Cursor position of the previous frame
-                    int x1 = levelData.header[1] + ((levelData.header[3] + targetIndex) * scrollSpeed);
-                    int y1 = levelData.header[2] + ((levelData.header[4] + targetIndex) * bonus);
+                    int x1 = levelData.header[1] + ((levelData.header[3] + cellGap) * prevCursorCol);
+                    int y1 = levelData.header[2] + ((levelData.header[4] + cellGap) * prevCursorRow);
 
-                    // scrollSpeed and bonus hold the cursor of the previous frame. When the cursor
+                    // prevCursorCol and prevCursorRow hold the cursor of the previous frame. When the cursor
                     // moved, the old cell is painted once more in its old place before they are
                     // updated.
                     if (sprites.layerState[2][0] == 0) {
@@ -2247,21 +2247,21 @@ public final class BananaGame extends GameScreen {
                             sprites.layerState[0][1] = x1;
                             sprites.layerState[0][2] = y1;
 
-                            if (scrollSpeed != scrollY || minScore != bonus) {
+                            if (prevCursorCol != cursorCol || cursorRow != prevCursorRow) {
                                 paintBackground(graphics);
-                                sprites.draw(graphics, null, x1, y1, 2, board[bonus][scrollSpeed].kind, 0);
+                                sprites.draw(graphics, null, x1, y1, 2, board[prevCursorRow][prevCursorCol].kind, 0);
                             }
 
-                            scrollSpeed = scrollY;
-                            bonus = minScore;
+                            prevCursorCol = cursorCol;
+                            prevCursorRow = cursorRow;
 
                             sprites.layerState[0][1] = x;
                             sprites.layerState[0][2] = y;
 
                             paintBackground(graphics);
 
-                            if (!dragging) {
-                                sprites.draw(graphics, null, x, y, 2, board[minScore][scrollY].kind, 0);
+                            if (!cursorHidden) {
+                                sprites.draw(graphics, null, x, y, 2, board[cursorRow][cursorCol].kind, 0);
                             }
 
                         }
@@ -2273,20 +2273,20 @@ public final class BananaGame extends GameScreen {
                     if (sprites.layerState[0][0] != 1) {
 
                         sprites.gridMode = true;
-                        won = false;
+                        exploding = false;
 
                         for (column = 0; column < board[0].length; column++) {
                             for (row = 0; row < board.length; row++) {
 
                                 board[row][column].swapOffset = 0;
-                                x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
+                                x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
 
                                 // A tile falls by fallSpeed per frame until it has covered
                                 // dropCount rows (tiles still in their cell) or columnCounts rows
                                 // (tiles with a target).
-                                if (board[row][column].present && (board[row][column].dropCount > 0) && vibrateOn && !board[row][column].settled) {
+                                if (board[row][column].present && (board[row][column].dropCount > 0) && dropping && !board[row][column].settled) {
 
-                                    hoverState = 99; // Prevent further swapping while board is animating
+                                    moveState = 99; // Prevent further swapping while board is animating
                                     turnState = 1;
                                     board[row][column].fallOffset += board[row][column].fallSpeed;
                                     moving = 1;
@@ -2294,26 +2294,26 @@ public final class BananaGame extends GameScreen {
                                     if (board[row][column].targetY == 999) {
                                         if (board[row][column].fallOffset >= (levelData.header[4] * board[row][column].dropCount)) {
                                             board[row][column].settled = true;
-                                            touchedGem = 1;
+                                            landed = 1;
                                         }
                                     }
                                     else {
                                         y = levelData.header[2] + (levelData.header[4] * row) + board[row][column].fallOffset;
                                         if (board[row][column].fallOffset >= (levelData.header[4] * gameData.columnCounts[column])) {
                                             board[row][column].settled = true;
-                                            touchedGem = 1;
+                                            landed = 1;
                                         }
                                     }
                                 }
 
                                 // The column is collapsed once the tile whose dropCount equals the
-                                // column's count has landed. soundOn then lets the turn advance
+                                // column's count has landed. columnSettled then lets the turn advance
                                 // below.
-                                if (vibrateOn && touchedGem == 1 && board[row][column].dropCount != 0 && board[row][column].settled &&
+                                if (dropping && landed == 1 && board[row][column].dropCount != 0 && board[row][column].settled &&
                                         board[row][column].dropCount == gameData.columnCounts[column]) {
 
                                     collapseColumn(column);
-                                    soundOn = true;
+                                    columnSettled = true;
                                 }
 
                                 if (board[row][column].targetY != 999 && board[row][column].present) {
@@ -2322,18 +2322,18 @@ public final class BananaGame extends GameScreen {
                                     }
                                 }
                                 else {
-                                    y = levelData.header[2] + (levelData.header[4] + targetIndex) * row + board[row][column].fallOffset;
+                                    y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].fallOffset;
                                 }
 
                                 if (board[row][column].kind != 99) {
 
                                     if (board[row][column].targetY == 999) {
 
-                                        if (hoverState == 0) {
+                                        if (moveState == 0) {
 
-                                            if (dragging) {
-                                                // The selected tile blinks while dragging
-                                                if ((column != scrollY) || (row != minScore)) {
+                                            if (cursorHidden) {
+                                                // The selected tile blinks while cursorHidden is set
+                                                if ((column != cursorCol) || (row != cursorRow)) {
                                                     sprites.draw(graphics, null, x, y, 2, board[row][column].kind, 0);
                                                 }
                                             } else {
@@ -2351,7 +2351,7 @@ public final class BananaGame extends GameScreen {
                                     // A matched tile (present false) blinks for two frames. The
                                     // first draws picture 0 and marks it. The second draws picture
                                     // 1, calls gameData.randomizeCell for the cell and sets
-                                    // vibrateOn so the refill can fall. won stays true during
+                                    // dropping so the refill can fall. exploding stays true during
                                     // both.
                                     if (!board[row][column].present) {
 
@@ -2362,15 +2362,15 @@ public final class BananaGame extends GameScreen {
                                             sprites.draw(graphics, null, x, y, 2, 15, 0);
 
                                             board[row][column].marked = true;
-                                            won = true;
+                                            exploding = true;
 
                                         } else {
-                                            won = true;
+                                            exploding = true;
                                             sprites.draw(graphics, null, x, y, 2, 15, 1);
                                             board[row][column].marked = false;
 
-                                            v1 = 1;
-                                            v2 = 1;
+                                            startDropping = 1;
+                                            refilled = 1;
 
                                             board[row][column].present = true;
 
@@ -2385,8 +2385,8 @@ public final class BananaGame extends GameScreen {
 
                     }
 
-                    x = levelData.header[1] + (levelData.header[3] + targetIndex) * scrollY;
-                    y = levelData.header[2] + (levelData.header[4] + targetIndex) * minScore;
+                    x = levelData.header[1] + (levelData.header[3] + cellGap) * cursorCol;
+                    y = levelData.header[2] + (levelData.header[4] + cellGap) * cursorRow;
 
                     sprites.draw(graphics, null, x, y, 7, 0, 0);
 
@@ -2394,30 +2394,30 @@ public final class BananaGame extends GameScreen {
 
                     paintStatus(graphics);
 
-                    if (v1 == 1) {
-                        vibrateOn = true;
+                    if (startDropping == 1) {
+                        dropping = true;
                     }
 
                     // All tiles have settled
-                    if (vibrateOn && (moving == 0) && (v2 == 0) && (turnState == 1) && soundOn) {
+                    if (dropping && (moving == 0) && (refilled == 0) && (turnState == 1) && columnSettled) {
                         turnState = 2;
 
-                        vibrateOn = false;
+                        dropping = false;
                     }
 
-                    if (hoverState == 0 && sprites.layerState[0][0] != 1) {
+                    if (moveState == 0 && sprites.layerState[0][0] != 1) {
                         sprites.layerState[0][0] = 1;
                     }
 
-                    if (loaded || lastMove > 0) {
-                        difficulty = 1;
+                    if (statsOpen || descPanel > 0) {
+                        panelState = 1;
                     }
-                } else if (difficulty == 2) {
-                    paintSelection(graphics);
-                    difficulty = 99;
+                } else if (panelState == 2) {
+                    paintPanel(graphics);
+                    panelState = 99;
                 }
 
-                forceInput = false;
+                directionsLocked = false;
 
                 break;
 
@@ -2428,26 +2428,26 @@ public final class BananaGame extends GameScreen {
                 sprites.draw(graphics, null, 0, 0, 10, 0, 0);
                 paintStatus(graphics);
 
-                forceInput = false;
+                directionsLocked = false;
 
                 break;
 
             case 2:
 
-                paintLevelHeader(graphics);
+                paintBanner(graphics);
 
-                forceInput = false;
+                directionsLocked = false;
 
                 break;
 
             case 94:
 
-                if (menuItems != null) {
+                if (descLines != null) {
                     sprites.gridMode = false;
 
                     paintBackground(graphics);
                     sprites.draw(graphics, null, 0, 0, 1, 0, 1);
-                    drawHeaderText(graphics, menuItems, menuValues, false);
+                    drawDescription(graphics, descLines, descLayout, false);
                     paintStatus(graphics);
                 }
                 break;
@@ -2466,7 +2466,7 @@ public final class BananaGame extends GameScreen {
 
                 sprites.draw(graphics, null, 0, 0, 8, 0, 0);
 
-                forceInput = false;
+                directionsLocked = false;
 
                 break;
 
@@ -2474,17 +2474,17 @@ public final class BananaGame extends GameScreen {
 
                 paintBackground(graphics);
 
-                sprites.drawSequence(graphics, cells);
+                sprites.drawSequence(graphics, closingSequence);
 
                 paintStatus(graphics);
 
                 // When the intro sequence ends, the level text is laid out again for the timing
                 // box used by drawClippedList, and the tiles drop in.
-                if (SpriteRenderer.isSequenceDone(cells)) {
-                    moveSpeed = 99;
+                if (SpriteRenderer.isSequenceDone(closingSequence)) {
+                    playState = 99;
 
-                    menuItems = wrapText(font, sprites.texts[GameScreen.MODE_START + 7], levelData.timing[3]);
-                    menuValues = computePageLayout(font, menuItems, levelData.timing[3], levelData.timing[4]);
+                    descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.timing[3]);
+                    descLayout = computePageLayout(font, descLines, levelData.timing[3], levelData.timing[4]);
 
                 }
 
@@ -2502,20 +2502,20 @@ public final class BananaGame extends GameScreen {
 
                 if (paintNeeded) sprites.layerState[5][0] = 1;
 
-                // playerCol counts level-clear frames up to startDelay. A key-0 restart then
+                // blinkOutFrame counts level-clear frames up to blinkOutFrames. A key-0 restart then
                 // rebuilds the level; otherwise sound 2 plays and phase 1 waits for it.
-                if (playerCol == startDelay) {
-                    playerCol = 0;
-                    if (pauseRequested)
+                if (blinkOutFrame == blinkOutFrames) {
+                    blinkOutFrame = 0;
+                    if (reshuffling)
                         startLevel();
                     else {
 
                         GameScreen.display.play(2);
-                        moveSpeed = 1;
+                        playState = 1;
                     }
                     sprites.layerState[5][0] = 0;
                 }
-                else playerCol++;
+                else blinkOutFrame++;
 
                 break;
 
@@ -2530,8 +2530,8 @@ public final class BananaGame extends GameScreen {
 
                     for (row = 0; row < board.length; row++) {
                         for (column = 0; column < board[0].length; column++) {
-                            x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                            y = levelData.header[2] + (levelData.header[4] + targetIndex) * row - board[row][column].fallOffset;
+                            x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                            y = levelData.header[2] + (levelData.header[4] + cellGap) * row - board[row][column].fallOffset;
 
                             sprites.draw(graphics, null, x, y, 2, board[row][column].kind, 0);
 
@@ -2558,9 +2558,9 @@ public final class BananaGame extends GameScreen {
                     if (paintNeeded) sprites.layerState[5][0] = 1;
 
                     if (done == 1) {
-                        moveSpeed = 0;
+                        playState = 0;
                         sprites.layerState[5][0] = 0;
-                        elapsedMs = System.currentTimeMillis();
+                        lastTickTime = System.currentTimeMillis();
                     }
                     break;
                 }
@@ -2574,7 +2574,7 @@ public final class BananaGame extends GameScreen {
         graphics.setColor(0xff0000);
     }
 
-    public final void paintOverlay(Graphics graphics) {
+    public final void paintStartScreen(Graphics graphics) {
         sprites.drawPart(graphics, null, 0, 0, 0, 0, 0, 0);
         sprites.drawPart(graphics, null, 0, 0, 0, 0, 0, 2);
         sprites.drawPart(graphics, null, 0, 0, 0, 0, 0, 3);
@@ -2584,7 +2584,7 @@ public final class BananaGame extends GameScreen {
 
     public final void paintPause(Graphics graphics) {
 
-        if (hasTarget) { // Clear the screen when we've just come from a game level
+        if (clearOnPause) { // Clear the screen when we've just come from a game level
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0x000000);
             graphics.fillRect(0, 0, 176, 208);
@@ -2626,7 +2626,7 @@ public final class BananaGame extends GameScreen {
         sprites.draw(graphics, null, 0, 0, 1, 0, 0);
     }
 
-    public final void paintGrid(Graphics graphics, boolean autoCursor) {
+    public final void paintGrid(Graphics graphics, boolean hideMarker) {
 
         int row = 0, col = 0, x = 0, y = 0;
 
@@ -2634,9 +2634,9 @@ public final class BananaGame extends GameScreen {
 
         for (row = 0; row < board.length; row++) {
             for (col = 0; col < board[0].length; col++) {
-                x = levelData.header[1] + (levelData.header[3] + targetIndex) * col;
+                x = levelData.header[1] + (levelData.header[3] + cellGap) * col;
 
-                y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
 
                 // A cell marked on the previous frame is drawn with picture 1 and removed. In
                 // phase 98 the cell picked by updateState is then marked with picture 0.
@@ -2650,7 +2650,7 @@ public final class BananaGame extends GameScreen {
                     sprites.draw(graphics, null, x, y, 2, board[row][col].kind, 0);
                 }
 
-                if (!autoCursor && (pieceCount == col && stepCount == row)) {
+                if (!hideMarker && (blinkCol == col && blinkRow == row)) {
                     board[row][col].marked = true;
                     sprites.draw(graphics, null, x, y, 2, 15, 0);
                 }
@@ -2663,16 +2663,16 @@ public final class BananaGame extends GameScreen {
         paintScoreDigits(graphics);
         paintTimerBar(graphics);
 
-        if (GameScreen.MODE_START < 9) {
+        if (GameScreen.levelIndex < 9) {
             sprites.draw(graphics, null, levelData.startX, levelData.startY, 3, 0, 0);
-            sprites.draw(graphics, null, levelData.endX, levelData.endY, 3, 0, GameScreen.MODE_START + 1);
+            sprites.draw(graphics, null, levelData.endX, levelData.endY, 3, 0, GameScreen.levelIndex + 1);
         }
         else {
             sprites.draw(graphics, null, levelData.startX, levelData.startY, 3, 0, 1);
             sprites.draw(graphics, null, levelData.endX, levelData.endY, 3, 0, 0);
         }
 
-        paintSelection(graphics);
+        paintPanel(graphics);
 
         paintLives(graphics);
     }
@@ -2681,13 +2681,11 @@ public final class BananaGame extends GameScreen {
 
         int x = 0, y = 0, yOff = 0;
 
-        String sTmp = null;
-
         for (int idx = 0; idx < gameData.scoreCount; idx++) {
             if (gameData.effects[idx].ttl > 0) {
 
-                x = levelData.header[1] + (levelData.header[3] + targetIndex) * gameData.effects[idx].column;
-                y = levelData.header[2] + (levelData.header[4] + targetIndex) * gameData.effects[idx].row;
+                x = levelData.header[1] + (levelData.header[3] + cellGap) * gameData.effects[idx].column;
+                y = levelData.header[2] + (levelData.header[4] + cellGap) * gameData.effects[idx].row;
 
                 yOff = y + gameData.effects[idx].offsetY;
 
@@ -2695,7 +2693,7 @@ public final class BananaGame extends GameScreen {
                 // digit width before the number.
                 sprites.draw(graphics, null, x - levelData.frame, yOff, 13, 0, 10);
 
-                byte[] arr = (sTmp = ("" + gameData.effects[idx].points)).getBytes();
+                byte[] arr = ("" + gameData.effects[idx].points).getBytes();
 
                 for (int idx2 = 0; idx2 < arr.length; idx2++) {
 
@@ -2714,15 +2712,15 @@ public final class BananaGame extends GameScreen {
 
                     // The score grows only while below 99999, but one addition can still pass it,
                     // and paintScoreDigits then shows the last five digits.
-                    if (levelIndex < 99999) levelIndex += gameData.effects[idx].points;
+                    if (totalScore < 99999) totalScore += gameData.effects[idx].points;
 
-                    if ((gameData.effects[idx].kind == 14) && (startLives < 5)) startLives++;
+                    if ((gameData.effects[idx].kind == 14) && (lives < 5)) lives++;
 
                     if (gameData.effects[idx].kind == 13) {
                         resetTimer(1);
-                        playerRow = 1;
+                        bonusRateState = 1;
                     }
-                    if (!GameScreen.display.isPlaying() && !audioReady) {
+                    if (!GameScreen.display.isPlaying() && !effectsMuted) {
                         GameScreen.display.play(5);
                     }
                 }
@@ -2736,32 +2734,32 @@ public final class BananaGame extends GameScreen {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 280);
         sprites.draw(graphics, null, 0, 0, 0, 0, 0);
-        int x = dragX - levelData.mapWidth;
-        int y = dragY - levelData.mapHeight;
+        int x = partX - levelData.mapWidth;
+        int y = partY - levelData.mapHeight;
 
-        for (int i2 = 5; i2 >= 1; i2--) {
+        for (int part = 5; part >= 1; part--) {
             // Earlier stages are gone; the current stage is drawn at its moving offset and later
             // stages at rest.
-            if (i2 >= dragState) {
-                if (i2 == dragState) {
-                    sprites.drawPart(graphics, null, x, y, 11, 0, i2, 0);
+            if (part >= slidePart) {
+                if (part == slidePart) {
+                    sprites.drawPart(graphics, null, x, y, 11, 0, part, 0);
                 } else {
-                    sprites.drawPart(graphics, null, 0, 0, 11, 0, i2, 0);
+                    sprites.drawPart(graphics, null, 0, 0, 11, 0, part, 0);
                 }
             }
         }
     }
 
-    private void paintCountdown(Graphics graphics) {
+    private void paintTransitionStep(Graphics graphics) {
 
         sprites.draw(graphics, null, 0, 0, 19, 0, 0);
     }
 
     public final void paintLives(Graphics graphics) {
 
-        for (int i2 = 0; i2 < startLives; i2++) {
+        for (int life = 0; life < lives; life++) {
             // levelData.pathX and pathY need an entry for each life, up to 5.
-            sprites.draw(graphics, null, levelData.pathX[i2], levelData.pathY[i2], 17, 0, 0);
+            sprites.draw(graphics, null, levelData.pathX[life], levelData.pathY[life], 17, 0, 0);
         }
     }
 
@@ -2779,31 +2777,31 @@ public final class BananaGame extends GameScreen {
         else {
             // Cursor cell captured in updateState; layerState[2] gets a rectangle covering both
             // cells of the swap.
-            x = levelData.header[1] + (levelData.header[3] + targetIndex) * scrollX;
-            y = levelData.header[2] + (levelData.header[4] + targetIndex) * maxScore;
+            x = levelData.header[1] + (levelData.header[3] + cellGap) * slideCol;
+            y = levelData.header[2] + (levelData.header[4] + cellGap) * slideRow;
 
-            if (pulseTime == 0) {
+            if (slideDirection == 0) {
                 // Swap up
                 sprites.layerState[2][1] = x;
                 sprites.layerState[2][2] = y - levelData.spriteWidth;
                 sprites.layerState[2][3] = levelData.spriteHeight;
                 sprites.layerState[2][4] = levelData.spriteWidth * 2;
 
-            } else if (pulseTime == 1) {
+            } else if (slideDirection == 1) {
                 // Swap down
                 sprites.layerState[2][1] = x;
                 sprites.layerState[2][2] = y;
                 sprites.layerState[2][3] = levelData.spriteHeight;
                 sprites.layerState[2][4] = levelData.spriteWidth * 2;
 
-            } else if (pulseTime == 2) {
+            } else if (slideDirection == 2) {
                 // Swap left
                 sprites.layerState[2][1] = (x - levelData.spriteHeight);
                 sprites.layerState[2][2] = y;
                 sprites.layerState[2][3] = levelData.spriteHeight * 2;
                 sprites.layerState[2][4] = levelData.spriteWidth;
 
-            } else if (pulseTime == 3) {
+            } else if (slideDirection == 3) {
                 // Swap right
                 sprites.layerState[2][1] = x;
                 sprites.layerState[2][2] = y;
@@ -2820,29 +2818,29 @@ public final class BananaGame extends GameScreen {
 
                 // Each moving tile is drawn with the kind stored in the cell it moves toward, so
                 // when the offset reaches one tile the picture matches the board. Offsets change
-                // by mode pixels per frame, and the swap needs a neighbour in its direction.
-                switch (pulseTime) {
+                // by slideStep pixels per frame, and the swap needs a neighbour in its direction.
+                switch (slideDirection) {
                 case 0:
-                    if (row == maxScore && column == scrollX) {
+                    if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row + board[row][column].swapOffset;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row - 1][column].kind, 0);
 
-                        board[row][column].swapOffset -= mode;
+                        board[row][column].swapOffset -= slideStep;
 
                     }
-                    else if (row == maxScore - 1 && column == scrollX) {
+                    else if (row == slideRow - 1 && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row + board[row][column].swapOffset;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row + 1][column].kind, 0);
 
-                        board[row][column].swapOffset += mode;
+                        board[row][column].swapOffset += slideStep;
 
                         if (board[row][column].swapOffset >= levelData.header[4]) {
                             advance = true;
@@ -2852,53 +2850,53 @@ public final class BananaGame extends GameScreen {
                     break;
 
                 case 1:
-                    if (row == maxScore && column == scrollX) {
+                    if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row + board[row][column].swapOffset;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row + 1][column].kind, 0);
 
-                        board[row][column].swapOffset += mode;
+                        board[row][column].swapOffset += slideStep;
 
                         if (board[row][column].swapOffset >= levelData.header[4]) {
                             advance = true;
                         }
                     }
-                    else if (row == maxScore + 1 && column == scrollX) {
+                    else if (row == slideRow + 1 && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row + board[row][column].swapOffset;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row - 1][column].kind, 0);
 
-                        board[row][column].swapOffset -= mode;
+                        board[row][column].swapOffset -= slideStep;
                     }
 
                     break;
 
                 case 2:
-                    if (row == maxScore && column == scrollX) {
+                    if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column - 1].kind, 0);
 
-                        board[row][column].swapOffset -= mode;
+                        board[row][column].swapOffset -= slideStep;
                     }
-                    else if (row == maxScore && column == scrollX - 1) {
+                    else if (row == slideRow && column == slideCol - 1) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column + 1].kind, 0);
 
-                        board[row][column].swapOffset += mode;
+                        board[row][column].swapOffset += slideStep;
 
                         if (board[row][column].swapOffset >= levelData.header[3]) {
                             advance = true;
@@ -2908,36 +2906,36 @@ public final class BananaGame extends GameScreen {
                     break;
 
                 case 3:
-                    if (row == maxScore && column == scrollX) {
+                    if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column + 1].kind, 0);
 
-                        board[row][column].swapOffset += mode;
+                        board[row][column].swapOffset += slideStep;
 
                         if (board[row][column].swapOffset >= levelData.header[3]) {
                             advance = true;
                         }
                     }
-                    else if (row == maxScore && column == scrollX + 1) {
+                    else if (row == slideRow && column == slideCol + 1) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + targetIndex) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column - 1].kind, 0);
 
-                        board[row][column].swapOffset -= mode;
+                        board[row][column].swapOffset -= slideStep;
                     }
                     break;
                 }
 
                 if (!drawn) {
-                    x = levelData.header[1] + (levelData.header[3] + targetIndex) * column;
-                    y = levelData.header[2] + (levelData.header[4] + targetIndex) * row;
+                    x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                    y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
                     sprites.draw(graphics, null, x, y, 2, board[row][column].kind, 0);
                 }
                 drawn = false;
@@ -2948,7 +2946,7 @@ public final class BananaGame extends GameScreen {
             paintStatus(graphics);
         }
 
-        // The swap has covered a full tile. Back to play, with inputBlocked delaying match
+        // The swap has covered a full tile. Back to play, with swapEnded delaying match
         // handling by one update.
         if (advance) {
 
@@ -2957,8 +2955,8 @@ public final class BananaGame extends GameScreen {
             sprites.layerState[3][0] = 0;
             sprites.gridMode = true;
 
-            moveSpeed = 0;
-            inputBlocked = true;
+            playState = 0;
+            swapEnded = true;
         }
     }
 
@@ -2967,23 +2965,23 @@ public final class BananaGame extends GameScreen {
         int barWidth = 0;
 
         // Bar length is the remaining time capped at offsetY.
-        if (score <= levelData.offsetY) {
-            barWidth = score;
+        if (timer <= levelData.offsetY) {
+            barWidth = timer;
         }
         else {
             barWidth = levelData.offsetY;
         }
 
         // The bar blinks when time is running low
-        if (score <= lastKey)
-            if (!quitRequested)
-                quitRequested = true;
+        if (timer <= timerWarning)
+            if (!barHidden)
+                barHidden = true;
             else
-                quitRequested = false;
+                barHidden = false;
 
-        // In the last lastKey units the bar is hidden on every other frame. lastKey is three
-        // ticks' worth; timer 300 and tileData 10 give 30 per second and a warning from 90.
-        if (!quitRequested) {
+        // In the last timerWarning units the bar is hidden on every other frame. timerWarning is three
+        // ticks' worth; timeLimit 300 and timeSteps 10 give 30 per second and a warning from 90.
+        if (!barHidden) {
 
             sprites.cropEnabled = true;
 
@@ -2992,14 +2990,14 @@ public final class BananaGame extends GameScreen {
 
             sprites.crop[2] = 0;
 
-            // The first lastKey units use picture 1 and the rest picture 0. With resetNeeded
+            // The first timerWarning units use picture 1 and the rest picture 0. With flippedLayout
             // false, start and length move from crop[1] and crop[3] to crop[0] and crop[2].
-            if (barWidth >= lastKey)
-                sprites.crop[3] = lastKey;
+            if (barWidth >= timerWarning)
+                sprites.crop[3] = timerWarning;
             else
                 sprites.crop[3] = barWidth;
 
-            if (!resetNeeded) {
+            if (!flippedLayout) {
 
                 sprites.crop[2] = sprites.crop[3];
                 sprites.crop[3] = 0;
@@ -3008,14 +3006,14 @@ public final class BananaGame extends GameScreen {
 
             sprites.draw(graphics, null, 0, 0, 16, 2, 1);
 
-            if (barWidth > lastKey) {
+            if (barWidth > timerWarning) {
                 sprites.crop[0] = 0;
-                sprites.crop[1] = lastKey;
+                sprites.crop[1] = timerWarning;
 
                 sprites.crop[2] = 0;
-                sprites.crop[3] = barWidth - lastKey;
+                sprites.crop[3] = barWidth - timerWarning;
 
-                if (!resetNeeded) {
+                if (!flippedLayout) {
 
                     sprites.crop[0] = sprites.crop[1];
                     sprites.crop[2] = sprites.crop[3];
@@ -3034,10 +3032,8 @@ public final class BananaGame extends GameScreen {
 
     public final void paintScoreDigits(Graphics graphics) {
 
-        String sTmp = null;
-
         // Draw the score right-aligned in five digit slots
-        byte arr[] = (sTmp = ("" + levelIndex)).getBytes();
+        byte arr[] = ("" + totalScore).getBytes();
         int idx = arr.length - 1;
 
         // Slots fill from the right and missing leading digits show 0. Only the last five digits
@@ -3059,18 +3055,18 @@ public final class BananaGame extends GameScreen {
     private void resetTimer(int mode) {
 
         if (mode == 0) {
-            // The per-second loss is timer divided by the level's entry in tileData (normal) or
-            // levelCodes (bonus clock); that entry must not be 0.
-            frameIndex = timer / tileData[GameScreen.MODE_START];
+            // The per-second loss is timeLimit divided by the level's entry in timeSteps (normal) or
+            // bonusTimeSteps (bonus clock); that entry must not be 0.
+            timerStep = timeLimit / timeSteps[GameScreen.levelIndex];
         }
         else {
-            frameIndex = timer / levelCodes[GameScreen.MODE_START];
+            timerStep = timeLimit / bonusTimeSteps[GameScreen.levelIndex];
         }
 
-        quitRequested = false;
-        score = timer;
+        barHidden = false;
+        timer = timeLimit;
 
-        lastKey = frameIndex * 3;
+        timerWarning = timerStep * 3;
     }
 
     private void resetState(int mode) {
@@ -3086,43 +3082,41 @@ public final class BananaGame extends GameScreen {
 
                 sprites.layerState[5][0] = 0;
 
-                difficulty = 0;
+                panelState = 0;
 
                 break;
         }
     }
 
-    private void paintSelection(Graphics graphics) {
+    private void paintPanel(Graphics graphics) {
 
-        String sTmp = null;
-
-        if (!loaded && (lastMove == 0)) {
+        if (!statsOpen && (descPanel == 0)) {
             sprites.draw(graphics, null, 0, 0, 15, 0, 0);
             return;
         }
 
-        if (loaded) {
+        if (statsOpen) {
             // Draw the collected count for each tile kind
             sprites.draw(graphics, null, 0, 0, 15, 0, 1);
 
             // Each of the 15 kinds gets two digit slots, filled right to left. A blank slot uses
             // picture 10, the same as digit 0, and counts above 99 show their last two digits.
             // Example: 7 gives pictures 17 and 10.
-            for (int i2 = 0; i2 < 15; i2++) {
+            for (int tileKind = 0; tileKind < 15; tileKind++) {
 
-                sprites.draw(graphics, null, 0, 0, 15, 1, i2);
+                sprites.draw(graphics, null, 0, 0, 15, 1, tileKind);
 
-                byte[] arr = (sTmp = ("" + gameData.tileCounts[i2])).getBytes();
+                byte[] arr = ("" + gameData.tileCounts[tileKind]).getBytes();
                 int digitIndex = arr.length - 1;
 
-                for (int sz = 1; sz >= 0; sz--) {
+                for (int slot = 1; slot >= 0; slot--) {
 
                     if (digitIndex < 0) {
-                        sprites.draw(graphics, null, levelData.slotKeys[i2][sz], levelData.slotValues[i2][sz], 3, 10, 0);
+                        sprites.draw(graphics, null, levelData.slotKeys[tileKind][slot], levelData.slotValues[tileKind][slot], 3, 10, 0);
                     }
                     else {
                         arr[digitIndex] -= 48;
-                        sprites.draw(graphics, null, levelData.slotKeys[i2][sz], levelData.slotValues[i2][sz], 3, 10 + arr[digitIndex], 0);
+                        sprites.draw(graphics, null, levelData.slotKeys[tileKind][slot], levelData.slotValues[tileKind][slot], 3, 10 + arr[digitIndex], 0);
                     }
 
                     digitIndex--;
@@ -3130,38 +3124,38 @@ public final class BananaGame extends GameScreen {
             }
         }
         else {
-            if (lastMove == 1) {
+            if (descPanel == 1) {
 
                 sprites.draw(graphics, null, 0, 0, 15, 0, 3);
-                drawClippedList(graphics, menuItems, menuValues, false);
+                drawClippedList(graphics, descLines, descLayout, false);
             }
-            else if (lastMove == 2) {
+            else if (descPanel == 2) {
                 sprites.draw(graphics, null, 0, 0, 15, 0, 2);
             }
         }
     }
 
-    private void paintLevelHeader(Graphics graphics) {
+    private void paintBanner(Graphics graphics) {
 
-        // Levels 2, 3, 7 and 9 are the ones followed by a password, each with its own background.
-        if (GameScreen.MODE_START == 2) {
+        // Levels 2, 3, 7 and 9 are the ones followed by a banner, each with its own background.
+        if (GameScreen.levelIndex == 2) {
             sprites.draw(graphics, null, 0, 0, 1, 1, 0);
 
-        } else if (GameScreen.MODE_START == 3) {
+        } else if (GameScreen.levelIndex == 3) {
             sprites.draw(graphics, null, 0, 0, 1, 2, 0);
 
         }
 
-        if (GameScreen.MODE_START == 7) {
+        if (GameScreen.levelIndex == 7) {
             sprites.draw(graphics, null, 0, 0, 1, 3, 0);
 
         }
 
-        if (GameScreen.MODE_START == 9) {
+        if (GameScreen.levelIndex == 9) {
             sprites.draw(graphics, null, 0, 0, 1, 4, 0);
 
         }
-        // Model strings containing S670 type the password out; others scroll it across.
+        // Model strings containing S670 type the banner out; others scroll it across.
         // updateState case 2 uses the matching end test.
         if (deviceModel.indexOf("S670") == -1) {
 
@@ -3183,43 +3177,43 @@ public final class BananaGame extends GameScreen {
         else
             graphics.setClip(0, 0, 174, 208);
 
-        graphics.drawString(password, fadeStep, fadeMax, Graphics.LEFT
+        graphics.drawString(bannerText, bannerX, bannerY, Graphics.LEFT
                 | Graphics.TOP);
 
-        fadeStep -= keyHold;
+        bannerX -= step;
     }
 
     private void paintTypewriter(Graphics graphics) {
 
-        String substr2 = "";
+        String shownText = "";
 
-        substr2 = password;
+        shownText = bannerText;
 
         if (textOffset != 0) {
-            substr2 = password.substring(textOffset, password.length());
+            shownText = bannerText.substring(textOffset, bannerText.length());
         }
 
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0xffffff);
 
-        graphics.drawString(substr2, fadeStep, fadeMax, Graphics.LEFT
+        graphics.drawString(shownText, bannerX, bannerY, Graphics.LEFT
                 | Graphics.TOP);
 
         // The text slides in from the right until x 0. After that one leading character is dropped
-        // every fourth frame (blinkDelay counts 3 down to 0), and updateState moves on once all
+        // every fourth frame (dropDelay counts 3 down to 0), and updateState moves on once all
         // are gone.
-        if (fadeStep > 0) {
-            fadeStep -= keyHold;
+        if (bannerX > 0) {
+            bannerX -= step;
         }
 
         // Once the text has reached the left edge, drop one leading character every few frames
-        if (!(fadeStep > 0) && (textOffset < password.length())) {
+        if (!(bannerX > 0) && (textOffset < bannerText.length())) {
 
-            if (blinkDelay == 0) {
-                blinkDelay = 3;
+            if (dropDelay == 0) {
+                dropDelay = 3;
                 textOffset++;
             } else {
-                blinkDelay--;
+                dropDelay--;
             }
         }
     }

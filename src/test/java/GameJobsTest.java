@@ -63,7 +63,7 @@ public class GameJobsTest {
         assertTrue(System.currentTimeMillis() - t0 >= 3000);
         String[][] t = g.sprites.texts;
         String[] items = {t[0][0], t[0][1] + " " + t[0][6], t[0][13], t[0][3], t[0][4], t[0][5]};
-        assertArrayEquals(items, g.menuItems2.toArray());
+        assertArrayEquals(items, g.menuItems.toArray());
         assertEquals(0, g.selectedIndex);
     }
 
@@ -76,7 +76,7 @@ public class GameJobsTest {
         assertEquals(5, g.selectedIndex); // stops on the last item
         p.keys(Canvas.KEY_NUM4, Canvas.KEY_NUM4, Canvas.KEY_NUM4);
         assertEquals(2, g.selectedIndex);
-        assertEquals(g.sprites.texts[0][13], g.menuItems2.elementAt(2));
+        assertEquals(g.sprites.texts[0][13], g.menuItems.elementAt(2));
         p.keys(Play.LEFT_SOFT); // the left soft key selects as 5 does: high scores
         assertEquals(6, g.screenState);
         p.keys(Play.RIGHT_SOFT);
@@ -90,15 +90,15 @@ public class GameJobsTest {
         final BananaGame g = boot();
         p.choose("01");
         p.waitIntro(0);
-        assertEquals(0, GameScreen.MODE_START);
-        assertEquals(0, g.levelIndex);
-        assertEquals(5, g.startLives);
-        assertEquals(120, g.score);
+        assertEquals(0, GameScreen.levelIndex);
+        assertEquals(0, g.totalScore);
+        assertEquals(5, g.lives);
+        assertEquals(120, g.timer);
         p.keys(Canvas.KEY_NUM5);
-        assertEquals(97, g.moveSpeed);
+        assertEquals(97, g.playState);
         p.waitFor("tiles dropping in", 5000, new Play.Cond() {
             public boolean holds() {
-                return g.moveSpeed == 99;
+                return g.playState == 99;
             }
         });
         assertTrue(g.board[0][0].fallOffset > 0);
@@ -118,10 +118,10 @@ public class GameJobsTest {
         assertTrue(kinds <= 6);
         p.waitFor("clock tick", 2500, new Play.Cond() {
             public boolean holds() {
-                return g.score < 120;
+                return g.timer < 120;
             }
         });
-        assertEquals(110, g.score); // 120 / 12 per second on level 1
+        assertEquals(110, g.timer); // 120 / 12 per second on level 1
     }
 
     @Test
@@ -133,7 +133,7 @@ public class GameJobsTest {
         p.waitTurnEnd();
         assertArrayEquals(before, GameBoardTest.kinds(g.board));
         assertEquals(0, sum(g.gameData.tileCounts));
-        assertEquals(0, g.levelIndex);
+        assertEquals(0, g.totalScore);
 
         int[] move = p.findSwap(true);
         int[][] after = GameBoardTest.swapped(g.board, move[0], move[1], move[2]);
@@ -143,18 +143,18 @@ public class GameJobsTest {
         p.swap(move);
         p.waitFor("swap animation", 3000, new Play.Cond() {
             public boolean holds() {
-                return g.moveSpeed == 95;
+                return g.playState == 95;
             }
         });
-        assertEquals(0, g.levelIndex); // points come with the popups, later
+        assertEquals(0, g.totalScore); // points come with the popups, later
         p.waitFor("the first popup's points", 3000, new Play.Cond() {
             public boolean holds() {
-                return g.levelIndex > 0;
+                return g.totalScore > 0;
             }
         });
         assertTrue(g.gameData.effects[0].ttl < 5);
         p.waitTurnEnd();
-        assertEquals(0, g.moveSpeed);
+        assertEquals(0, g.playState);
         int[] tally = new int[15];
         int total = 0;
         for (int i = 0; i < runs.size(); i++) {
@@ -174,8 +174,8 @@ public class GameJobsTest {
             assertEquals(0, g.gameData.effects[i].ttl);
             points += g.gameData.effects[i].points;
         }
-        assertEquals(points, g.levelIndex);
-        assertEquals(120, g.score); // a finished turn fills the clock
+        assertEquals(points, g.totalScore);
+        assertEquals(120, g.timer); // a finished turn fills the clock
         for (int r = 0; r < 8; r++) {
             for (int c = 0; c < 8; c++) assertTrue(g.board[r][c].present);
         }
@@ -186,11 +186,11 @@ public class GameJobsTest {
         MicroEmuTestSupport.deleteSettings();
         final BananaGame g = boot();
         p.newGame();
-        g.levelIndex = 4321; // as if earned
-        g.score = 0; // the clock's last second
+        g.totalScore = 4321; // as if earned
+        g.timer = 0; // the clock's last second
         p.waitFor("game over", 3000, new Play.Cond() {
             public boolean holds() {
-                return g.moveSpeed == 96;
+                return g.playState == 96;
             }
         });
         p.waitMenu();
@@ -201,11 +201,11 @@ public class GameJobsTest {
         assertEquals(6, g.screenState);
         p.waitFor("the table painted", 3000, new Play.Cond() {
             public boolean holds() {
-                return g.textLayout != null; // the labels are rebuilt when the table is painted
+                return g.scoreLayout != null; // the labels are rebuilt when the table is painted
             }
         });
-        assertEquals(g.sprites.texts[21][0] + " 4321", g.menuLabels[0]);
-        assertEquals(g.sprites.texts[21][1], g.menuLabels[1]);
+        assertEquals(g.sprites.texts[21][0] + " 4321", g.scoreLabels[0]);
+        assertEquals(g.sprites.texts[21][1], g.scoreLabels[1]);
     }
 
     @Test
@@ -217,17 +217,17 @@ public class GameJobsTest {
         p.swap(p.findSwap(true));
         p.waitFor("level clear", 15000, new Play.Cond() {
             public boolean holds() {
-                return g.moveSpeed == 98;
+                return g.playState == 98;
             }
         });
         byte[] counts = g.gameData.tileCounts.clone();
-        int score = g.levelIndex;
+        int score = g.totalScore;
         assertTrue(score > 0);
         p.waitIntro(1);
-        assertEquals(score, g.levelIndex);
+        assertEquals(score, g.totalScore);
         assertArrayEquals(counts, g.gameData.tileCounts); // counts carry over
-        assertEquals(120, g.score);
-        assertEquals(120 / 12, g.frameIndex); // level 2's clock
+        assertEquals(120, g.timer);
+        assertEquals(120 / 12, g.timerStep); // level 2's clock
     }
 
     @Test
@@ -235,37 +235,37 @@ public class GameJobsTest {
         final BananaGame g = boot();
         p.newGame();
         p.keys(Canvas.KEY_NUM9);
-        assertTrue(g.loaded);
-        int col = g.scrollY;
+        assertTrue(g.statsOpen);
+        int col = g.cursorCol;
         p.keys(Canvas.KEY_NUM6, Canvas.KEY_NUM7); // no cursor, no text while the counts show
-        assertEquals(col, g.scrollY);
-        assertEquals(0, g.lastMove);
+        assertEquals(col, g.cursorCol);
+        assertEquals(0, g.descPanel);
         p.keys(Canvas.KEY_NUM9);
-        assertFalse(g.loaded);
+        assertFalse(g.statsOpen);
 
         int[] cycle = {1, 2, 0};
         for (int i = 0; i < 3; i++) {
             p.keys(Canvas.KEY_NUM7);
-            assertEquals(cycle[i], g.lastMove);
+            assertEquals(cycle[i], g.descPanel);
             if (i == 0) {
                 p.keys(Canvas.KEY_NUM6, Canvas.KEY_NUM9); // neither moves nor opens the counts
-                assertEquals(col, g.scrollY);
-                assertFalse(g.loaded);
+                assertEquals(col, g.cursorCol);
+                assertFalse(g.statsOpen);
             }
         }
         GameBoard before = g.gameData;
         p.keys(Canvas.KEY_NUM0);
-        assertEquals(98, g.moveSpeed);
-        assertEquals(4, g.startLives);
+        assertEquals(98, g.playState);
+        assertEquals(4, g.lives);
         p.waitFor("new board dropping in", 6000, new Play.Cond() {
             public boolean holds() {
-                return g.moveSpeed == 99;
+                return g.playState == 99;
             }
         });
         p.waitPlay();
         assertNotSame(before, g.gameData);
-        assertEquals(0, GameScreen.MODE_START);
-        assertEquals(4, g.startLives);
+        assertEquals(0, GameScreen.levelIndex);
+        assertEquals(4, g.lives);
     }
 
     @Test
@@ -274,9 +274,9 @@ public class GameJobsTest {
         p.newGame();
         p.keys(Play.RIGHT_SOFT);
         assertEquals(13, g.screenState);
-        int clock = g.score;
+        int clock = g.timer;
         Thread.sleep(1300);
-        assertEquals(clock, g.score); // no tick while paused
+        assertEquals(clock, g.timer); // no tick while paused
         p.keys(Canvas.KEY_NUM5);
         assertEquals(13, g.screenState);
         p.keys(Play.RIGHT_SOFT);
@@ -286,14 +286,14 @@ public class GameJobsTest {
         int[][] kinds = GameBoardTest.kinds(g.board);
         p.keys(Play.LEFT_SOFT);
         p.waitMenu();
-        assertEquals(g.sprites.texts[0][15], g.menuItems2.elementAt(1));
-        assertEquals(7, g.menuItems2.size());
+        assertEquals(g.sprites.texts[0][15], g.menuItems.elementAt(1));
+        assertEquals(7, g.menuItems.size());
         assertEquals(1, g.selectedIndex);
         p.keys(Canvas.KEY_NUM5);
         p.waitPlay();
         assertSame(board, g.gameData);
         assertArrayEquals(kinds, GameBoardTest.kinds(g.board));
-        assertEquals(0, GameScreen.MODE_START);
+        assertEquals(0, GameScreen.levelIndex);
     }
 
     @Test
@@ -301,17 +301,17 @@ public class GameJobsTest {
         MicroEmuTestSupport.deleteSettings();
         BananaGame g = boot();
         String[][] t = g.sprites.texts;
-        assertEquals(t[0][1] + " " + t[0][6], g.menuItems2.elementAt(1));
+        assertEquals(t[0][1] + " " + t[0][6], g.menuItems.elementAt(1));
         p.choose("02");
         assertFalse(GameScreen.display.isEnabled());
-        assertEquals(t[0][1] + " " + t[0][7], g.menuItems2.elementAt(1));
+        assertEquals(t[0][1] + " " + t[0][7], g.menuItems.elementAt(1));
         p.choose("06");
         p.waitExited();
         assertFalse(Play.settings().getBoolean("snd", true));
 
         g = boot();
         assertFalse(GameScreen.display.isEnabled());
-        assertEquals(t[0][1] + " " + t[0][7], g.menuItems2.elementAt(1));
+        assertEquals(t[0][1] + " " + t[0][7], g.menuItems.elementAt(1));
     }
 
     @Test
@@ -324,10 +324,10 @@ public class GameJobsTest {
 
         final BananaGame g = boot();
         p.newGame();
-        g.levelIndex = 600;
-        g.score = 0;
+        g.totalScore = 600;
+        g.timer = 0;
         p.waitMenu();
-        assertEquals(96, g.moveSpeed);
+        assertEquals(96, g.playState);
         p.choose("06");
         p.waitExited();
 
@@ -335,7 +335,7 @@ public class GameJobsTest {
         int[] want = {900, 700, 600, 500, 300};
         for (int i = 0; i < 5; i++) {
             assertEquals(want[i], next.highScores[i]);
-            assertEquals(next.sprites.texts[21][i] + " " + want[i], next.menuLabels[i]);
+            assertEquals(next.sprites.texts[21][i] + " " + want[i], next.scoreLabels[i]);
         }
     }
 
@@ -344,23 +344,23 @@ public class GameJobsTest {
         BananaGame g = boot();
         p.choose("05");
         assertEquals(3, g.screenState);
-        int last = g.menuLayout[2];
+        int last = g.helpLayout[2];
         assertTrue("help longer than a screen", last > 0);
         p.keys(Canvas.KEY_NUM8);
-        assertEquals(1, g.menuLayout[11]);
+        assertEquals(1, g.helpLayout[11]);
         for (int i = 0; i < last + 5; i++) p.keys(Canvas.KEY_NUM8);
-        assertEquals(last, g.menuLayout[11]); // stops at the last screenful
+        assertEquals(last, g.helpLayout[11]); // stops at the last screenful
         p.keys(Canvas.KEY_NUM2);
-        assertEquals(last - 1, g.menuLayout[11]);
+        assertEquals(last - 1, g.helpLayout[11]);
         p.keys(Canvas.KEY_NUM5);
         assertEquals(1, g.screenState);
 
         p.choose("04");
         assertEquals(2, g.screenState);
         p.keys(Canvas.KEY_NUM8);
-        assertEquals(g.listLayout[2] > 0 ? 1 : 0, g.listLayout[11]);
+        assertEquals(g.aboutLayout[2] > 0 ? 1 : 0, g.aboutLayout[11]);
         p.keys(Canvas.KEY_NUM2, Canvas.KEY_NUM2);
-        assertEquals(0, g.listLayout[11]);
+        assertEquals(0, g.aboutLayout[11]);
         p.keys(Canvas.KEY_NUM5);
         assertEquals(1, g.screenState);
     }
@@ -377,24 +377,24 @@ public class GameJobsTest {
     public void code1478StopsTheClockAndKeyZeroCostsNoLife() throws Exception {
         final BananaGame g = boot();
         p.keys('1', '4', '7', '8');
-        assertTrue(g.paused);
+        assertTrue(g.code1478Entered);
         p.newGame();
         Thread.sleep(1300);
-        assertEquals(120, g.score);
+        assertEquals(120, g.timer);
         p.keys(Canvas.KEY_NUM0);
-        assertEquals(98, g.moveSpeed);
+        assertEquals(98, g.playState);
         p.waitPlay();
-        assertEquals(5, g.startLives);
+        assertEquals(5, g.lives);
     }
 
     @Test
     public void code1479StopsTheClock() throws Exception {
         final BananaGame g = boot();
         p.keys('6', '1', '4', '7', '9');
-        assertTrue(g.running2);
-        assertFalse(g.paused);
+        assertTrue(g.code1479Entered);
+        assertFalse(g.code1478Entered);
         p.newGame();
         Thread.sleep(1300);
-        assertEquals(120, g.score);
+        assertEquals(120, g.timer);
     }
 }

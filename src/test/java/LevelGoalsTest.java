@@ -27,7 +27,7 @@ public class LevelGoalsTest {
     public void bareGame() {
         MicroEmuTestSupport.start();
         sound = GameScreen.display; // each screen replaces this static
-        level = GameScreen.MODE_START;
+        level = GameScreen.levelIndex;
         game = new BananaGame(null);
         game.sprites = new SpriteRenderer(game);
     }
@@ -35,23 +35,23 @@ public class LevelGoalsTest {
     @After
     public void restore() {
         GameScreen.display = sound;
-        GameScreen.MODE_START = level;
+        GameScreen.levelIndex = level;
     }
 
     /** Ends a turn at the given level with these counts; true when the level-clear phase starts. */
     private boolean cleared(int lvl, boolean code1478, int[] counts) {
         byte[] tally = new byte[15];
         for (int k = 0; k < 15; k++) tally[k] = (byte) counts[k];
-        GameScreen.MODE_START = lvl;
-        game.paused = code1478;
+        GameScreen.levelIndex = lvl;
+        game.code1478Entered = code1478;
         game.gameData = new GameBoard(GameBoardTest.board(), null, lvl, null, -1, tally);
-        game.moveSpeed = 0;
-        game.hoverState = 99;
+        game.playState = 0;
+        game.moveState = 99;
         game.turnState = 1;
-        game.elapsedMs = System.currentTimeMillis();
+        game.lastTickTime = System.currentTimeMillis();
         game.updateState();
         assertEquals("turn not ended", 0, game.turnState);
-        return game.moveSpeed == 98;
+        return game.playState == 98;
     }
 
     private static int[] counts(int[] g, int plainMin, int special) {

@@ -47,9 +47,9 @@ final class Play {
     /** Starts a GameMidlet; its thread is loading. */
     static Play launch() throws Exception {
         // a phone starts the MIDlet in a fresh VM: the game's statics at their initial values
-        GameScreen.MODE_START = -1;
-        GameScreen.MODE_PLAY = 0;
-        GameScreen.debugMode = false;
+        GameScreen.levelIndex = -1;
+        GameScreen.resumeScreen = 0;
+        GameScreen.canContinue = false;
         GameMidlet m = MicroEmuTestSupport.newMidlet();
         Thread loop = null;
         for (int tries = 0; loop == null && tries < 100; tries++) {
@@ -72,7 +72,7 @@ final class Play {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (screen " + game.screenState
-                        + ", phase " + game.moveSpeed + ", hover " + game.hoverState + ", turn " + game.turnState + ")");
+                        + ", phase " + game.playState + ", hover " + game.moveState + ", turn " + game.turnState + ")");
             }
             Thread.sleep(5);
         }
@@ -86,8 +86,8 @@ final class Play {
     /** Moves the main-menu selection to the item starting with the given two digits and presses 5. */
     void choose(String digits) {
         int at = -1;
-        for (int i = 0; i < game.menuItems2.size(); i++) {
-            if (((String) game.menuItems2.elementAt(i)).startsWith(digits)) at = i;
+        for (int i = 0; i < game.menuItems.size(); i++) {
+            if (((String) game.menuItems.elementAt(i)).startsWith(digits)) at = i;
         }
         assertTrue("menu item " + digits, at >= 0);
         while (game.selectedIndex > at) keys(Canvas.KEY_NUM4);
@@ -107,7 +107,7 @@ final class Play {
     void waitIntro(final int level) throws InterruptedException {
         waitFor("level intro", 8000, new Cond() {
             public boolean holds() {
-                return game.screenState == 5 && game.moveSpeed == 94 && GameScreen.MODE_START == level
+                return game.screenState == 5 && game.playState == 94 && GameScreen.levelIndex == level
                         && game.gameData != null;
             }
         });
@@ -117,17 +117,17 @@ final class Play {
     Play waitPlay() throws Exception {
         waitFor("play", 10000, new Cond() {
             public boolean holds() {
-                return game.screenState == 5 && game.moveSpeed == 0 && !game.forceInput && game.hoverState == 0;
+                return game.screenState == 5 && game.playState == 0 && !game.directionsLocked && game.moveState == 0;
             }
         });
         return this;
     }
 
     void cursorTo(int row, int col) {
-        while (game.scrollY < col) keys(Canvas.KEY_NUM6);
-        while (game.scrollY > col) keys(Canvas.KEY_NUM4);
-        while (game.minScore < row) keys(Canvas.KEY_NUM8);
-        while (game.minScore > row) keys(Canvas.KEY_NUM2);
+        while (game.cursorCol < col) keys(Canvas.KEY_NUM6);
+        while (game.cursorCol > col) keys(Canvas.KEY_NUM4);
+        while (game.cursorRow < row) keys(Canvas.KEY_NUM8);
+        while (game.cursorRow > row) keys(Canvas.KEY_NUM2);
     }
 
     /** A swap {row, col, direction} that makes a line, or makes none (but stays on the board). */
@@ -155,7 +155,7 @@ final class Play {
     void waitTurnEnd() throws InterruptedException {
         Cond idle = new Cond() {
             public boolean holds() {
-                return game.hoverState == 0 && game.turnState == 0;
+                return game.moveState == 0 && game.turnState == 0;
             }
         };
         do {
