@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +10,7 @@ import cylalio.mobile.Rng;
 import cylalio.mobile.nec.n840.LoopCanvas;
 
 /**
- * Runs the menus and the 8 by 8 match board. During play (screen 5) checksum holds the play state:
+ * Runs the menus and the 8 by 8 match board. During play (screen 5) playState holds the play state:
  * 0 input and cascades, 1 level cleared, 2 level banner, 94 level description, 95 swap animation,
  * 96 time up, 97 description closing, 98 cells blinking out, 99 pieces dropping in.
  */
@@ -18,7 +19,7 @@ public final class GameCanvas2 extends Game {
    /**
     * Cheat code 1476; makes the level goal met at once.
     */
-   boolean key1476Found = false;
+   boolean code1476Entered = false;
    SpriteRenderer spriteEngine;
    /**
     * Index into this table is the number passed to Game.display.play.
@@ -30,15 +31,15 @@ public final class GameCanvas2 extends Game {
    /**
     * True during state 99 so cursor keys are ignored.
     */
-   boolean unlockAll = false;
-   int[] menuBounds;
-   int[] listBounds;
+   boolean directionsLocked = false;
+   int[] helpLayout;
+   int[] aboutLayout;
    Vector menuItems;
-   int[] listLayout;
-   String[] menuLabels;
+   int[] scoreLayout;
+   String[] scoreLabels;
    /**
-    * 0 loading, 1 main menu, 2 and 3 text lists, 5 play, 6 ranking, 8 press Select to start, 9
-    * slide transition, 13 paused, 14 level menu, 15 HUD, 16 about, 17 transition step.
+    * 0 loading, 1 main menu, 2 about, 3 help, 5 play, 6 ranking, 8 press Select to start, 9
+    * slide transition, 13 paused, 14 level menu, 15 HUD, 16 credits, 17 transition step.
     */
    int screen = 0;
    int selectedIndex;
@@ -46,8 +47,8 @@ public final class GameCanvas2 extends Game {
    int visibleRows;
    int scrollOffset;
    int loadProgress;
-   int[] aboutLayout;
-   int blinkCounter;
+   int[] creditsLayout;
+   int dropDelay;
    /**
     * Leading characters already dropped from the banner by drawScrollTextWide; reset to 0 before
     * each new banner.
@@ -56,26 +57,25 @@ public final class GameCanvas2 extends Game {
 
    public GameCanvas2(MIDlet midlet) {
       super(midlet);
-      blinkCounter = 1;
+      dropDelay = 1;
    }
 
    // Checks the clear goal of the current level and switches to the level-clear state when it is met.
-   private void destroyApp() {
+   private void checkLevelGoal() {
       // kinds counts piece types that reached need; from level 2 on, types 12, 13 and 14 are left
       // out of it and must instead pass their own limits.
       int kinds = 0;
       // Cheat code 1476 meets every goal at once.
-      if(this.key1476Found) {
-         checksum = 98;
+      if(this.code1476Entered) {
+         playState = 98;
       }
 
-      // Game.noSelection is the current level index, 0 to 9.
-      switch(Game.noSelection) {
+      switch(Game.levelIndex) {
       case 0:
          for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
-            // paused is set by cheat code 1478 and lowers every limit to 5.
-            if(paused) {
+            // code1478Entered is set by cheat code 1478 and lowers every limit to 5.
+            if(code1478Entered) {
                need = 5;
             } else {
                need = 30;
@@ -84,21 +84,21 @@ public final class GameCanvas2 extends Game {
             // ++kinds only runs when the type reached need, so two qualifying types are needed; 30
             // of one type and 12 of another is not enough.
             if(board.tileCounts[type] >= need && ++kinds >= 2) {
-               checksum = 98;
+               playState = 98;
             }
          }
          return;
       case 1:
          for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
-            if(paused) {
+            if(code1478Entered) {
                need = 5;
             } else {
                need = 30;
             }
 
             if(board.tileCounts[type] >= need && ++kinds >= 4) {
-               checksum = 98;
+               playState = 98;
             }
          }
          return;
@@ -106,7 +106,7 @@ public final class GameCanvas2 extends Game {
          for(int type = 0; type < board.tileCounts.length; ++type) {
             int need;
             int need12;
-            if(paused) {
+            if(code1478Entered) {
                need = 5;
                need12 = 5;
             } else {
@@ -124,7 +124,7 @@ public final class GameCanvas2 extends Game {
                // The goal is only tested while visiting a type that reached need, after kinds has
                // been updated for it.
                if(kinds >= 6 && board.tileCounts[12] > need12) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -134,7 +134,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -153,7 +153,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 10 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -164,7 +164,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -183,7 +183,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 12 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -194,7 +194,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -213,7 +213,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 2 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -224,7 +224,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -243,7 +243,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 4 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -254,7 +254,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -273,7 +273,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 6 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -284,7 +284,7 @@ public final class GameCanvas2 extends Game {
          int need12;
          int need13;
          int need14;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
             need12 = 5;
             need13 = 5;
@@ -303,7 +303,7 @@ public final class GameCanvas2 extends Game {
                }
 
                if(kinds >= 12 && board.tileCounts[12] > need12 && board.tileCounts[13] > need13 && board.tileCounts[14] > need14) {
-                  checksum = 98;
+                  playState = 98;
                }
             }
          }
@@ -311,7 +311,7 @@ public final class GameCanvas2 extends Game {
       }
       case 9: {
          int need;
-         if(paused) {
+         if(code1478Entered) {
             need = 5;
          } else {
             need = 99;
@@ -320,7 +320,7 @@ public final class GameCanvas2 extends Game {
          for(int type = 0; type < board.tileCounts.length; ++type) {
             // The last level counts all types, 12 to 14 included, each at 99.
             if(board.tileCounts[type] >= need && ++kinds >= 15) {
-               checksum = 98;
+               playState = 98;
             }
          }
          break;
@@ -378,31 +378,31 @@ public final class GameCanvas2 extends Game {
       }
 
       // Appending stops once all three codes have been typed.
-      if(text.indexOf("1478") == -1 || text.indexOf("1479") == -1 || text.indexOf("1476") == -1) {
-         text = text + (char)digit;
-         if(code1478.indexOf(text) == 1 && code1479.indexOf(text) == 1 && code1476.indexOf(text) == 1) {
-            text = "";
+      if(typedDigits.indexOf(code1478) == -1 || typedDigits.indexOf(code1479) == -1 || typedDigits.indexOf(code1476) == -1) {
+         typedDigits = typedDigits + (char)digit;
+         if(code1478.indexOf(typedDigits) == 1 && code1479.indexOf(typedDigits) == 1 && code1476.indexOf(typedDigits) == 1) {
+            typedDigits = "";
          }
       }
    }
 
    /**
-    * counts[5] is a scratch slot: the new score goes sixth, all six are sorted high to low and the
+    * highScores[5] is a scratch slot: the new score goes sixth, all six are sorted high to low and the
     * first five are kept, so a score below all ranks is dropped. Example: 900 700 500 300 100 with
     * 400 give 900 700 500 400 300.
     */
    public final void saveScore(int newScore) {
-      counts[5] = newScore;
-      Rng.sort(counts);
+      highScores[5] = newScore;
+      Rng.sort(highScores);
 
       for(int rank = 0; rank < 5; ++rank) {
-         this.store.setInt("bbrank" + rank, counts[rank]);
+         this.store.setInt("bbrank" + rank, highScores[rank]);
       }
 
       try {
          this.store.commit(true);
-         // Nulling the layout makes drawRanking rebuild the labels from counts.
-         this.listLayout = null;
+         // Nulling the layout makes drawRanking rebuild the labels from highScores.
+         this.scoreLayout = null;
       } catch (Exception e) {
       }
    }
@@ -412,29 +412,29 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Only the first call reads the ranks from the store; later calls use counts, which saveScore
+    * Only the first call reads the ranks from the store; later calls use highScores, which saveScore
     * keeps current.
     */
-   public final void buildRankingMenu() {
-      this.menuLabels = new String[5];
+   public final void buildRankingLabels() {
+      this.scoreLabels = new String[5];
 
       for(int rank = 0; rank < 5; ++rank) {
-         if(!confirmed) {
-            counts[rank] = this.store.getInt("bbrank" + rank, 0);
-            if(counts[rank] > 0) {
-               this.menuLabels[rank] = this.spriteEngine.texts[21][rank] + " " + counts[rank];
+         if(!ranksLoaded) {
+            highScores[rank] = this.store.getInt("bbrank" + rank, 0);
+            if(highScores[rank] > 0) {
+               this.scoreLabels[rank] = this.spriteEngine.texts[21][rank] + " " + highScores[rank];
             } else {
-               this.menuLabels[rank] = this.spriteEngine.texts[21][rank];
+               this.scoreLabels[rank] = this.spriteEngine.texts[21][rank];
             }
-         } else if(counts[rank] > 0) {
-            this.menuLabels[rank] = this.spriteEngine.texts[21][rank] + " " + counts[rank];
+         } else if(highScores[rank] > 0) {
+            this.scoreLabels[rank] = this.spriteEngine.texts[21][rank] + " " + highScores[rank];
          } else {
-            this.menuLabels[rank] = this.spriteEngine.texts[21][rank];
+            this.scoreLabels[rank] = this.spriteEngine.texts[21][rank];
          }
       }
 
-      this.listLayout = this.computeTextLayout(this.font, this.menuLabels, 240, 260);
-      confirmed = true;
+      this.scoreLayout = this.computeTextLayout(this.font, this.scoreLabels, 240, 260);
+      ranksLoaded = true;
    }
 
    // Layout slots: 0 selection, 1 min scroll, 2 max scroll, 3 text width, 4 text height, 5 line height,
@@ -454,105 +454,105 @@ public final class GameCanvas2 extends Game {
       // scroll 7 and (20 - 1) / 13 + 1 = 2 pages.
       int rows = height / font.getHeight();
       int textHeight = rows * font.getHeight();
-      int[] layout;
-      (layout = new int[12])[0] = 0;
-      layout[11] = 0;
-      layout[1] = 0;
+      int[] textLayout;
+      (textLayout = new int[12])[0] = 0;
+      textLayout[11] = 0;
+      textLayout[1] = 0;
       // With fewer lines than rows this is negative, so scrollDown never moves.
-      layout[2] = lineCount - rows;
-      layout[8] = lineCount;
-      layout[3] = maxWidth;
-      layout[4] = textHeight;
-      layout[6] = (width - maxWidth) / 2;
-      layout[7] = (height - textHeight) / 2;
+      textLayout[2] = lineCount - rows;
+      textLayout[8] = lineCount;
+      textLayout[3] = maxWidth;
+      textLayout[4] = textHeight;
+      textLayout[6] = (width - maxWidth) / 2;
+      textLayout[7] = (height - textHeight) / 2;
       // height must be at least one font height, or rows is 0 and this divides by zero.
-      layout[9] = (lineCount - 1) / rows + 1;
-      layout[10] = rows;
-      layout[5] = font.getHeight();
-      return layout;
+      textLayout[9] = (lineCount - 1) / rows + 1;
+      textLayout[10] = rows;
+      textLayout[5] = font.getHeight();
+      return textLayout;
    }
 
    /**
-    * Draws at most layout[10] lines from scroll position layout[11]; the highlight compares the
-    * absolute line index with the selection in layout[0]. Anchor 20 is TOP | LEFT.
+    * Draws at most textLayout[10] lines from scroll position textLayout[11]; the highlight compares the
+    * absolute line index with the selection in textLayout[0].
     */
-   public final void drawMenuList(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
+   public final void drawMenuList(Graphics graphics, String[] lines, int[] textLayout, boolean highlight) {
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, 240, 260);
       graphics.setColor(0, 0, 0);
-      int y = layout[7];
+      int y = textLayout[7];
 
-      for(int line = 0; line < layout[10] && line + layout[11] < lines.length; ++line) {
-         if(highlight && line + layout[11] == layout[0]) {
+      for(int line = 0; line < textLayout[10] && line + textLayout[11] < lines.length; ++line) {
+         if(highlight && line + textLayout[11] == textLayout[0]) {
             graphics.setColor(128, 128, 128);
             graphics.fillRect(0, y, 240, this.font.getHeight());
             graphics.setColor(0, 0, 0);
          }
 
-         graphics.drawString(lines[line + layout[11]], layout[6], y, 20);
-         y += layout[5];
+         graphics.drawString(lines[line + textLayout[11]], textLayout[6], y, Graphics.LEFT | Graphics.TOP);
+         y += textLayout[5];
       }
    }
 
-   public final void drawScoreBoard(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
+   public final void drawDescription(Graphics graphics, String[] lines, int[] textLayout, boolean highlight) {
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(255, 255, 255);
-      // this.layout is the screen LevelData; the int[] parameter of the same name only supplies line
+      // this.layout is the screen LevelData; textLayout only supplies line
       // height and scroll.
       int y = this.layout.palette[2];
 
-      for(int line = 0; line < layout[10] && line + layout[11] < lines.length; ++line) {
-         graphics.drawString(lines[line + layout[11]], this.layout.palette[1], y, 20);
-         y += layout[5];
+      for(int line = 0; line < textLayout[10] && line + textLayout[11] < lines.length; ++line) {
+         graphics.drawString(lines[line + textLayout[11]], this.layout.palette[1], y, Graphics.LEFT | Graphics.TOP);
+         y += textLayout[5];
       }
 
-      graphics.drawString(this.spriteEngine.texts[17][Game.noSelection], dim, this.layout.palette[2] - (this.font.getHeight() + lives), 20);
+      graphics.drawString(this.spriteEngine.texts[17][Game.levelIndex], titleX, this.layout.palette[2] - (this.font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
    }
 
    /**
-    * Scrolls by the lineCount field, moved by moveCursor, and shows pageSize lines; layout[11] is
+    * Scrolls by the descTopLine field, moved by scrollDescription, and shows pageSize lines; textLayout[11] is
     * not used here.
     */
-   public final void drawScrollList(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
+   public final void drawScrollList(Graphics graphics, String[] lines, int[] textLayout, boolean highlight) {
       graphics.setClip(this.layout.timing[1], this.layout.timing[2], this.layout.timing[3], this.layout.timing[4]);
       graphics.setColor(255, 255, 255);
       int y = this.layout.timing[2];
 
-      for(int line = this.lineCount; line < this.lineCount + pageSize && line < lines.length; ++line) {
-         graphics.drawString(lines[line], this.layout.timing[1], y, 20);
-         y += layout[5];
+      for(int line = this.descTopLine; line < this.descTopLine + pageSize && line < lines.length; ++line) {
+         graphics.drawString(lines[line], this.layout.timing[1], y, Graphics.LEFT | Graphics.TOP);
+         y += textLayout[5];
       }
    }
 
-   public final void drawSelectableList(Graphics graphics, String[] lines, int[] layout, boolean highlight) {
+   public final void drawSelectableList(Graphics graphics, String[] lines, int[] textLayout, boolean highlight) {
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, 240, 260);
       graphics.setColor(0, 0, 0);
-      int y = layout[7];
+      int y = textLayout[7];
 
-      for(int line = 0; line < layout[10] && line + layout[11] < lines.length; ++line) {
-         if(highlight && line + layout[11] == layout[0]) {
+      for(int line = 0; line < textLayout[10] && line + textLayout[11] < lines.length; ++line) {
+         if(highlight && line + textLayout[11] == textLayout[0]) {
             graphics.setColor(128, 128, 128);
             graphics.fillRect(0, y, 240, this.font.getHeight());
             graphics.setColor(0, 0, 0);
          }
 
-         graphics.drawString(lines[line + layout[11]], 0, y, 20);
-         y += layout[5];
+         graphics.drawString(lines[line + textLayout[11]], 0, y, Graphics.LEFT | Graphics.TOP);
+         y += textLayout[5];
       }
    }
 
-   public final void scrollDown(int[] layout) {
-      if(layout[11] < layout[2]) {
-         ++layout[11];
+   public final void scrollDown(int[] textLayout) {
+      if(textLayout[11] < textLayout[2]) {
+         ++textLayout[11];
       }
    }
 
-   public final void scrollUp(int[] layout) {
-      if(layout[11] > layout[1]) {
-         --layout[11];
+   public final void scrollUp(int[] textLayout) {
+      if(textLayout[11] > textLayout[1]) {
+         --textLayout[11];
       }
    }
 
@@ -655,79 +655,79 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Flips showHelp every frame while hudRow is 0 or 1; drawHud hides that row's value while it is
+    * Flips entryHidden every frame while editedEntry is 0 or 1; drawHud hides that row's value while it is
     * set, so the value blinks.
     */
    public final void toggleBlink() {
-      if(hudRow < 2) {
-         if(!showHelp) {
-            showHelp = true;
+      if(editedEntry < 2) {
+         if(!entryHidden) {
+            entryHidden = true;
             return;
          }
 
-         showHelp = false;
+         entryHidden = false;
       }
    }
 
    public final void updateState() {
-      switch(checksum) {
+      switch(playState) {
       case 0:
-         // lastKey 0 with no stats panel and no description open is idle input; only then does the
+         // moveState 0 with no stats panel and no description open is idle input; only then does the
          // cursor blink and the timer run.
-         if(lastKey == 0 && !paintPending && icon == 0) {
-            // drawGameBoard skips the piece under the cursor while flipped is set, so flipping it
+         if(moveState == 0 && !statsOpen && descPanel == 0) {
+            // drawGameBoard skips the piece under the cursor while cursorHidden is set, so flipping it
             // every idle frame makes the cursor blink.
-            if(!flipped) {
-               flipped = true;
+            if(!cursorHidden) {
+               cursorHidden = true;
             } else {
-               flipped = false;
+               cursorHidden = false;
             }
 
-            // The timer loses tmp once per elapsed second, and not while paused or gameOver is
-            // set. Example: timeLimit 100 and tmp 3 go 100, 97, ..., 1, -2, so time runs out on
+            // The timer loses timerStep once per elapsed second, and not while code1478Entered or code1479Entered is
+            // set. Example: timeLimit 100 and timerStep 3 go 100, 97, ..., 1, -2, so time runs out on
             // the 34th second.
-            if(!gameOver && !paused && System.currentTimeMillis() - startTime >= 1000L) {
-               timer -= tmp;
+            if(!code1479Entered && !code1478Entered && System.currentTimeMillis() - lastTickTime >= 1000L) {
+               timer -= timerStep;
                if(timer < 0) {
-                  checksum = 96;
+                  playState = 96;
                   Game.display.play(4);
                }
 
-               startTime = System.currentTimeMillis();
+               lastTickTime = System.currentTimeMillis();
                // A frame that takes a timer tick does nothing else.
                return;
             }
          }
 
-         // netReady is set when a swap animation ends; the frame after that only clears the flag.
-         if(!netReady) {
-            // lastKey 2 means a direction was chosen: the cursor row, column and direction are
+         // swapEnded is set when a swap animation ends; the frame after that only clears the flag.
+         if(!swapEnded) {
+            // moveState 2 means a direction was chosen: the cursor row, column and direction are
             // copied for drawSlide before the swap is tried.
-            if(lastKey == 2) {
-               misses = hits;
-               blinkTick = pieceCount;
-               attempts = elapsed;
+            if(moveState == 2) {
+               slideRow = cursorRow;
+               slideCol = cursorCol;
+               slideDirection = swapDirection;
                board.comboMultiplier = 1;
-               board.swapTiles(pieceCount, hits, elapsed);
-               lastKey = 99;
+               board.swapTiles(cursorCol, cursorRow, swapDirection);
+               moveState = 99;
                // A swap that makes no match is dropped and input reopens; one that matches starts
                // the slide in state 95 and the cascade in phase 1.
                if(!board.matched) {
                   this.spriteEngine.layerState[2][0] = 0;
                   this.spriteEngine.layerState[0][0] = 0;
-                  lastKey = 0;
+                  moveState = 0;
                } else {
-                  // mode 2 means a kind-13 bonus rate is active; the next matching swap moves it
+                  // bonusRateState 2 means a kind-13 bonus rate is active; the next matching swap moves it
                   // to 3, so the normal rate returns when that cascade ends.
-                  if(mode == 2) {
-                     mode = 3;
+                  if(bonusRateState == 2) {
+                     bonusRateState = 3;
                   }
 
-                  netReady = false;
-                  checksum = 95;
-                  phase = 1;
+                  swapEnded = false;
+                  playState = 95;
+                  cascadePhase = 1;
                }
-            } else if(phase == 2 && !musicPlaying) {
+            } else if(cascadePhase == 2 && !exploding) {
                int lastPopup;
                if(board.scoreCount > 0) {
                   // With no popups index 0 is read, so board.effects needs at least one slot.
@@ -738,11 +738,11 @@ public final class GameCanvas2 extends Game {
 
                if(board.effects[lastPopup].ttl == 0 || board.scoreCount == 0) {
                   board.resolveMarked();
-                  soundEnabled = false;
-                  phase = 1;
+                  columnSettled = false;
+                  cascadePhase = 1;
                }
             } else {
-               if(phase == 1 && !board.matched && !musicPlaying) {
+               if(cascadePhase == 1 && !board.matched && !exploding) {
                   int col;
                   // Finds the first column still flagged as settled; the turn ends only if there
                   // is none.
@@ -750,30 +750,30 @@ public final class GameCanvas2 extends Game {
                   }
 
                   if(col >= board.markedColumns.length) {
-                     startTime = System.currentTimeMillis();
+                     lastTickTime = System.currentTimeMillis();
                      // Every finished move refills the timer, so timeLimit is a limit per move.
                      timer = timeLimit;
                      this.spriteEngine.layerState[2][0] = 0;
                      this.spriteEngine.layerState[0][0] = 0;
-                     lastKey = 0;
-                     flipped = false;
-                     phase = 0;
-                     confirmDialog = false;
-                     if(mode == 1) {
-                        mode = 2;
-                     } else if(mode == 3) {
-                        mode = 0;
+                     moveState = 0;
+                     cursorHidden = false;
+                     cascadePhase = 0;
+                     barHidden = false;
+                     if(bonusRateState == 1) {
+                        bonusRateState = 2;
+                     } else if(bonusRateState == 3) {
+                        bonusRateState = 0;
                         resetTimer(0);
                      }
 
                      // The level goal is checked only after a cascade has fully ended.
-                     this.destroyApp();
+                     this.checkLevelGoal();
                   }
 
                   return;
                }
 
-               if(phase == 1 && board.matched) {
+               if(cascadePhase == 1 && board.matched) {
                   board.resolveMarked();
                }
             }
@@ -781,29 +781,29 @@ public final class GameCanvas2 extends Game {
             return;
          }
 
-         netReady = false;
+         swapEnded = false;
          return;
       case 1:
-         // Waits until the sound stops or a key sets directionFlag, then counts step more
+         // Waits until the sound stops or a key sets waitSkipped, then counts step more
          // frames.
-         if(Game.display.isPlaying() && !directionFlag) {
+         if(Game.display.isPlaying() && !waitSkipped) {
             break;
          }
 
-         if(direction >= step) {
-            directionFlag = false;
+         if(waitCount >= step) {
+            waitSkipped = false;
             // After level indexes 2, 3, 7 and 9 a banner runs through transition 3 before the next
             // level starts.
-            if(Game.noSelection != 2 && Game.noSelection != 3 && Game.noSelection != 7 && Game.noSelection != 9) {
+            if(Game.levelIndex != 2 && Game.levelIndex != 3 && Game.levelIndex != 7 && Game.levelIndex != 9) {
                this.startLevel();
             } else {
-               fill = 3;
+               transitionTarget = 3;
                this.screen = 17;
             }
 
-            direction = 0;
+            waitCount = 0;
          } else {
-            ++direction;
+            ++waitCount;
          }
 
          return;
@@ -812,17 +812,17 @@ public final class GameCanvas2 extends Game {
             Game.display.play(3);
          }
 
-         // Transition 3 resets title to the literal ""; this compares references, so only that
+         // Transition 3 resets bannerText to the literal ""; this compares references, so only that
          // literal starts a new banner.
-         if(title == "") {
-            if(Game.noSelection == 2) {
-               title = this.spriteEngine.texts[3][0];
-            } else if(Game.noSelection == 3) {
-               title = this.spriteEngine.texts[4][0];
-            } else if(Game.noSelection == 7) {
-               title = this.spriteEngine.texts[5][0];
-            } else if(Game.noSelection == 9) {
-               title = this.spriteEngine.texts[6][0];
+         if(bannerText == "") {
+            if(Game.levelIndex == 2) {
+               bannerText = this.spriteEngine.texts[3][0];
+            } else if(Game.levelIndex == 3) {
+               bannerText = this.spriteEngine.texts[4][0];
+            } else if(Game.levelIndex == 7) {
+               bannerText = this.spriteEngine.texts[5][0];
+            } else if(Game.levelIndex == 9) {
+               bannerText = this.spriteEngine.texts[6][0];
             }
 
             this.initScrollText();
@@ -831,15 +831,15 @@ public final class GameCanvas2 extends Game {
 
          if("840".indexOf("S670") == -1) {
             // The banner ends once its x has passed the negative text width set by initScrollText,
-            // or Select set dragging.
-            if(selRow < selected || dragging) {
+            // or Select set bannerSkipped.
+            if(bannerX < bannerEndX || bannerSkipped) {
                charIndex = 0;
-               fill = 4;
+               transitionTarget = 4;
                this.screen = 17;
             }
-         } else if(charIndex >= title.length() || dragging) {
+         } else if(charIndex >= bannerText.length() || bannerSkipped) {
             charIndex = 0;
-            fill = 4;
+            transitionTarget = 4;
             this.screen = 17;
          }
 
@@ -847,16 +847,16 @@ public final class GameCanvas2 extends Game {
       case 94:
          return;
       case 96:
-         if(Game.display.isPlaying() && !directionFlag) {
+         if(Game.display.isPlaying() && !waitSkipped) {
             break;
          }
 
-         if(direction >= step) {
-            directionFlag = false;
-            fill = 6;
+         if(waitCount >= step) {
+            waitSkipped = false;
+            transitionTarget = 6;
             this.screen = 17;
          } else {
-            ++direction;
+            ++waitCount;
          }
 
          return;
@@ -865,9 +865,9 @@ public final class GameCanvas2 extends Game {
          boolean searching = true;
          // Loops until it hits an alive cell, so at least one must remain while this state runs.
          while(searching) {
-            penalty = Rng.nextInt(cells.length);
-            bonus = Rng.nextInt(cells[0].length);
-            if(cells[penalty][bonus].present) {
+            blinkRow = Rng.nextInt(cells.length);
+            blinkCol = Rng.nextInt(cells[0].length);
+            if(cells[blinkRow][blinkCol].present) {
                searching = false;
             }
          }
@@ -877,7 +877,7 @@ public final class GameCanvas2 extends Game {
       case 99:
          // Blocks cursor keys while pieces drop in; drawGameBoard clears it every frame in states
          // 0, 1, 2 and 96.
-         this.unlockAll = true;
+         this.directionsLocked = true;
          break;
       default:
          break;
@@ -885,16 +885,16 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Runs each frame on screen 8; once Select sets won, a new game starts at level index 0, from
+    * Runs each frame on screen 8; once Select sets startPressed, a new game starts at level index 0, from
     * -1 plus the increment in startLevel.
     */
-   public final void resetToMenu() {
+   public final void updateStartScreen() {
       if(!Game.display.isPlaying()) {
          Game.display.play(0);
       }
 
-      if(won) {
-         Game.noSelection = -1;
+      if(startPressed) {
+         Game.levelIndex = -1;
          this.cleanupMemory();
          this.screen = 5;
          score = 0;
@@ -905,32 +905,32 @@ public final class GameCanvas2 extends Game {
 
    /**
     * Runs on screen 17 after the frame was flushed, so the ending image shows before images are
-    * released and the target in fill is built.
+    * released and the target in transitionTarget is built.
     */
    private void handleTransition() {
       this.cleanupMemory();
-      switch(fill) {
+      switch(transitionTarget) {
       case 0:
-         // Back to the menu from play; the key handler already set frameCounter and debugMode so
+         // Back to the menu from play; the key handler already set resumeScreen and canContinue so
          // the menu offers to continue.
-         setSpeed(Game.defaultSpeed);
+         setFrameDelay(Game.defaultFrameDelay);
          Game.display.play(0);
          this.buildMainMenu();
          return;
       case 1:
-         // New game: totals cleared and the level index set to -1, which startLevel raises to 0.
-         for(int i = 0; i < totals.length; ++i) {
-            totals[i] = 0;
+         // New game: tileTally cleared and the level index set to -1, which startLevel raises to 0.
+         for(int i = 0; i < tileTally.length; ++i) {
+            tileTally[i] = 0;
          }
 
-         Game.noSelection = -1;
+         Game.levelIndex = -1;
          if("840".indexOf("S670") == -1) {
-            // maxFrameTime is the longest frame seen on the main menu; over 30 gives speed 100,
+            // maxFps is the highest frame rate seen on the main menu; over 30 gives delay 100,
             // over 20 gives 50.
-            if(maxFrameTime > 30L) {
-               setSpeed(100);
-            } else if(maxFrameTime > 20L) {
-               setSpeed(50);
+            if(maxFps > 30L) {
+               setFrameDelay(100);
+            } else if(maxFps > 20L) {
+               setFrameDelay(50);
             }
          }
 
@@ -939,37 +939,37 @@ public final class GameCanvas2 extends Game {
          this.screen = 5;
          score = 0;
          Game.display.stop();
-         checksum = 94;
+         playState = 94;
          this.startLevel();
          return;
       case 2:
-         // Continue: startTime is reset so time spent in the menu is not charged to the timer.
-         startTime = System.currentTimeMillis();
+         // Continue: lastTickTime is reset so time spent in the menu is not charged to the timer.
+         lastTickTime = System.currentTimeMillis();
          Game.display.stop();
          if("840".indexOf("S670") == -1) {
-            if(maxFrameTime > 30L) {
-               setSpeed(100);
-            } else if(maxFrameTime > 20L) {
-               setSpeed(50);
+            if(maxFps > 30L) {
+               setFrameDelay(100);
+            } else if(maxFps > 20L) {
+               setFrameDelay(50);
             }
          }
 
          this.setPauseLabel(new String("選單"));
          this.setMenuLabel(new String("暫停"));
-         this.screen = Game.frameCounter;
+         this.screen = Game.resumeScreen;
          return;
       case 3:
-         // Starts the banner in state 2; title must become the literal "" that updateState tests
+         // Starts the banner in state 2; bannerText must become the literal "" that updateState tests
          // for.
          Game.display.play(3);
-         checksum = 2;
-         title = "";
+         playState = 2;
+         bannerText = "";
          this.screen = 5;
          return;
       case 4:
          // The banner after the last level ends the game.
-         if(Game.noSelection == 9) {
-            Game.debugMode = false;
+         if(Game.levelIndex == 9) {
+            Game.canContinue = false;
             this.saveScore(score);
             this.buildMainMenu();
             return;
@@ -979,10 +979,10 @@ public final class GameCanvas2 extends Game {
          this.screen = 5;
          return;
       case 6:
-         direction = 0;
-         Game.debugMode = false;
+         waitCount = 0;
+         Game.canContinue = false;
          this.saveScore(score);
-         setSpeed(Game.defaultSpeed);
+         setFrameDelay(Game.defaultFrameDelay);
          Game.display.play(0);
          this.buildMainMenu();
          return;
@@ -995,67 +995,67 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Screen 9 slides parts 1 to 5 away one at a time: difficulty is the moving part, tickCount and
-    * pauseCount its x and y. A part ends once it leaves 0..240 by 0..260, the next then starts
+    * Screen 9 slides parts 1 to 5 away one at a time: slidePart is the moving part, partX and
+    * partY its x and y. A part ends once it leaves 0..240 by 0..260, the next then starts
     * from the slide origin, and after part 5 the main menu opens.
     */
    public final void updateSlide() {
-      switch(difficulty) {
+      switch(slidePart) {
       case 1:
-         tickCount -= slideSpeeds[0];
-         pauseCount -= slideSpeeds[0];
-         if(tickCount >= 0 && pauseCount >= 0) {
+         partX -= slideSpeeds[0];
+         partY -= slideSpeeds[0];
+         if(partX >= 0 && partY >= 0) {
             break;
          }
 
-         tickCount = layout.mapWidth;
-         pauseCount = layout.mapHeight;
-         ++difficulty;
+         partX = layout.mapWidth;
+         partY = layout.mapHeight;
+         ++slidePart;
          return;
       case 2:
-         tickCount += slideSpeeds[1];
-         pauseCount += slideSpeeds[1];
-         if(tickCount <= 240 && pauseCount <= 260) {
+         partX += slideSpeeds[1];
+         partY += slideSpeeds[1];
+         if(partX <= 240 && partY <= 260) {
             break;
          }
 
-         tickCount = layout.mapWidth;
-         pauseCount = layout.mapHeight;
-         ++difficulty;
+         partX = layout.mapWidth;
+         partY = layout.mapHeight;
+         ++slidePart;
          return;
       case 3:
-         tickCount += slideSpeeds[2];
-         pauseCount -= slideSpeeds[2];
-         if(tickCount <= 240 && pauseCount >= 0) {
+         partX += slideSpeeds[2];
+         partY -= slideSpeeds[2];
+         if(partX <= 240 && partY >= 0) {
             break;
          }
 
-         tickCount = layout.mapWidth;
-         pauseCount = layout.mapHeight;
-         ++difficulty;
+         partX = layout.mapWidth;
+         partY = layout.mapHeight;
+         ++slidePart;
          return;
       case 4:
          // Part 4 moves twice as fast horizontally.
-         tickCount -= slideSpeeds[3] * 2;
-         pauseCount += slideSpeeds[3];
-         if(tickCount >= 0 && pauseCount <= 260) {
+         partX -= slideSpeeds[3] * 2;
+         partY += slideSpeeds[3];
+         if(partX >= 0 && partY <= 260) {
             break;
          }
 
-         tickCount = layout.mapWidth;
-         pauseCount = layout.mapHeight;
-         ++difficulty;
+         partX = layout.mapWidth;
+         partY = layout.mapHeight;
+         ++slidePart;
          return;
       case 5:
-         tickCount -= slideSpeeds[4];
-         pauseCount += slideSpeeds[4];
-         if(tickCount >= 0 && pauseCount <= 260) {
+         partX -= slideSpeeds[4];
+         partY += slideSpeeds[4];
+         if(partX >= 0 && partY <= 260) {
             break;
          }
 
-         tickCount = layout.mapWidth;
-         pauseCount = layout.mapHeight;
-         ++difficulty;
+         partX = layout.mapWidth;
+         partY = layout.mapHeight;
+         ++slidePart;
          this.buildMainMenu();
          break;
       default:
@@ -1064,22 +1064,21 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Banner x starts at 240 and scrolls left until it passes selected, the negative text width; y
+    * Banner x starts at 240 and scrolls left until it passes bannerEndX, the negative text width; y
     * is a third into the banner when the rest still fits one font height, else 3 px below its top.
     * Example: height 30 and font 16 give 20 > 16, so y is top + 10.
     */
    private void initScrollText() {
-      selected = 0;
-      char[] chars = this.title.toCharArray();
-      selected = 0 - this.font.charsWidth(chars, 0, chars.length);
-      selRow = 240;
-      int textSpace;
-      if((textSpace = layout.flags[4] - layout.flags[4] / 3) > this.font.getHeight()) {
-         selCol = layout.flags[2] + layout.flags[4] / 3;
+      bannerEndX = 0;
+      char[] chars = this.bannerText.toCharArray();
+      bannerEndX = 0 - this.font.charsWidth(chars, 0, chars.length);
+      bannerX = 240;
+      if(layout.flags[4] - layout.flags[4] / 3 > this.font.getHeight()) {
+         bannerY = layout.flags[2] + layout.flags[4] / 3;
          return;
       }
 
-      selCol = layout.flags[2] + 3;
+      bannerY = layout.flags[2] + 3;
    }
 
    private void cleanupMemory() {
@@ -1090,15 +1089,15 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Per-frame update of the current screen; screen 1 also records the longest frame, later used
+    * Per-frame update of the current screen; screen 1 also records the highest frame rate, later used
     * to pick the game speed.
     */
    public final void update() {
       try {
          if(this.screen == 1) {
             this.startMusic();
-            if(frameTime > maxFrameTime) {
-               maxFrameTime = frameTime;
+            if(fps > maxFps) {
+               maxFps = fps;
             }
          } else if(this.screen == 5) {
             this.updateState();
@@ -1110,7 +1109,7 @@ public final class GameCanvas2 extends Game {
          } else if(this.screen == 6) {
             flushGraphics();
          } else if(this.screen == 8) {
-            this.resetToMenu();
+            this.updateStartScreen();
             flushGraphics();
          } else if(this.screen == 13) {
             flushGraphics();
@@ -1130,33 +1129,33 @@ public final class GameCanvas2 extends Game {
          }
       } catch (Exception e) {
          // Any failure returns the turn to idle input with a full timer.
-         startTime = System.currentTimeMillis();
+         lastTickTime = System.currentTimeMillis();
          timer = timeLimit;
-         lastKey = 0;
-         flipped = false;
-         phase = 0;
-         confirmDialog = false;
+         moveState = 0;
+         cursorHidden = false;
+         cascadePhase = 0;
+         barHidden = false;
       }
    }
 
    /**
-    * Only interrupts play: the screen is kept in frameCounter for handleHelpKey, and hasMoved
-    * makes drawIntro clear the screen first.
+    * Only interrupts play: the screen is kept in resumeScreen for handlePauseKey, and clearOnPause
+    * makes drawPaused clear the screen first.
     */
    public final void onResume() {
       if(this.screen == 5) {
-         this.setPauseLabel((String)null);
+         this.setPauseLabel(null);
          this.setMenuLabel(new String("繼續"));
-         Game.frameCounter = this.screen;
+         Game.resumeScreen = this.screen;
          this.screen = 13;
-         hasMoved = true;
+         clearOnPause = true;
          Game.display.stop();
       }
    }
 
    public final void openHelp() {
       this.screen = 3;
-      this.listBounds[0] = 0;
+      this.aboutLayout[0] = 0;
    }
 
    /**
@@ -1174,13 +1173,13 @@ public final class GameCanvas2 extends Game {
             Game.display.loadSounds(soundPaths);
          } else if(progress == 20) {
             this.store = this.getSession();
-            Game.display.configure(Game.maxSpeed);
+            Game.display.configure(Game.soundVolume);
             Game.display.setEnabled(this.store.getBoolean("snd", true));
-            LoopCanvas.flushEnabled = this.store.getBoolean("vab", true);
+            LoopCanvas.vibrationEnabled = this.store.getBoolean("vab", true);
          } else if(progress == 40) {
             this.spriteEngine = new SpriteRenderer(this);
             this.spriteEngine.loadAnimation("/png/240x260.jAni");
-            layout = new LevelData(this.spriteEngine, victory);
+            layout = new LevelData(this.spriteEngine, flippedLayout);
             layout.load();
          } else if(progress == 80) {
             // this.font is only assigned in render, so a frame must have been painted before this
@@ -1189,9 +1188,9 @@ public final class GameCanvas2 extends Game {
             this.spriteEngine.texts[1] = this.wrapText(this.font, this.spriteEngine.texts[1], 240);
             this.spriteEngine.texts[2] = this.wrapText(this.font, this.spriteEngine.texts[2], 240);
          } else if(progress == 90) {
+            this.creditsLayout = this.computeTextLayout(this.font, this.spriteEngine.texts[1], 240, 260);
             this.aboutLayout = this.computeTextLayout(this.font, this.spriteEngine.texts[1], 240, 260);
-            this.listBounds = this.computeTextLayout(this.font, this.spriteEngine.texts[1], 240, 260);
-            this.menuBounds = this.computeTextLayout(this.font, this.spriteEngine.texts[2], 240, 260);
+            this.helpLayout = this.computeTextLayout(this.font, this.spriteEngine.texts[2], 240, 260);
          }
       }
 
@@ -1199,10 +1198,10 @@ public final class GameCanvas2 extends Game {
       while(splashEnd > System.currentTimeMillis()) {
       }
 
-      setSpeed(Game.defaultSpeed);
-      tickCount = layout.mapWidth;
-      pauseCount = layout.mapHeight;
-      this.buildRankingMenu();
+      setFrameDelay(Game.defaultFrameDelay);
+      partX = layout.mapWidth;
+      partY = layout.mapHeight;
+      this.buildRankingLabels();
       // pageSize is how many description lines fit in timing.
       pageSize = layout.timing[4] / this.font.getHeight();
       // Each layerState row holds a flag in slot 0 and x, y, width, height in slots 1 to 4; row 0
@@ -1225,26 +1224,26 @@ public final class GameCanvas2 extends Game {
       this.titleImage = null;
    }
 
-   public final void openOptions() {
+   public final void openAbout() {
       this.screen = 2;
-      this.listBounds[0] = 0;
+      this.aboutLayout[0] = 0;
    }
 
    /**
-    * debugMode means a game was left with the -256 key: the continue entry texts[0][15] is added
+    * canContinue means a game was left with the -256 key: the continue entry texts[0][15] is added
     * second and preselected.
     */
    public final void buildMainMenu() {
-      this.resetInput(0);
-      this.setPauseLabel((String)null);
-      this.setMenuLabel((String)null);
+      this.resetLayers(0);
+      this.setPauseLabel(null);
+      this.setMenuLabel(null);
       this.screen = 1;
       this.menuItems = null;
       if(this.menuItems == null) {
          this.menuItems = new Vector();
       }
 
-      if(Game.debugMode) {
+      if(Game.canContinue) {
          this.menuItems.addElement(new String(this.spriteEngine.texts[0][0]));
          this.menuItems.addElement(new String(this.spriteEngine.texts[0][15]));
       } else {
@@ -1263,57 +1262,57 @@ public final class GameCanvas2 extends Game {
       short[] arrowFrame = this.spriteEngine.getRecord(9, 0, 0, 0);
       String firstItem;
       // The two arrows flank the first four characters of the first entry around x 120, 3 px
-      // apart. Example: 12 px characters and arrowFrame[6] of 10 give turn 83 and count 147. An
+      // apart. Example: 12 px characters and arrowFrame[6] of 10 give leftArrowX 83 and rightArrowX 147. An
       // entry shorter than four characters leaves them where they were.
       if((firstItem = (String)this.menuItems.elementAt(0)).length() >= 4) {
          char[] chars = firstItem.toCharArray();
-         turn = 120 - (this.font.charWidth(chars[0]) + this.font.charWidth(chars[1]) + arrowFrame[6]);
-         turn -= 3;
-         count = 120 + (this.font.charWidth(chars[2]) + this.font.charWidth(chars[3]));
-         count += 3;
+         leftArrowX = 120 - (this.font.charWidth(chars[0]) + this.font.charWidth(chars[1]) + arrowFrame[6]);
+         leftArrowX -= 3;
+         rightArrowX = 120 + (this.font.charWidth(chars[2]) + this.font.charWidth(chars[3]));
+         rightArrowX += 3;
       }
 
-      if(Game.debugMode) {
+      if(Game.canContinue) {
          this.selectedIndex = 1;
       }
    }
 
-   public final void openGameOver() {
+   public final void openRanking() {
       this.screen = 6;
    }
 
    /**
-    * frozen marks a reshuffle from key 0 in play: the level stays the same and pieces drop in
+    * reshuffling marks a reshuffle from key 0 in play: the level stays the same and pieces drop in
     * directly in state 99. Otherwise the level index advances and its description is shown in
     * state 94.
     */
    public final void startLevel() {
       Game.display.stop();
-      if(!frozen) {
-         startTime = System.currentTimeMillis();
+      if(!reshuffling) {
+         lastTickTime = System.currentTimeMillis();
          // Lives return to 5 at each new level.
-         newRecord = 5;
-         mode = 0;
-         ++Game.noSelection;
+         lives = 5;
+         bonusRateState = 0;
+         ++Game.levelIndex;
          this.resetTimer(0);
-         labels = null;
-         tally = null;
-         char[] chars = this.spriteEngine.texts[17][Game.noSelection].toCharArray();
-         dim = (layout.palette[1] + layout.palette[3]) / 2 - this.font.charWidth(chars[0]);
-         labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.palette[3]);
-         tally = this.computeTextLayout(this.font, labels, layout.palette[3], layout.palette[4]);
-         checksum = 94;
-         scores = null;
-         scores = this.spriteEngine.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
+         descLines = null;
+         descLayout = null;
+         char[] chars = this.spriteEngine.texts[17][Game.levelIndex].toCharArray();
+         titleX = (layout.palette[1] + layout.palette[3]) / 2 - this.font.charWidth(chars[0]);
+         descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.palette[3]);
+         descLayout = this.computeTextLayout(this.font, descLines, layout.palette[3], layout.palette[4]);
+         playState = 94;
+         closingSequence = null;
+         closingSequence = this.spriteEngine.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
       } else {
-         checksum = 99;
+         playState = 99;
       }
 
       // Past the last index, 9, the game is over: the score is saved and the menu shown.
-      if(Game.noSelection <= 9) {
-         lastKey = 0;
-         hits = 0;
-         pieceCount = 0;
+      if(Game.levelIndex <= 9) {
+         moveState = 0;
+         cursorRow = 0;
+         cursorCol = 0;
          cells = null;
          cells = new GameState[8][8];
 
@@ -1322,30 +1321,30 @@ public final class GameCanvas2 extends Game {
                cells[row][col] = new GameState();
                // Every piece starts a full board height up and state 99 lowers fallOffset to 0.
                // Example: header[2] 20, cell height 25 and gap 2 give 20 + 27 * 7 = 209.
-               cells[row][col].fallOffset = layout.header[2] + (layout.header[4] + round) * 7;
+               cells[row][col].fallOffset = layout.header[2] + (layout.header[4] + cellGap) * 7;
             }
          }
 
-         phase = 0;
+         cascadePhase = 0;
          board = null;
-         board = new GameBoard(cells, null, Game.noSelection, layout, round, totals);
-         board.fillBoard(Game.noSelection);
-         musicEnabled = false;
-         soundEnabled = false;
-         frozen = false;
-         direction = 0;
+         board = new GameBoard(cells, null, Game.levelIndex, layout, cellGap, tileTally);
+         board.fillBoard(Game.levelIndex);
+         dropping = false;
+         columnSettled = false;
+         reshuffling = false;
+         waitCount = 0;
       } else {
-         Game.debugMode = false;
+         Game.canContinue = false;
          this.saveScore(score);
          this.buildMainMenu();
       }
 
-      dragging = false;
-      icon = 0;
-      paintPending = false;
+      bannerSkipped = false;
+      descPanel = 0;
+      statsOpen = false;
    }
 
-   public final void handlePauseKey(int keyCode, int gameAction) {
+   public final void handleHelpKey(int keyCode, int gameAction) {
       if(keyCode == -256) {
          this.buildMainMenu();
          return;
@@ -1358,43 +1357,43 @@ public final class GameCanvas2 extends Game {
 
       // 2 or UP scrolls up, 8 or DOWN scrolls down, 5 or FIRE returns to the menu, as do the codes
       // -256 and -255.
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
-            if(keyCode == 53 || gameAction == 8) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.buildMainMenu();
             }
 
             return;
          }
 
-         this.scrollDown(this.menuBounds);
+         this.scrollDown(this.helpLayout);
          return;
       }
 
-      this.scrollUp(this.menuBounds);
+      this.scrollUp(this.helpLayout);
    }
 
    /**
     * State 94 description: Select starts the closing animation in state 97.
     */
-   public final void handleOverlayKey(int keyCode, int gameAction) {
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
-            if(keyCode == 53 || gameAction == 8) {
-               checksum = 97;
+   public final void handleDescriptionKey(int keyCode, int gameAction) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
+               playState = 97;
             }
 
             return;
          }
 
-         this.scrollDown(tally);
+         this.scrollDown(descLayout);
          return;
       }
 
-      this.scrollUp(tally);
+      this.scrollUp(descLayout);
    }
 
-   public final void handleOptionsKey(int keyCode, int gameAction) {
+   public final void handleAboutKey(int keyCode, int gameAction) {
       if(keyCode == -256) {
          this.buildMainMenu();
          return;
@@ -1405,41 +1404,41 @@ public final class GameCanvas2 extends Game {
          return;
       }
 
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
-            if(keyCode == 53 || gameAction == 8) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.buildMainMenu();
             }
 
             return;
          }
 
-         this.scrollDown(this.listBounds);
+         this.scrollDown(this.aboutLayout);
          return;
       }
 
-      this.scrollUp(this.listBounds);
+      this.scrollUp(this.aboutLayout);
    }
 
    public final void handleMainMenuKey(int keyCode, int gameAction) {
       // Cheat codes typed on the main menu.
-      if(!paused && !gameOver && !this.key1476Found) {
+      if(!code1478Entered && !code1479Entered && !this.code1476Entered) {
          this.recordDigit(keyCode);
          // Only the first code found takes effect: once any flag is set, digits are no longer
          // recorded.
-         if(text.indexOf("1478") != -1) {
-            paused = true;
-         } else if(text.indexOf("1479") != -1) {
-            gameOver = true;
-         } else if(text.indexOf("1476") != -1) {
-            this.key1476Found = true;
+         if(typedDigits.indexOf("1478") != -1) {
+            code1478Entered = true;
+         } else if(typedDigits.indexOf("1479") != -1) {
+            code1479Entered = true;
+         } else if(typedDigits.indexOf("1476") != -1) {
+            this.code1476Entered = true;
          }
       }
 
       try {
-         if(keyCode != 52 && gameAction != 2) {
-            if(keyCode != 54 && gameAction != 5) {
-               if(keyCode == 53 || gameAction == 8 || keyCode == -256) {
+         if(keyCode != Canvas.KEY_NUM4 && gameAction != Canvas.LEFT) {
+            if(keyCode != Canvas.KEY_NUM6 && gameAction != Canvas.RIGHT) {
+               if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == -256) {
                   String item;
                   // Entries are matched by their text, and the toggle entries by their label
                   // prefix, since their text ends with the on or off word.
@@ -1448,15 +1447,15 @@ public final class GameCanvas2 extends Game {
                   } else if(item.equals(this.spriteEngine.texts[0][4])) {
                      this.openHelp();
                   } else if(item.equals(this.spriteEngine.texts[0][3])) {
-                     this.openOptions();
+                     this.openAbout();
                   } else if(item.equals(this.spriteEngine.texts[0][0])) {
-                     fill = 1;
+                     transitionTarget = 1;
                      this.screen = 17;
                   } else if(item.equals(this.spriteEngine.texts[0][17])) {
-                     fill = 1;
+                     transitionTarget = 1;
                      this.screen = 17;
                   } else if(item.equals(this.spriteEngine.texts[0][15])) {
-                     fill = 2;
+                     transitionTarget = 2;
                      this.screen = 17;
                   } else if(item.equals(this.spriteEngine.texts[0][20])) {
                      this.screen = 15;
@@ -1470,13 +1469,13 @@ public final class GameCanvas2 extends Game {
                         Game.display.play(0);
                      }
                   } else if(item.substring(0, this.spriteEngine.texts[0][2].length()).equals(this.spriteEngine.texts[0][2])) {
-                     LoopCanvas.flushEnabled = !LoopCanvas.flushEnabled;
-                     this.store.setBoolean("vab", LoopCanvas.flushEnabled);
-                     this.menuItems.setElementAt(new String(this.formatToggle(this.spriteEngine.texts[0][2], LoopCanvas.flushEnabled)), this.selectedIndex);
+                     LoopCanvas.vibrationEnabled = !LoopCanvas.vibrationEnabled;
+                     this.store.setBoolean("vab", LoopCanvas.vibrationEnabled);
+                     this.menuItems.setElementAt(new String(this.formatToggle(this.spriteEngine.texts[0][2], LoopCanvas.vibrationEnabled)), this.selectedIndex);
                   } else if(item.equals(this.spriteEngine.texts[7][0])) {
                      this.screen = 8;
                   } else if(item.equals(this.spriteEngine.texts[0][13])) {
-                     this.openGameOver();
+                     this.openRanking();
                   }
                }
             } else {
@@ -1515,35 +1514,35 @@ public final class GameCanvas2 extends Game {
          if(this.screen == 1) {
             this.handleMainMenuKey(keyCode, gameAction);
          } else if(this.screen == 2) {
-            this.handleOptionsKey(keyCode, gameAction);
+            this.handleAboutKey(keyCode, gameAction);
          } else if(this.screen == 3) {
-            this.handlePauseKey(keyCode, gameAction);
+            this.handleHelpKey(keyCode, gameAction);
          } else if(this.screen == 6) {
             this.handleRankingKey(keyCode, gameAction);
          } else if(this.screen == 8) {
             // inputLocked blocks only play and the screen-8 Select.
             if(!inputLocked) {
-               this.handleSelectKey(keyCode, gameAction);
+               this.handleStartKey(keyCode, gameAction);
             }
          } else if(this.screen == 5) {
             if(!inputLocked) {
                this.handlePlayKey(keyCode, gameAction);
             }
          } else if(this.screen == 13) {
-            this.handleHelpKey(keyCode, gameAction);
+            this.handlePauseKey(keyCode, gameAction);
          } else if(this.screen == 14) {
             this.handleLevelMenuKey(keyCode, gameAction);
          } else if(this.screen != 15 && this.screen == 16) {
-            this.handleGameOverKey(keyCode, gameAction);
+            this.handleCreditsKey(keyCode, gameAction);
          }
       } catch (Exception e) {
          // Same recovery as in update.
-         startTime = System.currentTimeMillis();
+         lastTickTime = System.currentTimeMillis();
          timer = timeLimit;
-         lastKey = 0;
-         flipped = false;
-         phase = 0;
-         confirmDialog = false;
+         moveState = 0;
+         cursorHidden = false;
+         cascadePhase = 0;
+         barHidden = false;
       }
    }
 
@@ -1558,20 +1557,20 @@ public final class GameCanvas2 extends Game {
          return;
       }
 
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
-            if(keyCode == 53 || gameAction == 8) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.buildMainMenu();
             }
 
             return;
          }
 
-         this.scrollDown(this.listLayout);
+         this.scrollDown(this.scoreLayout);
          return;
       }
 
-      this.scrollUp(this.listLayout);
+      this.scrollUp(this.scoreLayout);
    }
 
    public final void keyReleased(int keyCode) {
@@ -1582,133 +1581,133 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * In state 0, lastKey tracks the move: 0 moving the cursor, 1 Select pressed and waiting for a
+    * In state 0, moveState tracks the move: 0 moving the cursor, 1 Select pressed and waiting for a
     * direction, 2 direction chosen for updateState, 99 a move or cascade in progress.
     */
    public final void handlePlayKey(int keyCode, int gameAction) {
-      switch(checksum) {
+      switch(playState) {
       case 0:
          // -256 leaves to the menu keeping the game for continue; -255 pauses. Both still fall
          // through to the handling below.
          if(keyCode == -256) {
-            Game.frameCounter = this.screen;
-            Game.debugMode = true;
+            Game.resumeScreen = this.screen;
+            Game.canContinue = true;
             Game.display.stop();
-            fill = 0;
+            transitionTarget = 0;
             this.screen = 17;
          } else if(keyCode == -255) {
-            this.setPauseLabel((String)null);
+            this.setPauseLabel(null);
             this.setMenuLabel(new String("繼續"));
-            Game.frameCounter = this.screen;
+            Game.resumeScreen = this.screen;
             this.screen = 13;
             Game.display.stop();
          }
 
-         if(lastKey == 0) {
-            if(!paintPending && icon == 0) {
+         if(moveState == 0) {
+            if(!statsOpen && descPanel == 0) {
                // Key 0 reshuffles the board through state 98; it needs a life and costs one unless
                // cheat 1478 or 1479 is active.
-               if(keyCode == 48 && newRecord >= 1) {
-                  this.resetInput(0);
+               if(keyCode == Canvas.KEY_NUM0 && lives >= 1) {
+                  this.resetLayers(0);
                   this.spriteEngine.gridMode = false;
-                  frozen = true;
-                  if(!paused && !gameOver) {
-                     --newRecord;
+                  reshuffling = true;
+                  if(!code1478Entered && !code1479Entered) {
+                     --lives;
                   }
 
-                  checksum = 98;
-               } else if(gameAction != 5 && keyCode != 54 || this.unlockAll) {
-                  if(gameAction != 2 && keyCode != 52 || this.unlockAll) {
-                     if(gameAction != 1 && keyCode != 50 || this.unlockAll) {
-                        if(gameAction != 6 && keyCode != 56 || this.unlockAll) {
-                           if(gameAction == 8 || keyCode == 53 && !this.unlockAll) {
-                              flipped = false;
-                              lastKey = 1;
-                              // elapsed -1 means no direction yet.
-                              elapsed = -1;
+                  playState = 98;
+               } else if(gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 || this.directionsLocked) {
+                  if(gameAction != Canvas.LEFT && keyCode != Canvas.KEY_NUM4 || this.directionsLocked) {
+                     if(gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2 || this.directionsLocked) {
+                        if(gameAction != Canvas.DOWN && keyCode != Canvas.KEY_NUM8 || this.directionsLocked) {
+                           if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5 && !this.directionsLocked) {
+                              cursorHidden = false;
+                              moveState = 1;
+                              // swapDirection -1 means no direction yet.
+                              swapDirection = -1;
                            }
-                        } else if(hits < 7) {
-                           ++hits;
+                        } else if(cursorRow < 7) {
+                           ++cursorRow;
                         }
-                     } else if(hits > 0) {
-                        --hits;
+                     } else if(cursorRow > 0) {
+                        --cursorRow;
                      }
-                  } else if(pieceCount > 0) {
-                     --pieceCount;
+                  } else if(cursorCol > 0) {
+                     --cursorCol;
                   }
-               } else if(pieceCount < 7) {
-                  ++pieceCount;
+               } else if(cursorCol < 7) {
+                  ++cursorCol;
                }
             }
 
-            // Key 9 toggles the stats panel; closing it restarts startTime so the time it was open
+            // Key 9 toggles the stats panel; closing it restarts lastTickTime so the time it was open
             // is not charged.
-            if(keyCode == 57 && icon == 0) {
-               if(darkflag) {
+            if(keyCode == Canvas.KEY_NUM9 && descPanel == 0) {
+               if(panelTransition) {
                   this.screen = 17;
-                  fill = 7;
+                  transitionTarget = 7;
                }
 
-               this.resetInput(0);
-               if(paintPending) {
-                  startTime = System.currentTimeMillis();
-                  flipped = false;
-                  paintPending = false;
-                  rank = 0;
+               this.resetLayers(0);
+               if(statsOpen) {
+                  lastTickTime = System.currentTimeMillis();
+                  cursorHidden = false;
+                  statsOpen = false;
+                  panelState = 0;
                } else {
-                  paintPending = true;
-                  rank = 2;
+                  statsOpen = true;
+                  panelState = 2;
                }
-            } else if(keyCode == 55 && !paintPending) {
-               if(darkflag) {
+            } else if(keyCode == Canvas.KEY_NUM7 && !statsOpen) {
+               if(panelTransition) {
                   this.screen = 17;
-                  fill = 7;
+                  transitionTarget = 7;
                }
 
-               this.resetInput(0);
-               if(icon == 0) {
-                  lineCount = 0;
-                  icon = 1;
-                  rank = 2;
-               } else if(icon == 1) {
-                  icon = 2;
-                  rank = 2;
-               } else if(icon == 2) {
-                  startTime = System.currentTimeMillis();
-                  icon = 0;
-                  rank = 0;
+               this.resetLayers(0);
+               if(descPanel == 0) {
+                  descTopLine = 0;
+                  descPanel = 1;
+                  panelState = 2;
+               } else if(descPanel == 1) {
+                  descPanel = 2;
+                  panelState = 2;
+               } else if(descPanel == 2) {
+                  lastTickTime = System.currentTimeMillis();
+                  descPanel = 0;
+                  panelState = 0;
                }
             }
 
-            if(icon == 1) {
-               this.moveCursor(keyCode, gameAction);
+            if(descPanel == 1) {
+               this.scrollDescription(keyCode, gameAction);
             }
 
             return;
          }
 
-         if(lastKey == 1) {
+         if(moveState == 1) {
             // Any key moves on to 2; only a direction also arms the slide clip and stores its code
-            // in elapsed.
-            lastKey = 2;
-            if(gameAction != 5 && keyCode != 54) {
-               if(gameAction != 2 && keyCode != 52) {
-                  if(gameAction != 1 && keyCode != 50) {
-                     if(gameAction == 6 || keyCode == 56) {
+            // in swapDirection.
+            moveState = 2;
+            if(gameAction != Canvas.RIGHT && keyCode != Canvas.KEY_NUM6) {
+               if(gameAction != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
+                  if(gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
+                     if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
                         this.spriteEngine.layerState[2][0] = 1;
-                        elapsed = playerOne;
+                        swapDirection = swapDown;
                      }
                   } else {
                      this.spriteEngine.layerState[2][0] = 1;
-                     elapsed = lastAction;
+                     swapDirection = swapUp;
                   }
                } else {
                   this.spriteEngine.layerState[2][0] = 1;
-                  elapsed = playerTwo;
+                  swapDirection = swapLeft;
                }
             } else {
                this.spriteEngine.layerState[2][0] = 1;
-               elapsed = playerThree;
+               swapDirection = swapRight;
             }
 
             return;
@@ -1716,14 +1715,14 @@ public final class GameCanvas2 extends Game {
          break;
       case 1:
          // Any key in states 1 and 96 ends the wait for the sound.
-         directionFlag = true;
+         waitSkipped = true;
          return;
       case 2:
-         if(gameAction != 8 && keyCode != 53) {
+         if(gameAction != Canvas.FIRE && keyCode != Canvas.KEY_NUM5) {
             break;
          }
 
-         dragging = true;
+         bannerSkipped = true;
          return;
       case 3:
       case 4:
@@ -1742,33 +1741,33 @@ public final class GameCanvas2 extends Game {
       case 30:
          return;
       case 94:
-         this.handleOverlayKey(keyCode, gameAction);
+         this.handleDescriptionKey(keyCode, gameAction);
          return;
       case 96:
-         directionFlag = true;
+         waitSkipped = true;
          break;
       default:
          break;
       }
    }
 
-   public final void handleSelectKey(int keyCode, int gameAction) {
-      if(gameAction == 8 || keyCode == 53) {
-         won = true;
+   public final void handleStartKey(int keyCode, int gameAction) {
+      if(gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
+         startPressed = true;
       }
    }
 
    /**
-    * Resuming restarts startTime so the paused time is not charged.
+    * Resuming restarts lastTickTime so the paused time is not charged.
     */
-   public final void handleHelpKey(int keyCode, int gameAction) {
+   public final void handlePauseKey(int keyCode, int gameAction) {
       if(keyCode == -255) {
          this.setPauseLabel(new String("選單"));
          this.setMenuLabel(new String("暫停"));
-         this.resetInput(0);
-         hasMoved = false;
-         startTime = System.currentTimeMillis();
-         this.screen = Game.frameCounter;
+         this.resetLayers(0);
+         clearOnPause = false;
+         lastTickTime = System.currentTimeMillis();
+         this.screen = Game.resumeScreen;
       }
    }
 
@@ -1776,25 +1775,25 @@ public final class GameCanvas2 extends Game {
     * Each entry stores one less than the wanted level index, since startLevel increments it.
     */
    public final void handleLevelMenuKey(int keyCode, int gameAction) {
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
             if(keyCode == -255) {
                this.buildMainMenu();
                return;
             }
 
-            if(keyCode == 53 || gameAction == 8 || keyCode == -256) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE || keyCode == -256) {
                String item;
                if((item = (String)this.menuItems.elementAt(this.selectedIndex)).equals(this.spriteEngine.texts[7][2])) {
-                  Game.noSelection = -1;
+                  Game.levelIndex = -1;
                } else if(item.equals(this.spriteEngine.texts[7][3])) {
-                  Game.noSelection = 0;
+                  Game.levelIndex = 0;
                }
 
                if(item.equals(this.spriteEngine.texts[7][4])) {
-                  Game.noSelection = 1;
+                  Game.levelIndex = 1;
                } else if(item.equals(this.spriteEngine.texts[7][5])) {
-                  Game.noSelection = 2;
+                  Game.levelIndex = 2;
                }
 
                this.startLevel();
@@ -1825,28 +1824,28 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * Scrolls the description one line, stopping when the last page is shown; rank 2 asks for a
+    * Scrolls the description one line, stopping when the last page is shown; panelState 2 asks for a
     * redraw.
     */
-   private void moveCursor(int keyCode, int gameAction) {
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode == 56 || gameAction == 6) {
-            rank = 2;
-            if(lineCount + pageSize < labels.length) {
-               ++lineCount;
+   private void scrollDescription(int keyCode, int gameAction) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
+            panelState = 2;
+            if(descTopLine + pageSize < descLines.length) {
+               ++descTopLine;
             }
          }
 
          return;
       }
 
-      rank = 2;
-      if(lineCount > 0) {
-         --lineCount;
+      panelState = 2;
+      if(descTopLine > 0) {
+         --descTopLine;
       }
    }
 
-   public final void handleGameOverKey(int keyCode, int gameAction) {
+   public final void handleCreditsKey(int keyCode, int gameAction) {
       if(keyCode == -256) {
          this.screen = 15;
          return;
@@ -1857,24 +1856,24 @@ public final class GameCanvas2 extends Game {
          return;
       }
 
-      if(keyCode != 50 && gameAction != 1) {
-         if(keyCode != 56 && gameAction != 6) {
-            if(keyCode == 53 || gameAction == 8) {
+      if(keyCode != Canvas.KEY_NUM2 && gameAction != Canvas.UP) {
+         if(keyCode != Canvas.KEY_NUM8 && gameAction != Canvas.DOWN) {
+            if(keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                this.screen = 15;
             }
 
             return;
          }
 
-         this.scrollDown(this.listBounds);
+         this.scrollDown(this.aboutLayout);
          return;
       }
 
-      this.scrollUp(this.listBounds);
+      this.scrollUp(this.aboutLayout);
    }
 
-   public final void drawMainMenu(Graphics graphics) {
-      this.drawMenuList(graphics, this.spriteEngine.texts[2], this.menuBounds, false);
+   public final void drawHelp(Graphics graphics) {
+      this.drawMenuList(graphics, this.spriteEngine.texts[2], this.helpLayout, false);
    }
 
    /**
@@ -1889,37 +1888,37 @@ public final class GameCanvas2 extends Game {
          if(this.screen == 0) {
             this.drawLoadingScreen(graphics);
          } else if(this.screen == 1) {
-            if(!animating) {
-               this.drawItemIcon(graphics);
+            if(!labelMenu) {
+               this.drawIconMenu(graphics);
             } else {
-               this.drawSelectedLabel(graphics);
+               this.drawLabelMenu(graphics);
             }
          } else if(this.screen == 5) {
             this.drawGameBoard(graphics);
          } else if(this.screen == 2) {
-            this.drawPauseMenu(graphics);
+            this.drawAbout(graphics);
          } else if(this.screen == 6) {
             this.drawRanking(graphics);
          } else if(this.screen == 3) {
-            this.drawMainMenu(graphics);
+            this.drawHelp(graphics);
          } else if(this.screen == 13) {
-            this.drawIntro(graphics);
+            this.drawPaused(graphics);
          } else if(this.screen == 8) {
-            this.drawBackdrop(graphics);
+            this.drawStartScreen(graphics);
          } else if(this.screen == 14) {
             if("840".indexOf("SERIES40") == -1) {
-               this.drawItemIcon(graphics);
+               this.drawIconMenu(graphics);
             } else {
-               this.drawSelectedLabel(graphics);
+               this.drawLabelMenu(graphics);
             }
          } else if(this.screen == 9) {
             this.drawTransition(graphics);
          } else if(this.screen == 15) {
             this.drawHud(graphics);
          } else if(this.screen == 16) {
-            this.drawAbout(graphics);
+            this.drawCredits(graphics);
          } else if(this.screen == 17) {
-            this.drawEnding(graphics);
+            this.drawTransitionStep(graphics);
          }
       } catch (Exception e) {
          // A drawing failure releases the sprite images to free memory.
@@ -1928,11 +1927,11 @@ public final class GameCanvas2 extends Game {
       }
    }
 
-   public final void drawPauseMenu(Graphics graphics) {
-      this.drawMenuList(graphics, this.spriteEngine.texts[1], this.listBounds, false);
+   public final void drawAbout(Graphics graphics) {
+      this.drawMenuList(graphics, this.spriteEngine.texts[1], this.aboutLayout, false);
    }
 
-   public final void drawItemIcon(Graphics graphics) {
+   public final void drawIconMenu(Graphics graphics) {
       this.spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
       this.spriteEngine.draw(graphics, null, 0, 0, 0, 1, 0);
       String item;
@@ -1974,15 +1973,15 @@ public final class GameCanvas2 extends Game {
       }
    }
 
-   public final void drawSelectedLabel(Graphics graphics) {
+   public final void drawLabelMenu(Graphics graphics) {
       int labelX = 0;
       this.spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
       if("840".indexOf("G7") == -1) {
-         this.spriteEngine.drawPart(graphics, null, turn, 130, 9, 0, 0, 0);
-         this.spriteEngine.drawPart(graphics, null, count, 130, 9, 0, 0, 1);
+         this.spriteEngine.drawPart(graphics, null, leftArrowX, 130, 9, 0, 0, 0);
+         this.spriteEngine.drawPart(graphics, null, rightArrowX, 130, 9, 0, 0, 1);
       } else {
-         this.spriteEngine.drawPart(graphics, null, turn, 145, 9, 0, 0, 0);
-         this.spriteEngine.drawPart(graphics, null, count, 145, 9, 0, 0, 1);
+         this.spriteEngine.drawPart(graphics, null, leftArrowX, 145, 9, 0, 0, 0);
+         this.spriteEngine.drawPart(graphics, null, rightArrowX, 145, 9, 0, 0, 1);
       }
 
       graphics.setClip(0, 0, 240, 260);
@@ -2001,75 +2000,74 @@ public final class GameCanvas2 extends Game {
          labelX = 120 - this.font.charWidth(chars[0]);
       }
 
-      item.length();
       if("840".indexOf("G7") == -1) {
-         graphics.drawString(item, labelX, 130, 20);
+         graphics.drawString(item, labelX, 130, Graphics.LEFT | Graphics.TOP);
          return;
       }
 
-      graphics.drawString(item, labelX, 145, 20);
+      graphics.drawString(item, labelX, 145, Graphics.LEFT | Graphics.TOP);
    }
 
    public final void drawRanking(Graphics graphics) {
-      if(this.listLayout == null) {
-         this.buildRankingMenu();
+      if(this.scoreLayout == null) {
+         this.buildRankingLabels();
       }
 
-      this.drawSelectableList(graphics, this.menuLabels, this.listLayout, false);
+      this.drawSelectableList(graphics, this.scoreLabels, this.scoreLayout, false);
    }
 
    /**
     * Rows 0 and 1 show a value that blinks when selected; rows 2 to 5 stack upward from the bottom
-    * edge in steps of stage and are drawn yellow when selected.
+    * edge in steps of entryHeight and are drawn yellow when selected.
     */
    public final void drawHud(Graphics graphics) {
       this.drawCheckerboard(graphics);
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(0, 0, 0);
-      graphics.drawString(status, 0, 0, 20);
-      if(hudRow == 0 && !showHelp) {
-         graphics.drawString("" + hint, moves, 0, 20);
-      } else if(hudRow != 0) {
-         graphics.drawString("" + hint, moves, 0, 20);
+      graphics.drawString(firstLabel, 0, 0, Graphics.LEFT | Graphics.TOP);
+      if(editedEntry == 0 && !entryHidden) {
+         graphics.drawString("" + firstValue, firstValueX, 0, Graphics.LEFT | Graphics.TOP);
+      } else if(editedEntry != 0) {
+         graphics.drawString("" + firstValue, firstValueX, 0, Graphics.LEFT | Graphics.TOP);
       }
 
-      graphics.drawString(message, 0, stage, 20);
-      if(hudRow == 1 && !showHelp) {
-         graphics.drawString("" + secondary, combo, stage, 20);
-      } else if(hudRow != 1) {
-         graphics.drawString("" + secondary, combo, stage, 20);
+      graphics.drawString(secondLabel, 0, entryHeight, Graphics.LEFT | Graphics.TOP);
+      if(editedEntry == 1 && !entryHidden) {
+         graphics.drawString("" + secondValue, secondValueX, entryHeight, Graphics.LEFT | Graphics.TOP);
+      } else if(editedEntry != 1) {
+         graphics.drawString("" + secondValue, secondValueX, entryHeight, Graphics.LEFT | Graphics.TOP);
       }
 
-      if(hudRow == 2) {
+      if(editedEntry == 2) {
          graphics.setColor(255, 255, 0);
       }
 
-      graphics.drawString(this.spriteEngine.texts[19][3], level, 260 - stage * 4, 20);
-      if(hudRow != 3) {
+      graphics.drawString(this.spriteEngine.texts[19][3], lowerEntryX, 260 - entryHeight * 4, Graphics.LEFT | Graphics.TOP);
+      if(editedEntry != 3) {
          graphics.setColor(0, 0, 0);
       } else {
          graphics.setColor(255, 255, 0);
       }
 
-      graphics.drawString(this.spriteEngine.texts[19][4], level, 260 - stage * 3, 20);
-      if(hudRow != 4) {
+      graphics.drawString(this.spriteEngine.texts[19][4], lowerEntryX, 260 - entryHeight * 3, Graphics.LEFT | Graphics.TOP);
+      if(editedEntry != 4) {
          graphics.setColor(0, 0, 0);
       } else {
          graphics.setColor(255, 255, 0);
       }
 
-      graphics.drawString(this.spriteEngine.texts[19][5], level, 260 - stage * 2, 20);
-      if(hudRow != 5) {
+      graphics.drawString(this.spriteEngine.texts[19][5], lowerEntryX, 260 - entryHeight * 2, Graphics.LEFT | Graphics.TOP);
+      if(editedEntry != 5) {
          graphics.setColor(0, 0, 0);
       } else {
          graphics.setColor(255, 255, 0);
       }
 
-      graphics.drawString(this.spriteEngine.texts[19][6], level, 260 - stage, 20);
+      graphics.drawString(this.spriteEngine.texts[19][6], lowerEntryX, 260 - entryHeight, Graphics.LEFT | Graphics.TOP);
    }
 
-   public final void drawAbout(Graphics graphics) {
-      this.drawMenuList(graphics, this.spriteEngine.texts[20], this.aboutLayout, false);
+   public final void drawCredits(Graphics graphics) {
+      this.drawMenuList(graphics, this.spriteEngine.texts[20], this.creditsLayout, false);
    }
 
    public final void drawGameBoard(Graphics graphics) {
@@ -2077,33 +2075,33 @@ public final class GameCanvas2 extends Game {
       int landedAny = 0;
       int justCleared = 0;
       int falling = 0;
-      switch(checksum) {
+      switch(playState) {
       case 0: {
-         // rank 0 is the normal board; rank 2 redraws the open panel once and moves to 99, and
+         // panelState 0 is the normal board; panelState 2 redraws the open panel once and moves to 99, and
          // ranks 1 and 99 draw nothing so the panel stays on screen.
-         if(rank == 0) {
-            int cursorX = layout.header[1] + (layout.header[3] + round) * pieceCount;
-            int y = layout.header[2] + (layout.header[4] + round) * hits;
-            int prevX = layout.header[1] + (layout.header[3] + round) * pointer;
-            int prevY = layout.header[2] + (layout.header[4] + round) * bestScore;
+         if(panelState == 0) {
+            int cursorX = layout.header[1] + (layout.header[3] + cellGap) * cursorCol;
+            int y = layout.header[2] + (layout.header[4] + cellGap) * cursorRow;
+            int prevX = layout.header[1] + (layout.header[3] + cellGap) * prevCursorCol;
+            int prevY = layout.header[2] + (layout.header[4] + cellGap) * prevCursorRow;
             if(spriteEngine.layerState[2][0] == 0) {
                // Flag 1 means only the cursor moved: the old cursor cell is redrawn with its
-               // piece, then the new one, left out while flipped so it blinks.
+               // piece, then the new one, left out while cursorHidden so it blinks.
                if(spriteEngine.layerState[0][0] == 1) {
                   spriteEngine.layerState[0][1] = prevX;
                   spriteEngine.layerState[0][2] = prevY;
-                  if(pointer != pieceCount || hits != bestScore) {
+                  if(prevCursorCol != cursorCol || cursorRow != prevCursorRow) {
                      this.drawBoardBase(graphics);
-                     spriteEngine.draw(graphics, null, prevX, prevY, 2, cells[bestScore][pointer].kind, 0);
+                     spriteEngine.draw(graphics, null, prevX, prevY, 2, cells[prevCursorRow][prevCursorCol].kind, 0);
                   }
 
-                  pointer = pieceCount;
-                  bestScore = hits;
+                  prevCursorCol = cursorCol;
+                  prevCursorRow = cursorRow;
                   spriteEngine.layerState[0][1] = cursorX;
                   spriteEngine.layerState[0][2] = y;
                   this.drawBoardBase(graphics);
-                  if(!flipped) {
-                     spriteEngine.draw(graphics, null, cursorX, y, 2, cells[hits][pieceCount].kind, 0);
+                  if(!cursorHidden) {
+                     spriteEngine.draw(graphics, null, cursorX, y, 2, cells[cursorRow][cursorCol].kind, 0);
                   }
                } else {
                   this.drawBoardBase(graphics);
@@ -2113,18 +2111,18 @@ public final class GameCanvas2 extends Game {
             // Full redraw that also advances falls and explosions.
             if(spriteEngine.layerState[0][0] != 1) {
                spriteEngine.gridMode = true;
-               musicPlaying = false;
+               exploding = false;
 
                for(int col = 0; col < cells[0].length; ++col) {
                   for(int row = 0; row < cells.length; ++row) {
                      // Clears any shift left by drawSlide.
                      cells[row][col].swapOffset = 0;
-                     int cellX = layout.header[1] + (layout.header[3] + round) * col;
+                     int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
                      // A falling piece moves fallSpeed px a frame until it has covered dropCount
                      // rows, or columnCounts rows for a piece entering from above.
-                     if(cells[row][col].present && cells[row][col].dropCount > 0 && musicEnabled && !cells[row][col].settled) {
-                        lastKey = 99;
-                        phase = 1;
+                     if(cells[row][col].present && cells[row][col].dropCount > 0 && dropping && !cells[row][col].settled) {
+                        moveState = 99;
+                        cascadePhase = 1;
                         cells[row][col].fallOffset += cells[row][col].fallSpeed;
                         falling = 1;
                         if(cells[row][col].targetY == 999) {
@@ -2142,10 +2140,10 @@ public final class GameCanvas2 extends Game {
                      }
 
                      // A landed piece whose dropCount equals columnCounts settles the whole column.
-                     if(musicEnabled && landedAny == 1 && cells[row][col].dropCount != 0 && cells[row][col].settled
+                     if(dropping && landedAny == 1 && cells[row][col].dropCount != 0 && cells[row][col].settled
                            && cells[row][col].dropCount == board.columnCounts[col]) {
                         this.settleColumn(col);
-                        soundEnabled = true;
+                        columnSettled = true;
                      }
 
                      if(cells[row][col].targetY != 999 && cells[row][col].present) {
@@ -2153,14 +2151,14 @@ public final class GameCanvas2 extends Game {
                            y = cells[row][col].targetY + cells[row][col].fallOffset;
                         }
                      } else {
-                        y = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].fallOffset;
+                        y = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].fallOffset;
                      }
 
                      if(cells[row][col].kind != 99) {
                         if(cells[row][col].targetY == 999) {
-                           if(lastKey == 0) {
-                              if(flipped) {
-                                 if(col != pieceCount || row != hits) {
+                           if(moveState == 0) {
+                              if(cursorHidden) {
+                                 if(col != cursorCol || row != cursorRow) {
                                     spriteEngine.draw(graphics, null, cellX, y, 2, cells[row][col].kind, 0);
                                  }
                               } else {
@@ -2174,16 +2172,16 @@ public final class GameCanvas2 extends Game {
                         }
 
                         // A dead piece shows two explosion frames over two draws, then is cleared
-                        // on the board and marked alive again; musicPlaying stays true meanwhile
+                        // on the board and marked alive again; exploding stays true meanwhile
                         // and updateState waits on it.
                         if(!cells[row][col].present) {
                            spriteEngine.gridMode = false;
                            if(!cells[row][col].marked) {
                               spriteEngine.draw(graphics, null, cellX, y, 2, 15, 0);
                               cells[row][col].marked = true;
-                              musicPlaying = true;
+                              exploding = true;
                            } else {
-                              musicPlaying = true;
+                              exploding = true;
                               spriteEngine.draw(graphics, null, cellX, y, 2, 15, 1);
                               cells[row][col].marked = false;
                               exploded = 1;
@@ -2199,57 +2197,57 @@ public final class GameCanvas2 extends Game {
                spriteEngine.gridMode = false;
             }
 
-            int markX = layout.header[1] + (layout.header[3] + round) * pieceCount;
-            int markY = layout.header[2] + (layout.header[4] + round) * hits;
+            int markX = layout.header[1] + (layout.header[3] + cellGap) * cursorCol;
+            int markY = layout.header[2] + (layout.header[4] + cellGap) * cursorRow;
             spriteEngine.draw(graphics, null, markX, markY, 7, 0, 0);
-            this.drawFallingScores(graphics);
-            this.drawFrame(graphics);
+            this.drawScorePopups(graphics);
+            this.drawStatus(graphics);
             // Falls begin in the frame after an explosion finishes.
             if(exploded == 1) {
-               musicEnabled = true;
+               dropping = true;
             }
 
             // Nothing falling, nothing exploding and a column settled: phase 2 now waits for the
             // popups.
-            if(musicEnabled && falling == 0 && justCleared == 0 && phase == 1 && soundEnabled) {
-               phase = 2;
-               musicEnabled = false;
+            if(dropping && falling == 0 && justCleared == 0 && cascadePhase == 1 && columnSettled) {
+               cascadePhase = 2;
+               dropping = false;
             }
 
             // After the first full idle draw, only the cursor is repainted.
-            if(lastKey == 0 && spriteEngine.layerState[0][0] != 1) {
+            if(moveState == 0 && spriteEngine.layerState[0][0] != 1) {
                spriteEngine.layerState[0][0] = 1;
             }
 
-            if(paintPending || icon > 0) {
-               rank = 1;
+            if(statsOpen || descPanel > 0) {
+               panelState = 1;
             }
-         } else if(rank == 2) {
-            this.drawHints(graphics);
-            rank = 99;
+         } else if(panelState == 2) {
+            this.drawPanel(graphics);
+            panelState = 99;
          }
 
-         this.unlockAll = false;
+         this.directionsLocked = false;
          break;
       }
       case 1:
          this.drawBoardBase(graphics);
          spriteEngine.draw(graphics, null, 0, 0, 1, 0, 0);
          spriteEngine.draw(graphics, null, 0, 0, 10, 0, 0);
-         this.drawFrame(graphics);
-         this.unlockAll = false;
+         this.drawStatus(graphics);
+         this.directionsLocked = false;
          break;
       case 2:
-         this.drawLevelIcons(graphics);
-         this.unlockAll = false;
+         this.drawBanner(graphics);
+         this.directionsLocked = false;
          break;
       case 94:
-         if(labels != null) {
+         if(descLines != null) {
             this.spriteEngine.gridMode = false;
             this.drawBoardBase(graphics);
             this.spriteEngine.draw(graphics, null, 0, 0, 1, 0, 1);
-            this.drawScoreBoard(graphics, labels, tally, false);
-            this.drawFrame(graphics);
+            this.drawDescription(graphics, descLines, descLayout, false);
+            this.drawStatus(graphics);
          }
          break;
       case 95:
@@ -2258,26 +2256,26 @@ public final class GameCanvas2 extends Game {
       case 96:
          this.spriteEngine.layerState[5][0] = 0;
          this.drawCells(graphics, true);
-         this.drawFrame(graphics);
+         this.drawStatus(graphics);
          spriteEngine.draw(graphics, null, 0, 0, 8, 0, 0);
-         this.unlockAll = false;
+         this.directionsLocked = false;
          break;
       case 97:
          this.drawBoardBase(graphics);
-         this.spriteEngine.drawSequence(graphics, scores);
-         this.drawFrame(graphics);
+         this.spriteEngine.drawSequence(graphics, closingSequence);
+         this.drawStatus(graphics);
          // When the closing animation ends, the description is rewrapped for timing, where the
          // in-play panel shows it.
-         if(SpriteRenderer.isSequenceDone(scores)) {
-            checksum = 99;
-            labels = this.wrapText(this.font, this.spriteEngine.texts[Game.noSelection + 7], layout.timing[3]);
-            tally = this.computeTextLayout(this.font, labels, layout.timing[3], layout.timing[4]);
+         if(SpriteRenderer.isSequenceDone(closingSequence)) {
+            playState = 99;
+            descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.timing[3]);
+            descLayout = this.computeTextLayout(this.font, descLines, layout.timing[3], layout.timing[4]);
          }
          break;
       case 98:
          this.drawCells(graphics, false);
          if(this.spriteEngine.layerState[5][0] == 0) {
-            this.drawFrame(graphics);
+            this.drawStatus(graphics);
          } else {
             this.drawLives(graphics);
          }
@@ -2286,22 +2284,22 @@ public final class GameCanvas2 extends Game {
             this.spriteEngine.layerState[5][0] = 1;
          }
 
-         // speed counts frames in this state; after maxLives frames a reshuffle drops in a new
+         // blinkOutFrame counts frames in this state; after blinkOutFrames frames a reshuffle drops in a new
          // board, otherwise the level is cleared with sound 2.
-         if(speed == maxLives) {
-            speed = 0;
-            if(frozen) {
+         if(blinkOutFrame == blinkOutFrames) {
+            blinkOutFrame = 0;
+            if(reshuffling) {
                this.startLevel();
             } else {
                Game.display.play(2);
-               checksum = 1;
+               playState = 1;
             }
 
             this.spriteEngine.layerState[5][0] = 0;
             break;
          }
 
-         ++speed;
+         ++blinkOutFrame;
          break;
       case 99: {
          int settled = 0;
@@ -2310,9 +2308,9 @@ public final class GameCanvas2 extends Game {
 
          for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[0].length; ++col) {
-               int cellX = layout.header[1] + (layout.header[3] + round) * col;
+               int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
                // fallOffset is subtracted, so pieces start above their cells and move down.
-               int cellY = layout.header[2] + (layout.header[4] + round) * row - cells[row][col].fallOffset;
+               int cellY = layout.header[2] + (layout.header[4] + cellGap) * row - cells[row][col].fallOffset;
                spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
                if(cells[row][col].fallOffset > 0) {
                   cells[row][col].fallOffset -= cells[row][col].fallSpeed;
@@ -2326,7 +2324,7 @@ public final class GameCanvas2 extends Game {
 
          spriteEngine.gridMode = false;
          if(spriteEngine.layerState[5][0] == 0) {
-            this.drawFrame(graphics);
+            this.drawStatus(graphics);
          } else {
             this.drawLives(graphics);
          }
@@ -2335,11 +2333,11 @@ public final class GameCanvas2 extends Game {
             spriteEngine.layerState[5][0] = 1;
          }
 
-         // Play resumes with startTime reset, so the drop-in time is not charged to the timer.
+         // Play resumes with lastTickTime reset, so the drop-in time is not charged to the timer.
          if(settled == 1) {
-            checksum = 0;
+            playState = 0;
             spriteEngine.layerState[5][0] = 0;
-            startTime = System.currentTimeMillis();
+            lastTickTime = System.currentTimeMillis();
          }
          break;
       }
@@ -2351,15 +2349,15 @@ public final class GameCanvas2 extends Game {
       graphics.setColor(255, 0, 0);
    }
 
-   public final void drawBackdrop(Graphics graphics) {
+   public final void drawStartScreen(Graphics graphics) {
       this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 0);
       this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 2);
       this.spriteEngine.drawPart(graphics, null, 0, 0, 0, 0, 0, 3);
       graphics.setClip(0, 0, 240, 260);
    }
 
-   public final void drawIntro(Graphics graphics) {
-      if(hasMoved) {
+   public final void drawPaused(Graphics graphics) {
+      if(clearOnPause) {
          graphics.setClip(0, 0, 240, 260);
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, 240, 260);
@@ -2369,7 +2367,7 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * The title is drawn once, centred by anchor 3. The bar's inner width is 240 * progress / 100 -
+    * The title is drawn once, centred. The bar's inner width is 240 * progress / 100 -
     * 2, so 118 px at 50%; at 0% it is negative and fillRect draws nothing.
     */
    public final void drawLoadingScreen(Graphics graphics) {
@@ -2377,7 +2375,7 @@ public final class GameCanvas2 extends Game {
          graphics.setColor(0, 0, 0);
          graphics.setClip(0, 0, 240, 260);
          graphics.fillRect(0, 0, 240, 260);
-         graphics.drawImage(this.titleImage, 120, 130, 3);
+         graphics.drawImage(this.titleImage, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
          this.titleImage = null;
       }
 
@@ -2405,8 +2403,8 @@ public final class GameCanvas2 extends Game {
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[0].length; ++col) {
-            int cellX = layout.header[1] + (layout.header[3] + round) * col;
-            int cellY = layout.header[2] + (layout.header[4] + round) * row;
+            int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+            int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
             if(cells[row][col].marked) {
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, 15, 1);
                cells[row][col].marked = false;
@@ -2417,7 +2415,7 @@ public final class GameCanvas2 extends Game {
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
             }
 
-            if(!hideMarker && bonus == col && penalty == row) {
+            if(!hideMarker && blinkCol == col && blinkRow == row) {
                cells[row][col].marked = true;
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, 15, 0);
             }
@@ -2425,30 +2423,30 @@ public final class GameCanvas2 extends Game {
       }
    }
 
-   public final void drawFrame(Graphics graphics) {
+   public final void drawStatus(Graphics graphics) {
       this.drawScore(graphics);
       this.drawTimerBar(graphics);
       // The last level index, 9, uses another label frame and no number.
-      if(Game.noSelection < 9) {
+      if(Game.levelIndex < 9) {
          this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 0);
-         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, Game.noSelection + 1);
+         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, Game.levelIndex + 1);
       } else {
          this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 1);
          this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, 0);
       }
 
-      this.drawHints(graphics);
+      this.drawPanel(graphics);
       this.drawLives(graphics);
    }
 
    /**
     * Each popup shows a sign sprite and its digits, rises speed px and loses one ttl a frame.
     */
-   public final void drawFallingScores(Graphics graphics) {
+   public final void drawScorePopups(Graphics graphics) {
       for(int p = 0; p < board.scoreCount; ++p) {
          if(board.effects[p].ttl > 0) {
-            int popupX = layout.header[1] + (layout.header[3] + round) * board.effects[p].column;
-            int popupY = layout.header[2] + (layout.header[4] + round) * board.effects[p].row + board.effects[p].offsetY;
+            int popupX = layout.header[1] + (layout.header[3] + cellGap) * board.effects[p].column;
+            int popupY = layout.header[2] + (layout.header[4] + cellGap) * board.effects[p].row + board.effects[p].offsetY;
             this.spriteEngine.draw(graphics, null, popupX - layout.frame, popupY, 13, 0, 10);
             byte[] digits = new StringBuffer().append("").append(board.effects[p].points).toString().getBytes();
 
@@ -2467,16 +2465,16 @@ public final class GameCanvas2 extends Game {
                   score += board.effects[p].points;
                }
 
-               if(board.effects[p].kind == 14 && newRecord < 5) {
-                  ++newRecord;
+               if(board.effects[p].kind == 14 && lives < 5) {
+                  ++lives;
                }
 
                if(board.effects[p].kind == 13) {
                   this.resetTimer(1);
-                  mode = 1;
+                  bonusRateState = 1;
                }
 
-               if(!Game.display.isPlaying() && !repaintNeeded) {
+               if(!Game.display.isPlaying() && !effectsMuted) {
                   Game.display.play(5);
                }
             }
@@ -2493,12 +2491,12 @@ public final class GameCanvas2 extends Game {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, 280);
       spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
-      int offsetX = tickCount - layout.mapWidth;
-      int offsetY = pauseCount - layout.mapHeight;
+      int offsetX = partX - layout.mapWidth;
+      int offsetY = partY - layout.mapHeight;
 
       for(int part = 5; part >= 1; --part) {
-         if(part >= difficulty) {
-            if(part == difficulty) {
+         if(part >= slidePart) {
+            if(part == slidePart) {
                spriteEngine.drawPart(graphics, null, offsetX, offsetY, 11, 0, part, 0);
             } else {
                spriteEngine.drawPart(graphics, null, 0, 0, 11, 0, part, 0);
@@ -2507,12 +2505,12 @@ public final class GameCanvas2 extends Game {
       }
    }
 
-   private void drawEnding(Graphics graphics) {
+   private void drawTransitionStep(Graphics graphics) {
       this.spriteEngine.draw(graphics, null, 0, 0, 19, 0, 0);
    }
 
    public final void drawLives(Graphics graphics) {
-      for(int life = 0; life < newRecord; ++life) {
+      for(int life = 0; life < lives; ++life) {
          this.spriteEngine.draw(graphics, null, layout.pathX[life], layout.pathY[life], 17, 0, 0);
       }
    }
@@ -2526,24 +2524,24 @@ public final class GameCanvas2 extends Game {
       if(this.spriteEngine.layerState[2][0] == 0) {
          this.drawBoardBase(graphics);
       } else {
-         int slideX = layout.header[1] + (layout.header[3] + round) * blinkTick;
-         int slideY = layout.header[2] + (layout.header[4] + round) * misses;
-         if(attempts == 0) {
+         int slideX = layout.header[1] + (layout.header[3] + cellGap) * slideCol;
+         int slideY = layout.header[2] + (layout.header[4] + cellGap) * slideRow;
+         if(slideDirection == 0) {
             this.spriteEngine.layerState[2][1] = slideX;
             this.spriteEngine.layerState[2][2] = slideY - layout.spriteWidth;
             this.spriteEngine.layerState[2][3] = layout.spriteHeight;
             this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
-         } else if(attempts == 1) {
+         } else if(slideDirection == 1) {
             this.spriteEngine.layerState[2][1] = slideX;
             this.spriteEngine.layerState[2][2] = slideY;
             this.spriteEngine.layerState[2][3] = layout.spriteHeight;
             this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
-         } else if(attempts == 2) {
+         } else if(slideDirection == 2) {
             this.spriteEngine.layerState[2][1] = slideX - layout.spriteHeight;
             this.spriteEngine.layerState[2][2] = slideY;
             this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
             this.spriteEngine.layerState[2][4] = layout.spriteWidth;
-         } else if(attempts == 3) {
+         } else if(slideDirection == 3) {
             this.spriteEngine.layerState[2][1] = slideX;
             this.spriteEngine.layerState[2][2] = slideY;
             this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
@@ -2555,92 +2553,92 @@ public final class GameCanvas2 extends Game {
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[0].length; ++col) {
-            // Both cells draw their neighbour's piece and shift it maxPlayers px a frame in
+            // Both cells draw their neighbour's piece and shift it slideStep px a frame in
             // opposite directions; the swap is done when the shift reaches one cell size.
             // swapOffset is cleared by drawGameBoard's next full redraw.
-            switch(attempts) {
+            switch(slideDirection) {
             case 0:
-               if(row == misses && col == blinkTick) {
+               if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
-                  cells[row][col].swapOffset -= maxPlayers;
+                  cells[row][col].swapOffset -= slideStep;
                   break;
                }
 
-               if(row == misses - 1 && col == blinkTick) {
+               if(row == slideRow - 1 && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
-                  cells[row][col].swapOffset += maxPlayers;
+                  cells[row][col].swapOffset += slideStep;
                   if(cells[row][col].swapOffset >= layout.header[4]) {
                      done = 1;
                   }
                }
                break;
             case 1:
-               if(row == misses && col == blinkTick) {
+               if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
-                  cells[row][col].swapOffset += maxPlayers;
+                  cells[row][col].swapOffset += slideStep;
                   if(cells[row][col].swapOffset >= layout.header[4]) {
                      done = 1;
                   }
                   break;
                }
 
-               if(row == misses + 1 && col == blinkTick) {
+               if(row == slideRow + 1 && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row + cells[row][col].swapOffset;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
-                  cells[row][col].swapOffset -= maxPlayers;
+                  cells[row][col].swapOffset -= slideStep;
                }
                break;
             case 2:
-               if(row == misses && col == blinkTick) {
+               if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
-                  cells[row][col].swapOffset -= maxPlayers;
+                  cells[row][col].swapOffset -= slideStep;
                   break;
                }
 
-               if(row == misses && col == blinkTick - 1) {
+               if(row == slideRow && col == slideCol - 1) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
-                  cells[row][col].swapOffset += maxPlayers;
+                  cells[row][col].swapOffset += slideStep;
                   if(cells[row][col].swapOffset >= layout.header[3]) {
                      done = 1;
                   }
                }
                break;
             case 3:
-               if(row == misses && col == blinkTick) {
+               if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
-                  cells[row][col].swapOffset += maxPlayers;
+                  cells[row][col].swapOffset += slideStep;
                   if(cells[row][col].swapOffset >= layout.header[3]) {
                      done = 1;
                   }
                   break;
                }
 
-               if(row == misses && col == blinkTick + 1) {
+               if(row == slideRow && col == slideCol + 1) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + round) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + round) * row;
+                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
-                  cells[row][col].swapOffset -= maxPlayers;
+                  cells[row][col].swapOffset -= slideStep;
                }
                break;
             default:
@@ -2648,8 +2646,8 @@ public final class GameCanvas2 extends Game {
             }
 
             if(moving == 0) {
-               int cellX = layout.header[1] + (layout.header[3] + round) * col;
-               int cellY = layout.header[2] + (layout.header[4] + round) * row;
+               int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+               int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
             }
 
@@ -2658,24 +2656,24 @@ public final class GameCanvas2 extends Game {
       }
 
       if(this.spriteEngine.layerState[2][0] == 0) {
-         this.drawFrame(graphics);
+         this.drawStatus(graphics);
       }
 
-      // Back to state 0 with netReady set, so updateState skips one frame before resolving
+      // Back to state 0 with swapEnded set, so updateState skips one frame before resolving
       // matches.
       if(done == 1) {
          this.spriteEngine.layerState[2][0] = 0;
          this.spriteEngine.layerState[0][0] = 0;
          this.spriteEngine.layerState[3][0] = 0;
          this.spriteEngine.gridMode = true;
-         checksum = 0;
-         netReady = true;
+         playState = 0;
+         swapEnded = true;
       }
    }
 
    private void drawTimerBar(Graphics graphics) {
       int shown;
-      // The part of the bar up to cursor uses frame 1 and the rest frame 0; when victory is false
+      // The part of the bar up to timerWarning uses frame 1 and the rest frame 0; when flippedLayout is false
       // the lengths go into the other pair of override slots.
       if(timer <= layout.offsetY) {
          shown = timer;
@@ -2684,39 +2682,39 @@ public final class GameCanvas2 extends Game {
       }
 
       // The bar blinks once the remaining time is below the warning level.
-      if(timer <= cursor) {
-         // confirmDialog flips each frame below the warning level and the bar is only drawn while
+      if(timer <= timerWarning) {
+         // barHidden flips each frame below the warning level and the bar is only drawn while
          // it is false.
-         if(!confirmDialog) {
-            confirmDialog = true;
+         if(!barHidden) {
+            barHidden = true;
          } else {
-            confirmDialog = false;
+            barHidden = false;
          }
       }
 
-      if(!confirmDialog) {
+      if(!barHidden) {
          this.spriteEngine.cropEnabled = true;
          this.spriteEngine.crop[0] = 0;
          this.spriteEngine.crop[1] = 0;
          this.spriteEngine.crop[2] = 0;
-         if(shown >= cursor) {
-            this.spriteEngine.crop[3] = cursor;
+         if(shown >= timerWarning) {
+            this.spriteEngine.crop[3] = timerWarning;
          } else {
             this.spriteEngine.crop[3] = shown;
          }
 
-         if(!victory) {
+         if(!flippedLayout) {
             this.spriteEngine.crop[2] = this.spriteEngine.crop[3];
             this.spriteEngine.crop[3] = 0;
          }
 
          this.spriteEngine.draw(graphics, null, 0, 0, 16, 2, 1);
-         if(shown > cursor) {
+         if(shown > timerWarning) {
             this.spriteEngine.crop[0] = 0;
-            this.spriteEngine.crop[1] = cursor;
+            this.spriteEngine.crop[1] = timerWarning;
             this.spriteEngine.crop[2] = 0;
-            this.spriteEngine.crop[3] = shown - cursor;
-            if(!victory) {
+            this.spriteEngine.crop[3] = shown - timerWarning;
+            if(!flippedLayout) {
                this.spriteEngine.crop[0] = this.spriteEngine.crop[1];
                this.spriteEngine.crop[2] = this.spriteEngine.crop[3];
                this.spriteEngine.crop[1] = 0;
@@ -2751,24 +2749,24 @@ public final class GameCanvas2 extends Game {
    }
 
    /**
-    * tmp is the loss per second, timeLimit divided by the step count of the level, so a full bar
+    * timerStep is the loss per second, timeLimit divided by the step count of the level, so a full bar
     * lasts about that many seconds. Example: 100 / 2 per tick from 100 reaches below 0 after 51
     * seconds. Kind 0 uses the normal table, any other kind the bonus table.
     */
    private void resetTimer(int kind) {
       if(kind == 0) {
-         tmp = timeLimit / delays[Game.noSelection];
+         timerStep = timeLimit / timeSteps[Game.levelIndex];
       } else {
-         tmp = timeLimit / lengths[Game.noSelection];
+         timerStep = timeLimit / bonusTimeSteps[Game.levelIndex];
       }
 
-      confirmDialog = false;
+      barHidden = false;
       timer = timeLimit;
-      // The warning level is three ticks; with tmp 2 it is 6.
-      cursor = tmp * 3;
+      // The warning level is three ticks; with timerStep 2 it is 6.
+      timerWarning = timerStep * 3;
    }
 
-   private void resetInput(int kind) {
+   private void resetLayers(int kind) {
       switch(kind) {
       case 0:
          this.spriteEngine.layerState[0][0] = 0;
@@ -2776,7 +2774,7 @@ public final class GameCanvas2 extends Game {
          this.spriteEngine.layerState[3][0] = 0;
          this.spriteEngine.layerState[4][0] = 1;
          this.spriteEngine.layerState[5][0] = 0;
-         rank = 0;
+         panelState = 0;
          break;
       default:
          break;
@@ -2787,13 +2785,13 @@ public final class GameCanvas2 extends Game {
     * Stats panel: two digits for each of 15 types as frame 10 plus the digit; a missing tens digit
     * draws frame 10.
     */
-   private void drawHints(Graphics graphics) {
-      if(!paintPending && icon == 0) {
+   private void drawPanel(Graphics graphics) {
+      if(!statsOpen && descPanel == 0) {
          spriteEngine.draw(graphics, null, 0, 0, 15, 0, 0);
          return;
       }
 
-      if(paintPending) {
+      if(statsOpen) {
          spriteEngine.draw(graphics, null, 0, 0, 15, 0, 1);
          for(int type = 0; type < 15; type++) {
             spriteEngine.draw(graphics, null, 0, 0, 15, 1, type);
@@ -2814,29 +2812,29 @@ public final class GameCanvas2 extends Game {
          return;
       }
 
-      if(icon == 1) {
+      if(descPanel == 1) {
          spriteEngine.draw(graphics, null, 0, 0, 15, 0, 3);
-         this.drawScrollList(graphics, labels, tally, false);
+         this.drawScrollList(graphics, descLines, descLayout, false);
          return;
       }
 
-      if(icon == 2) {
+      if(descPanel == 2) {
          this.spriteEngine.draw(graphics, null, 0, 0, 15, 0, 2);
       }
    }
 
-   private void drawLevelIcons(Graphics graphics) {
-      if(Game.noSelection == 2) {
+   private void drawBanner(Graphics graphics) {
+      if(Game.levelIndex == 2) {
          this.spriteEngine.draw(graphics, null, 0, 0, 1, 1, 0);
-      } else if(Game.noSelection == 3) {
+      } else if(Game.levelIndex == 3) {
          this.spriteEngine.draw(graphics, null, 0, 0, 1, 2, 0);
       }
 
-      if(Game.noSelection == 7) {
+      if(Game.levelIndex == 7) {
          this.spriteEngine.draw(graphics, null, 0, 0, 1, 3, 0);
       }
 
-      if(Game.noSelection == 9) {
+      if(Game.levelIndex == 9) {
          this.spriteEngine.draw(graphics, null, 0, 0, 1, 4, 0);
       }
 
@@ -2856,33 +2854,33 @@ public final class GameCanvas2 extends Game {
          graphics.setClip(0, 0, 238, 260);
       }
 
-      graphics.drawString(this.title, selRow, selCol, 20);
-      selRow -= step;
+      graphics.drawString(this.bannerText, bannerX, bannerY, Graphics.LEFT | Graphics.TOP);
+      bannerX -= step;
    }
 
    private void drawScrollTextWide(Graphics graphics) {
-      String visible = this.title;
+      String visible = this.bannerText;
       if(this.charIndex != 0) {
-         visible = this.title.substring(this.charIndex, this.title.length());
+         visible = this.bannerText.substring(this.charIndex, this.bannerText.length());
       }
 
       graphics.setClip(0, 0, 240, 260);
       graphics.setColor(255, 255, 255);
-      graphics.drawString(visible, selRow, selCol, 20);
-      if(selRow > 0) {
-         selRow -= step;
+      graphics.drawString(visible, bannerX, bannerY, Graphics.LEFT | Graphics.TOP);
+      if(bannerX > 0) {
+         bannerX -= step;
       }
 
       // Once the text reaches the left edge, drop one leading character every few frames.
-      if(selRow <= 0 && this.charIndex < this.title.length()) {
-         // blinkCounter counts down 3, 2, 1, 0, so one character drops every fourth frame.
-         if(this.blinkCounter == 0) {
-            this.blinkCounter = 3;
+      if(bannerX <= 0 && this.charIndex < this.bannerText.length()) {
+         // dropDelay counts down 3, 2, 1, 0, so one character drops every fourth frame.
+         if(this.dropDelay == 0) {
+            this.dropDelay = 3;
             ++this.charIndex;
             return;
          }
 
-         --this.blinkCounter;
+         --this.dropDelay;
       }
    }
 }

@@ -29,14 +29,14 @@ public abstract class LoopCanvas
 	private static AppStorage session;
 
 	private long lastFrameTime = 0;
-	public long frameTime = 0;
+	public long fps = 0;
 
-	private static boolean renderer;
+	private static boolean created;
 	private static volatile boolean processing;
-	private static volatile boolean quiting;
+	private static volatile boolean quitting;
 	private static volatile boolean activated;
 	private static int interval = 100;
-	public static boolean flushEnabled = true;
+	public static boolean vibrationEnabled = true;
 	private Command pauseCommand;
 	private Command menuCommand;
 
@@ -85,7 +85,7 @@ public abstract class LoopCanvas
 	public final void requestExit() {
 		// While the loop runs, clearing activated lets run() finish the current frame and then
 		// call shutdown().
-		quiting = true;
+		quitting = true;
 		if ( processing )
 			activated = false;
 		else shutdown();
@@ -134,15 +134,15 @@ public abstract class LoopCanvas
 	public final void paint(Graphics g) { render(g); }
 
 	/**
-	 * renderer is static, so onCreate runs once per class load. Later loop starts call onResume
+	 * created is static, so onCreate runs once per class load. Later loop starts call onResume
 	 * instead.
 	 */
 	public final void run() {
 
 		processing = true;
-		if ( ! renderer ) {
+		if ( ! created ) {
 			onCreate();
-			renderer = true;
+			created = true;
 			} else onResume();
 
 		while ( activated ) {
@@ -150,10 +150,10 @@ public abstract class LoopCanvas
 			update();
 
 			long currentTime = System.currentTimeMillis();
-			// Prevents division by zero when two frames share a millisecond, in which case frameTime
+			// Prevents division by zero when two frames share a millisecond, in which case fps
 			// reads 1000. Frames 125 ms apart give 8.
 			if ( lastFrameTime == currentTime ) lastFrameTime = currentTime - 1;
-			frameTime = (1000 / (currentTime - lastFrameTime));
+			fps = (1000 / (currentTime - lastFrameTime));
 			lastFrameTime = currentTime;
 
 			try {
@@ -164,34 +164,34 @@ public abstract class LoopCanvas
 			}
 		
 		processing = false;
-		if ( quiting ) shutdown();
+		if ( quitting ) shutdown();
 
 		}
 
 	/**
 	 * <p>Set the sleep time between each frame, in milliseconds.</p>
 	 */
-	public final void setSpeed(int ticks) { interval = ticks; }
+	public final void setFrameDelay(int delay) { interval = delay; }
 
-	public final void setPauseLabel(String l) {
+	public final void setPauseLabel(String label) {
 		if ( pauseCommand != null ) {
 			removeCommand(pauseCommand);
 			pauseCommand = null;
 			}
-		if ( l != null ) {
+		if ( label != null ) {
 			// commandAction compares by identity, so the new BACK command still maps to -256.
-			pauseCommand = new Command(l, Command.BACK, 1);
+			pauseCommand = new Command(label, Command.BACK, 1);
 			addCommand(pauseCommand);
 			}
 		}
 
-	public final void setMenuLabel(String l) {
+	public final void setMenuLabel(String label) {
 		if ( menuCommand != null ) {
 			removeCommand(menuCommand);
 			menuCommand = null;
 			}
-		if ( l != null ) {
-			menuCommand = new Command(l, Command.OK, 2);
+		if ( label != null ) {
+			menuCommand = new Command(label, Command.OK, 2);
 			addCommand(menuCommand);
 			}
 		}
