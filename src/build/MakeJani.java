@@ -173,11 +173,11 @@ public class MakeJani {
         // level intro, layout data, and the four banner screens
         anim[1] = A(
                 V(F(rect(0, 0, 176, 2, HUD),
-                                data(BX, BY, 20, 20),              // header: board x, y, tile w, h
+                                data(BX, BY, 20, 20),              // grid: board x, y, tile w, h
                                 data(160, 160, 0, 0),              // timer bar end x
-                                data(0, 0, 176, 40),               // walls
-                                data(BX, BY, BS, BS),              // enemies
-                                data(BX, BY, BS, BS),              // triggers: the board rect
+                                data(0, 0, 176, 40),               // statusRect
+                                data(BX, BY, BS, BS),              // boardRect
+                                data(BX, BY, BS, BS),              // tileClipRect: the board rect
                                 rect(0, 2, 48, 16, HUD), rect(88, 2, 62, 16, HUD), rect(166, 2, 10, 16, HUD),
                                 rect(0, 18, 176, 22, HUD), rect(0, 40, 12, BS, HUD), rect(165, 40, 11, BS, HUD),
                                 label("Score", 3, 3, HUD_TEXT), label("Level", 108, 3, HUD_TEXT),

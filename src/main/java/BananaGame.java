@@ -421,29 +421,29 @@ public final class BananaGame extends GameScreen {
         g.setClip(0, 0, 176, 208);
         g.setColor(0xffffff);
 
-        // Position comes from levelData.palette, not from info[6] and info[7]. Nothing is cleared
+        // Position comes from levelData.introTextRect, not from info[6] and info[7]. Nothing is cleared
         // first, so the caller paints the background.
-        int yPos = levelData.palette[2];
+        int yPos = levelData.introTextRect[2];
         for (int i = 0; i < info[10] && (i + info[11]) < items.length; i++) {
-            g.drawString(items[i + info[11]], levelData.palette[1], yPos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(items[i + info[11]], levelData.introTextRect[1], yPos, Graphics.LEFT | Graphics.TOP);
             yPos += info[5];
         }
 
         // Level name above the text box
-        g.drawString(sprites.texts[17][GameScreen.levelIndex], titleX, levelData.palette[2] - (font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
+        g.drawString(sprites.texts[17][GameScreen.levelIndex], titleX, levelData.introTextRect[2] - (font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
     }
 
     public final void drawClippedList(Graphics graphics, String[] items, int[] info, boolean highlight) {
-        graphics.setClip(levelData.timing[1], levelData.timing[2], levelData.timing[3],
-                         levelData.timing[4]);
+        graphics.setClip(levelData.levelTextRect[1], levelData.levelTextRect[2], levelData.levelTextRect[3],
+                         levelData.levelTextRect[4]);
         graphics.setColor(0xffffff);
 
-        int currentY = levelData.timing[2];
+        int currentY = levelData.levelTextRect[2];
         // Uses the descTopLine and pageSize fields rather than info[11] and info[10]. descTopLine is
-        // moved by handleScrollKey; pageSize is the number of rows that fit in the timing box, set
+        // moved by handleScrollKey; pageSize is the number of rows that fit in the levelTextRect box, set
         // in init.
         for (int idx = descTopLine; idx < descTopLine + pageSize && idx < items.length; idx++) {
-            graphics.drawString(items[idx], levelData.timing[1], currentY,
+            graphics.drawString(items[idx], levelData.levelTextRect[1], currentY,
                                 javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
             currentY += info[5];
         }
@@ -575,8 +575,8 @@ public final class BananaGame extends GameScreen {
 
     public final void updateSound() {
         // Restarts sound 0 whenever it has stopped, so the menu music loops.
-        if (!GameScreen.display.isPlaying()) {
-            GameScreen.display.play(0);
+        if (!GameScreen.soundPlayer.isPlaying()) {
+            GameScreen.soundPlayer.play(0);
         }
         flushGraphics();
     }
@@ -622,7 +622,7 @@ public final class BananaGame extends GameScreen {
                     timer -= timerStep;
                     if (timer < 0) {
                         playState = 96;
-                        GameScreen.display.play(4);
+                        GameScreen.soundPlayer.play(4);
                     }
                     lastTickTime = System.currentTimeMillis();
                     return;
@@ -643,8 +643,8 @@ public final class BananaGame extends GameScreen {
                     gameData.swapTiles(cursorCol, cursorRow, swapDirection);
                     moveState = 99;
                     if (!gameData.matched) {
-                        sprites.layerState[2][0] = 0;
-                        sprites.layerState[0][0] = 0;
+                        sprites.clipRects[2][0] = 0;
+                        sprites.clipRects[0][0] = 0;
                         moveState = 0;
                         return;
                     }
@@ -695,8 +695,8 @@ public final class BananaGame extends GameScreen {
                     if (k >= gameData.markedColumns.length) {
                         lastTickTime = System.currentTimeMillis();
                         timer = timeLimit;
-                        sprites.layerState[2][0] = 0;
-                        sprites.layerState[0][0] = 0;
+                        sprites.clipRects[2][0] = 0;
+                        sprites.clipRects[0][0] = 0;
                         moveState = 0;
                         cursorHidden = false;
                         turnState = 0;
@@ -729,7 +729,7 @@ public final class BananaGame extends GameScreen {
 
             // Waits for the level-end sound unless a key set waitSkipped, then lets waitCount count to
             // step updates before moving on.
-            if (GameScreen.display.isPlaying() && !waitSkipped) {
+            if (GameScreen.soundPlayer.isPlaying() && !waitSkipped) {
                 break;
             }
 
@@ -754,8 +754,8 @@ public final class BananaGame extends GameScreen {
 
         case 2:
 
-            if (!GameScreen.display.isPlaying()) {
-                GameScreen.display.play(3);
+            if (!GameScreen.soundPlayer.isPlaying()) {
+                GameScreen.soundPlayer.play(3);
             }
             // Compares references. It matches because runPendingAction case 3 assigns the same
             // interned literal "". That first update picks the text for the finished level and
@@ -802,7 +802,7 @@ public final class BananaGame extends GameScreen {
 
         case 96:
 
-            if (GameScreen.display.isPlaying() && !waitSkipped)
+            if (GameScreen.soundPlayer.isPlaying() && !waitSkipped)
                 break;
 
             if (waitCount >= step) {
@@ -843,8 +843,8 @@ public final class BananaGame extends GameScreen {
 
     public final void updateStartScreen() {
 
-        if (!GameScreen.display.isPlaying()) {
-            GameScreen.display.play(0);
+        if (!GameScreen.soundPlayer.isPlaying()) {
+            GameScreen.soundPlayer.play(0);
         }
 
         // startPressed is set by the fire key on screen 8. levelIndex -1 and a zero score make
@@ -854,7 +854,7 @@ public final class BananaGame extends GameScreen {
             collectGarbage();
             screenState = 5;
             totalScore = 0;
-            GameScreen.display.stop();
+            GameScreen.soundPlayer.stop();
             startLevel();
         }
     }
@@ -865,7 +865,7 @@ public final class BananaGame extends GameScreen {
         switch (transitionTarget) {
             case 0:
                 setFrameDelay(GameScreen.defaultFrameDelay);
-                GameScreen.display.play(0);
+                GameScreen.soundPlayer.play(0);
                 showMainMenu();
                 break;
             case 1:
@@ -888,7 +888,7 @@ public final class BananaGame extends GameScreen {
 
                 screenState = 5;
                 totalScore = 0;
-                GameScreen.display.stop();
+                GameScreen.soundPlayer.stop();
                 playState = 94;
 
                 startLevel();
@@ -898,7 +898,7 @@ public final class BananaGame extends GameScreen {
                 // in resumeScreen comes back.
                 lastTickTime = System.currentTimeMillis();
 
-                GameScreen.display.stop();
+                GameScreen.soundPlayer.stop();
 
                 if (deviceModel.indexOf("S670") == -1) {
                     if (maxFps > 30L)
@@ -912,7 +912,7 @@ public final class BananaGame extends GameScreen {
             case 3:
                 // Case 3 enters the banner phase; bannerText is reset so updateState picks the new
                 // one.
-                GameScreen.display.play(3);
+                GameScreen.soundPlayer.play(3);
                 playState = 2;
                 bannerText = "";
                 screenState = 5;
@@ -936,7 +936,7 @@ public final class BananaGame extends GameScreen {
                 GameScreen.canContinue = false;
                 recordScore(totalScore);
                 setFrameDelay(GameScreen.defaultFrameDelay);
-                GameScreen.display.play(0);
+                GameScreen.soundPlayer.play(0);
                 showMainMenu();
                 break;
             case 7:
@@ -959,8 +959,8 @@ public final class BananaGame extends GameScreen {
                 return;
             }
 
-            partX = levelData.mapWidth;
-            partY = levelData.mapHeight;
+            partX = levelData.slideStartX;
+            partY = levelData.slideStartY;
 
             slidePart++;
 
@@ -974,8 +974,8 @@ public final class BananaGame extends GameScreen {
                 return;
             }
 
-            partX = levelData.mapWidth;
-            partY = levelData.mapHeight;
+            partX = levelData.slideStartX;
+            partY = levelData.slideStartY;
 
             slidePart++;
 
@@ -989,8 +989,8 @@ public final class BananaGame extends GameScreen {
                 return;
             }
 
-            partX = levelData.mapWidth;
-            partY = levelData.mapHeight;
+            partX = levelData.slideStartX;
+            partY = levelData.slideStartY;
 
             slidePart++;
 
@@ -1004,8 +1004,8 @@ public final class BananaGame extends GameScreen {
                 return;
             }
 
-            partX = levelData.mapWidth;
-            partY = levelData.mapHeight;
+            partX = levelData.slideStartX;
+            partY = levelData.slideStartY;
 
             slidePart++;
 
@@ -1019,8 +1019,8 @@ public final class BananaGame extends GameScreen {
                 return;
             }
 
-            partX = levelData.mapWidth;
-            partY = levelData.mapHeight;
+            partX = levelData.slideStartX;
+            partY = levelData.slideStartY;
 
             slidePart++;
 
@@ -1041,16 +1041,16 @@ public final class BananaGame extends GameScreen {
         bannerEndX = 0 - font.charsWidth(bannerChars, 0, bannerChars.length);
         bannerX = 176;
 
-        // If two thirds of the flags box is taller than the font, the text sits a third of the way
+        // If two thirds of the bannerRect box is taller than the font, the text sits a third of the way
         // down; otherwise it sits 3 pixels below the top. Example: height 30 gives 20 > 14, so y
-        // is flags[2] + 10.
-        int twoThirdsHeight = (levelData.flags[4] - (levelData.flags[4] / 3));
+        // is bannerRect[2] + 10.
+        int twoThirdsHeight = (levelData.bannerRect[4] - (levelData.bannerRect[4] / 3));
 
         if (twoThirdsHeight > font.getHeight()) {
-            bannerY = levelData.flags[2] + levelData.flags[4] / 3;
+            bannerY = levelData.bannerRect[2] + levelData.bannerRect[4] / 3;
         }
         else {
-            bannerY = levelData.flags[2] + 3;
+            bannerY = levelData.bannerRect[2] + 3;
         }
     }
 
@@ -1122,7 +1122,7 @@ public final class BananaGame extends GameScreen {
             GameScreen.resumeScreen = screenState;
             screenState = 13;
             clearOnPause = true;
-            GameScreen.display.stop();
+            GameScreen.soundPlayer.stop();
         }
     }
 
@@ -1148,17 +1148,17 @@ public final class BananaGame extends GameScreen {
             setLoadProgress(i);
 
             if (i == 10) {
-                GameScreen.display.loadSounds(soundPaths);
+                GameScreen.soundPlayer.loadSounds(soundPaths);
             }
             else if (i == 20) {
 
                 // Read user settings
                 store = getStorage();
 
-                GameScreen.display.configure(GameScreen.soundVolume);
+                GameScreen.soundPlayer.setVolume(GameScreen.soundVolume);
 
-                GameScreen.display.setEnabled(store.getBoolean("snd", true));
-                cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled = store.getBoolean("vab", true);
+                GameScreen.soundPlayer.setEnabled(store.getBoolean("snd", true));
+                cylalio.mobile.nokia.n7610.CylaLioCanvas.vibrationEnabled = store.getBoolean("vab", true);
 
             } else if (i == 40) {
 
@@ -1195,27 +1195,27 @@ public final class BananaGame extends GameScreen {
 
         setFrameDelay(GameScreen.defaultFrameDelay);
 
-        partX = levelData.mapWidth;
-        partY = levelData.mapHeight;
+        partX = levelData.slideStartX;
+        partY = levelData.slideStartY;
 
         // Build labels for high scores
         buildScoreLabels();
 
         // Rows of the level text that fit in the box used by drawClippedList.
-        pageSize = levelData.timing[4] / font.getHeight();
+        pageSize = levelData.levelTextRect[4] / font.getHeight();
 
-        sprites.layerState[0][3] = levelData.spriteHeight;
-        sprites.layerState[0][4] = levelData.spriteWidth;
+        sprites.clipRects[0][3] = levelData.cellWidth;
+        sprites.clipRects[0][4] = levelData.cellHeight;
 
-        sprites.layerState[1][1] = levelData.walls[1];
-        sprites.layerState[1][2] = levelData.walls[2];
-        sprites.layerState[1][3] = levelData.walls[3];
-        sprites.layerState[1][4] = levelData.walls[4];
+        sprites.clipRects[1][1] = levelData.statusRect[1];
+        sprites.clipRects[1][2] = levelData.statusRect[2];
+        sprites.clipRects[1][3] = levelData.statusRect[3];
+        sprites.clipRects[1][4] = levelData.statusRect[4];
 
-        sprites.layerState[3][1] = levelData.enemies[1];
-        sprites.layerState[3][2] = levelData.enemies[2];
-        sprites.layerState[3][3] = levelData.enemies[3];
-        sprites.layerState[3][4] = levelData.enemies[4];
+        sprites.clipRects[3][1] = levelData.boardRect[1];
+        sprites.clipRects[3][2] = levelData.boardRect[2];
+        sprites.clipRects[3][3] = levelData.boardRect[3];
+        sprites.clipRects[3][4] = levelData.boardRect[4];
 
         if (deviceModel.indexOf("SERIES60") != -1) {
             sprites.preloadAll();
@@ -1254,7 +1254,7 @@ public final class BananaGame extends GameScreen {
 
         // Item order is fixed. paintIconMenu reads the first two characters of each item as a
         // two-digit number to pick its picture, so every label must begin with two ASCII digits.
-        menuItems.addElement(new String(formatToggle(sprites.texts[0][1], GameScreen.display.isEnabled())));
+        menuItems.addElement(new String(formatToggle(sprites.texts[0][1], GameScreen.soundPlayer.isEnabled())));
 
         menuItems.addElement(new String(sprites.texts[0][13]));
 
@@ -1297,7 +1297,7 @@ public final class BananaGame extends GameScreen {
     public final void startLevel() {
         String levelName = null;
 
-        GameScreen.display.stop();
+        GameScreen.soundPlayer.stop();
         // reshuffling is set by key 0 in play. The same level is rebuilt with a fresh board and
         // phase 99 starts at once, with no intro text, no lives reset and no level step.
         if (!reshuffling) {
@@ -1312,12 +1312,12 @@ public final class BananaGame extends GameScreen {
             // 10 too.
             levelName = sprites.texts[17][GameScreen.levelIndex];
             char nameChars[] = levelName.toCharArray();
-            // Centre of the palette box, shifted left by the width of the level name's first
+            // Centre of the introTextRect box, shifted left by the width of the level name's first
             // character.
-            titleX = (levelData.palette[1] + levelData.palette[3]) / 2 - font.charWidth(nameChars[0]);
-            descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.palette[3]);
+            titleX = (levelData.introTextRect[1] + levelData.introTextRect[3]) / 2 - font.charWidth(nameChars[0]);
+            descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.introTextRect[3]);
             // Compute some relevant page information
-            descLayout = computePageLayout(font, descLines, levelData.palette[3], levelData.palette[4]);
+            descLayout = computePageLayout(font, descLines, levelData.introTextRect[3], levelData.introTextRect[4]);
             playState = 94;
             closingSequence = null;
             closingSequence = sprites.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
@@ -1342,9 +1342,9 @@ public final class BananaGame extends GameScreen {
 
                     board[row][column] = new GameState();
                     // Tiles start raised by the board top plus seven cell pitches, and phase 99
-                    // lowers them to zero. Example: header[2] 20, header[4] 18 and cellGap 2
+                    // lowers them to zero. Example: grid[2] 20, grid[4] 18 and cellGap 2
                     // give 20 + 20 * 7 = 160 pixels.
-                    board[row][column].fallOffset = levelData.header[2] + (levelData.header[4] + cellGap) * 7;
+                    board[row][column].fallOffset = levelData.grid[2] + (levelData.grid[4] + cellGap) * 7;
 
                 }
             }
@@ -1530,26 +1530,26 @@ public final class BananaGame extends GameScreen {
                     // Matched by prefix because the item ends with the on/off text from
                     // formatToggle. substring throws for an item shorter than the label, and the
                     // Throwable catch below absorbs it.
-                    GameScreen.display.setEnabled(!GameScreen.display.isEnabled());
-                    store.setBoolean("snd", GameScreen.display.isEnabled());
+                    GameScreen.soundPlayer.setEnabled(!GameScreen.soundPlayer.isEnabled());
+                    store.setBoolean("snd", GameScreen.soundPlayer.isEnabled());
 
                     menuItems.setElementAt(new String(
                             formatToggle(sprites.texts[0][1],
-                            GameScreen.display.isEnabled())), selectedIndex);
+                            GameScreen.soundPlayer.isEnabled())), selectedIndex);
 
-                    if (GameScreen.display.isEnabled()) {
-                        GameScreen.display.play(0);
+                    if (GameScreen.soundPlayer.isEnabled()) {
+                        GameScreen.soundPlayer.play(0);
                     }
 
                 }
                 else if (item.substring(0, sprites.texts[0][2].length()).equals(sprites.texts[0][2])) {
 
-                    cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled = !cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled;
-                    store.setBoolean("vab", cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled);
+                    cylalio.mobile.nokia.n7610.CylaLioCanvas.vibrationEnabled = !cylalio.mobile.nokia.n7610.CylaLioCanvas.vibrationEnabled;
+                    store.setBoolean("vab", cylalio.mobile.nokia.n7610.CylaLioCanvas.vibrationEnabled);
 
                     menuItems.setElementAt(new String(
                             formatToggle(sprites.texts[0][2],
-                            cylalio.mobile.nokia.n7610.CylaLioCanvas.enabled)), selectedIndex);
+                            cylalio.mobile.nokia.n7610.CylaLioCanvas.vibrationEnabled)), selectedIndex);
 
                 }
                 else if (item.equals(sprites.texts[7][0])) {
@@ -1658,13 +1658,13 @@ public final class BananaGame extends GameScreen {
             if (keyCode == leftSoftKey) {
                 GameScreen.resumeScreen = screenState;
                 GameScreen.canContinue = true;
-                GameScreen.display.stop();
+                GameScreen.soundPlayer.stop();
                 transitionTarget = 0;
                 screenState = 17;
             } else if (keyCode == rightSoftKey) {
                 GameScreen.resumeScreen = screenState;
                 screenState = 13;
-                GameScreen.display.stop();
+                GameScreen.soundPlayer.stop();
             }
 
             if (moveState == 0) {
@@ -1790,19 +1790,19 @@ public final class BananaGame extends GameScreen {
                 // Any key moves on to the swap; a key that is not a direction leaves swapDirection at
                 // -1 for gameData.swapTiles.
                 if ((actionCode == Canvas.RIGHT) || (keyCode == Canvas.KEY_NUM6)) {
-                    sprites.layerState[2][0] = 1;
+                    sprites.clipRects[2][0] = 1;
                     swapDirection = swapRight;
 
                 } else if ((actionCode == Canvas.LEFT) || (keyCode == Canvas.KEY_NUM4)) {
-                    sprites.layerState[2][0] = 1;
+                    sprites.clipRects[2][0] = 1;
                     swapDirection = swapLeft;
 
                 } else if ((actionCode == Canvas.UP) || (keyCode == Canvas.KEY_NUM2)) {
-                    sprites.layerState[2][0] = 1;
+                    sprites.clipRects[2][0] = 1;
                     swapDirection = swapUp;
 
                 } else if ((actionCode == Canvas.DOWN) || (keyCode == Canvas.KEY_NUM8)) {
-                    sprites.layerState[2][0] = 1;
+                    sprites.clipRects[2][0] = 1;
                     swapDirection = swapDown;
 
                 }
@@ -2227,25 +2227,25 @@ public final class BananaGame extends GameScreen {
                 // becomes 99. 1 and 99 paint nothing, which leaves the overlay on screen.
                 if (panelState == 0) {
 
-                    // header[1] and header[2] are the board's top-left, header[3] and header[4]
-                    // the tile size, and cellGap the gap. Example: header[1] 4, header[3] 20
+                    // grid[1] and grid[2] are the board's top-left, grid[3] and grid[4]
+                    // the tile size, and cellGap the gap. Example: grid[1] 4, grid[3] 20
                     // and cellGap 1 put column 3 at x = 4 + 21 * 3 = 67.
-                    x = levelData.header[1] + ((levelData.header[3] + cellGap) * cursorCol);
-                    y = levelData.header[2] + ((levelData.header[4] + cellGap) * cursorRow);
+                    x = levelData.grid[1] + ((levelData.grid[3] + cellGap) * cursorCol);
+                    y = levelData.grid[2] + ((levelData.grid[4] + cellGap) * cursorRow);
 
                     // Cursor position of the previous frame
-                    int x1 = levelData.header[1] + ((levelData.header[3] + cellGap) * prevCursorCol);
-                    int y1 = levelData.header[2] + ((levelData.header[4] + cellGap) * prevCursorRow);
+                    int x1 = levelData.grid[1] + ((levelData.grid[3] + cellGap) * prevCursorCol);
+                    int y1 = levelData.grid[2] + ((levelData.grid[4] + cellGap) * prevCursorRow);
 
                     // prevCursorCol and prevCursorRow hold the cursor of the previous frame. When the cursor
                     // moved, the old cell is painted once more in its old place before they are
                     // updated.
-                    if (sprites.layerState[2][0] == 0) {
+                    if (sprites.clipRects[2][0] == 0) {
 
-                        if (sprites.layerState[0][0] == 1) {
+                        if (sprites.clipRects[0][0] == 1) {
 
-                            sprites.layerState[0][1] = x1;
-                            sprites.layerState[0][2] = y1;
+                            sprites.clipRects[0][1] = x1;
+                            sprites.clipRects[0][2] = y1;
 
                             if (prevCursorCol != cursorCol || cursorRow != prevCursorRow) {
                                 paintBackground(graphics);
@@ -2255,8 +2255,8 @@ public final class BananaGame extends GameScreen {
                             prevCursorCol = cursorCol;
                             prevCursorRow = cursorRow;
 
-                            sprites.layerState[0][1] = x;
-                            sprites.layerState[0][2] = y;
+                            sprites.clipRects[0][1] = x;
+                            sprites.clipRects[0][2] = y;
 
                             paintBackground(graphics);
 
@@ -2270,7 +2270,7 @@ public final class BananaGame extends GameScreen {
                         }
 
                     }
-                    if (sprites.layerState[0][0] != 1) {
+                    if (sprites.clipRects[0][0] != 1) {
 
                         sprites.gridMode = true;
                         exploding = false;
@@ -2279,7 +2279,7 @@ public final class BananaGame extends GameScreen {
                             for (row = 0; row < board.length; row++) {
 
                                 board[row][column].swapOffset = 0;
-                                x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
+                                x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
 
                                 // A tile falls by fallSpeed per frame until it has covered
                                 // dropCount rows (tiles still in their cell) or columnCounts rows
@@ -2292,14 +2292,14 @@ public final class BananaGame extends GameScreen {
                                     moving = 1;
 
                                     if (board[row][column].targetY == 999) {
-                                        if (board[row][column].fallOffset >= (levelData.header[4] * board[row][column].dropCount)) {
+                                        if (board[row][column].fallOffset >= (levelData.grid[4] * board[row][column].dropCount)) {
                                             board[row][column].settled = true;
                                             landed = 1;
                                         }
                                     }
                                     else {
-                                        y = levelData.header[2] + (levelData.header[4] * row) + board[row][column].fallOffset;
-                                        if (board[row][column].fallOffset >= (levelData.header[4] * gameData.columnCounts[column])) {
+                                        y = levelData.grid[2] + (levelData.grid[4] * row) + board[row][column].fallOffset;
+                                        if (board[row][column].fallOffset >= (levelData.grid[4] * gameData.columnCounts[column])) {
                                             board[row][column].settled = true;
                                             landed = 1;
                                         }
@@ -2322,7 +2322,7 @@ public final class BananaGame extends GameScreen {
                                     }
                                 }
                                 else {
-                                    y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].fallOffset;
+                                    y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row + board[row][column].fallOffset;
                                 }
 
                                 if (board[row][column].kind != 99) {
@@ -2385,8 +2385,8 @@ public final class BananaGame extends GameScreen {
 
                     }
 
-                    x = levelData.header[1] + (levelData.header[3] + cellGap) * cursorCol;
-                    y = levelData.header[2] + (levelData.header[4] + cellGap) * cursorRow;
+                    x = levelData.grid[1] + (levelData.grid[3] + cellGap) * cursorCol;
+                    y = levelData.grid[2] + (levelData.grid[4] + cellGap) * cursorRow;
 
                     sprites.draw(graphics, null, x, y, 7, 0, 0);
 
@@ -2405,8 +2405,8 @@ public final class BananaGame extends GameScreen {
                         dropping = false;
                     }
 
-                    if (moveState == 0 && sprites.layerState[0][0] != 1) {
-                        sprites.layerState[0][0] = 1;
+                    if (moveState == 0 && sprites.clipRects[0][0] != 1) {
+                        sprites.clipRects[0][0] = 1;
                     }
 
                     if (statsOpen || descPanel > 0) {
@@ -2460,7 +2460,7 @@ public final class BananaGame extends GameScreen {
 
             case 96:
 
-                sprites.layerState[5][0] = 0;
+                sprites.clipRects[5][0] = 0;
                 paintGrid(graphics, true);
                 paintStatus(graphics);
 
@@ -2478,13 +2478,13 @@ public final class BananaGame extends GameScreen {
 
                 paintStatus(graphics);
 
-                // When the intro sequence ends, the level text is laid out again for the timing
+                // When the intro sequence ends, the level text is laid out again for the levelTextRect
                 // box used by drawClippedList, and the tiles drop in.
                 if (SpriteRenderer.isSequenceDone(closingSequence)) {
                     playState = 99;
 
-                    descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.timing[3]);
-                    descLayout = computePageLayout(font, descLines, levelData.timing[3], levelData.timing[4]);
+                    descLines = wrapText(font, sprites.texts[GameScreen.levelIndex + 7], levelData.levelTextRect[3]);
+                    descLayout = computePageLayout(font, descLines, levelData.levelTextRect[3], levelData.levelTextRect[4]);
 
                 }
 
@@ -2494,13 +2494,13 @@ public final class BananaGame extends GameScreen {
 
                 paintGrid(graphics, false);
 
-                if (sprites.layerState[5][0] == 0) {
+                if (sprites.clipRects[5][0] == 0) {
                     paintStatus(graphics);
                 }
                 else
                     paintLives(graphics);
 
-                if (paintNeeded) sprites.layerState[5][0] = 1;
+                if (paintNeeded) sprites.clipRects[5][0] = 1;
 
                 // blinkOutFrame counts level-clear frames up to blinkOutFrames. A key-0 restart then
                 // rebuilds the level; otherwise sound 2 plays and phase 1 waits for it.
@@ -2510,10 +2510,10 @@ public final class BananaGame extends GameScreen {
                         startLevel();
                     else {
 
-                        GameScreen.display.play(2);
+                        GameScreen.soundPlayer.play(2);
                         playState = 1;
                     }
-                    sprites.layerState[5][0] = 0;
+                    sprites.clipRects[5][0] = 0;
                 }
                 else blinkOutFrame++;
 
@@ -2530,8 +2530,8 @@ public final class BananaGame extends GameScreen {
 
                     for (row = 0; row < board.length; row++) {
                         for (column = 0; column < board[0].length; column++) {
-                            x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                            y = levelData.header[2] + (levelData.header[4] + cellGap) * row - board[row][column].fallOffset;
+                            x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                            y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row - board[row][column].fallOffset;
 
                             sprites.draw(graphics, null, x, y, 2, board[row][column].kind, 0);
 
@@ -2549,17 +2549,17 @@ public final class BananaGame extends GameScreen {
 
                     sprites.gridMode = false;
 
-                    if (sprites.layerState[5][0] == 0) {
+                    if (sprites.clipRects[5][0] == 0) {
                         paintStatus(graphics);
                     }
                     else
                         paintLives(graphics);
 
-                    if (paintNeeded) sprites.layerState[5][0] = 1;
+                    if (paintNeeded) sprites.clipRects[5][0] = 1;
 
                     if (done == 1) {
                         playState = 0;
-                        sprites.layerState[5][0] = 0;
+                        sprites.clipRects[5][0] = 0;
                         lastTickTime = System.currentTimeMillis();
                     }
                     break;
@@ -2634,9 +2634,9 @@ public final class BananaGame extends GameScreen {
 
         for (row = 0; row < board.length; row++) {
             for (col = 0; col < board[0].length; col++) {
-                x = levelData.header[1] + (levelData.header[3] + cellGap) * col;
+                x = levelData.grid[1] + (levelData.grid[3] + cellGap) * col;
 
-                y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
 
                 // A cell marked on the previous frame is drawn with picture 1 and removed. In
                 // phase 98 the cell picked by updateState is then marked with picture 0.
@@ -2664,12 +2664,12 @@ public final class BananaGame extends GameScreen {
         paintTimerBar(graphics);
 
         if (GameScreen.levelIndex < 9) {
-            sprites.draw(graphics, null, levelData.startX, levelData.startY, 3, 0, 0);
-            sprites.draw(graphics, null, levelData.endX, levelData.endY, 3, 0, GameScreen.levelIndex + 1);
+            sprites.draw(graphics, null, levelData.levelTensX, levelData.levelTensY, 3, 0, 0);
+            sprites.draw(graphics, null, levelData.levelUnitsX, levelData.levelUnitsY, 3, 0, GameScreen.levelIndex + 1);
         }
         else {
-            sprites.draw(graphics, null, levelData.startX, levelData.startY, 3, 0, 1);
-            sprites.draw(graphics, null, levelData.endX, levelData.endY, 3, 0, 0);
+            sprites.draw(graphics, null, levelData.levelTensX, levelData.levelTensY, 3, 0, 1);
+            sprites.draw(graphics, null, levelData.levelUnitsX, levelData.levelUnitsY, 3, 0, 0);
         }
 
         paintPanel(graphics);
@@ -2684,14 +2684,14 @@ public final class BananaGame extends GameScreen {
         for (int idx = 0; idx < gameData.scoreCount; idx++) {
             if (gameData.effects[idx].ttl > 0) {
 
-                x = levelData.header[1] + (levelData.header[3] + cellGap) * gameData.effects[idx].column;
-                y = levelData.header[2] + (levelData.header[4] + cellGap) * gameData.effects[idx].row;
+                x = levelData.grid[1] + (levelData.grid[3] + cellGap) * gameData.effects[idx].column;
+                y = levelData.grid[2] + (levelData.grid[4] + cellGap) * gameData.effects[idx].row;
 
                 yOff = y + gameData.effects[idx].offsetY;
 
                 // Popups sit at their cell and rise by speed each frame; frame 10 is drawn one
                 // digit width before the number.
-                sprites.draw(graphics, null, x - levelData.frame, yOff, 13, 0, 10);
+                sprites.draw(graphics, null, x - levelData.digitWidth, yOff, 13, 0, 10);
 
                 byte[] arr = ("" + gameData.effects[idx].points).getBytes();
 
@@ -2700,7 +2700,7 @@ public final class BananaGame extends GameScreen {
                     // points must not be negative, since each character minus '0' is used as a
                     // digit picture.
                     arr[idx2] -= 48;
-                    sprites.draw(graphics, null, x + (levelData.frame * idx2), yOff, 13, 0, arr[idx2]);
+                    sprites.draw(graphics, null, x + (levelData.digitWidth * idx2), yOff, 13, 0, arr[idx2]);
                 }
 
                 gameData.effects[idx].offsetY -= gameData.effects[idx].speed;
@@ -2720,8 +2720,8 @@ public final class BananaGame extends GameScreen {
                         resetTimer(1);
                         bonusRateState = 1;
                     }
-                    if (!GameScreen.display.isPlaying() && !effectsMuted) {
-                        GameScreen.display.play(5);
+                    if (!GameScreen.soundPlayer.isPlaying() && !effectsMuted) {
+                        GameScreen.soundPlayer.play(5);
                     }
                 }
             }
@@ -2734,8 +2734,8 @@ public final class BananaGame extends GameScreen {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 176, 280);
         sprites.draw(graphics, null, 0, 0, 0, 0, 0);
-        int x = partX - levelData.mapWidth;
-        int y = partY - levelData.mapHeight;
+        int x = partX - levelData.slideStartX;
+        int y = partY - levelData.slideStartY;
 
         for (int part = 5; part >= 1; part--) {
             // Earlier stages are gone; the current stage is drawn at its moving offset and later
@@ -2758,8 +2758,8 @@ public final class BananaGame extends GameScreen {
     public final void paintLives(Graphics graphics) {
 
         for (int life = 0; life < lives; life++) {
-            // levelData.pathX and pathY need an entry for each life, up to 5.
-            sprites.draw(graphics, null, levelData.pathX[life], levelData.pathY[life], 17, 0, 0);
+            // levelData.lifeX and lifeY need an entry for each life, up to 5.
+            sprites.draw(graphics, null, levelData.lifeX[life], levelData.lifeY[life], 17, 0, 0);
         }
     }
 
@@ -2771,42 +2771,42 @@ public final class BananaGame extends GameScreen {
         boolean advance = false;
         boolean drawn = false;
 
-        if (sprites.layerState[2][0] == 0) {
+        if (sprites.clipRects[2][0] == 0) {
             paintBackground(graphics);
         }
         else {
-            // Cursor cell captured in updateState; layerState[2] gets a rectangle covering both
+            // Cursor cell captured in updateState; clipRects[2] gets a rectangle covering both
             // cells of the swap.
-            x = levelData.header[1] + (levelData.header[3] + cellGap) * slideCol;
-            y = levelData.header[2] + (levelData.header[4] + cellGap) * slideRow;
+            x = levelData.grid[1] + (levelData.grid[3] + cellGap) * slideCol;
+            y = levelData.grid[2] + (levelData.grid[4] + cellGap) * slideRow;
 
             if (slideDirection == 0) {
                 // Swap up
-                sprites.layerState[2][1] = x;
-                sprites.layerState[2][2] = y - levelData.spriteWidth;
-                sprites.layerState[2][3] = levelData.spriteHeight;
-                sprites.layerState[2][4] = levelData.spriteWidth * 2;
+                sprites.clipRects[2][1] = x;
+                sprites.clipRects[2][2] = y - levelData.cellHeight;
+                sprites.clipRects[2][3] = levelData.cellWidth;
+                sprites.clipRects[2][4] = levelData.cellHeight * 2;
 
             } else if (slideDirection == 1) {
                 // Swap down
-                sprites.layerState[2][1] = x;
-                sprites.layerState[2][2] = y;
-                sprites.layerState[2][3] = levelData.spriteHeight;
-                sprites.layerState[2][4] = levelData.spriteWidth * 2;
+                sprites.clipRects[2][1] = x;
+                sprites.clipRects[2][2] = y;
+                sprites.clipRects[2][3] = levelData.cellWidth;
+                sprites.clipRects[2][4] = levelData.cellHeight * 2;
 
             } else if (slideDirection == 2) {
                 // Swap left
-                sprites.layerState[2][1] = (x - levelData.spriteHeight);
-                sprites.layerState[2][2] = y;
-                sprites.layerState[2][3] = levelData.spriteHeight * 2;
-                sprites.layerState[2][4] = levelData.spriteWidth;
+                sprites.clipRects[2][1] = (x - levelData.cellWidth);
+                sprites.clipRects[2][2] = y;
+                sprites.clipRects[2][3] = levelData.cellWidth * 2;
+                sprites.clipRects[2][4] = levelData.cellHeight;
 
             } else if (slideDirection == 3) {
                 // Swap right
-                sprites.layerState[2][1] = x;
-                sprites.layerState[2][2] = y;
-                sprites.layerState[2][3] = levelData.spriteHeight * 2;
-                sprites.layerState[2][4] = levelData.spriteWidth;
+                sprites.clipRects[2][1] = x;
+                sprites.clipRects[2][2] = y;
+                sprites.clipRects[2][3] = levelData.cellWidth * 2;
+                sprites.clipRects[2][4] = levelData.cellHeight;
             }
 
             paintBackground(graphics);
@@ -2824,8 +2824,8 @@ public final class BananaGame extends GameScreen {
                     if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row - 1][column].kind, 0);
 
@@ -2835,14 +2835,14 @@ public final class BananaGame extends GameScreen {
                     else if (row == slideRow - 1 && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row + 1][column].kind, 0);
 
                         board[row][column].swapOffset += slideStep;
 
-                        if (board[row][column].swapOffset >= levelData.header[4]) {
+                        if (board[row][column].swapOffset >= levelData.grid[4]) {
                             advance = true;
                         }
                     }
@@ -2853,22 +2853,22 @@ public final class BananaGame extends GameScreen {
                     if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row + 1][column].kind, 0);
 
                         board[row][column].swapOffset += slideStep;
 
-                        if (board[row][column].swapOffset >= levelData.header[4]) {
+                        if (board[row][column].swapOffset >= levelData.grid[4]) {
                             advance = true;
                         }
                     }
                     else if (row == slideRow + 1 && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row + board[row][column].swapOffset;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row + board[row][column].swapOffset;
 
                         sprites.draw(graphics, null, x, y, 2, board[row - 1][column].kind, 0);
 
@@ -2881,8 +2881,8 @@ public final class BananaGame extends GameScreen {
                     if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column - 1].kind, 0);
 
@@ -2891,14 +2891,14 @@ public final class BananaGame extends GameScreen {
                     else if (row == slideRow && column == slideCol - 1) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column + 1].kind, 0);
 
                         board[row][column].swapOffset += slideStep;
 
-                        if (board[row][column].swapOffset >= levelData.header[3]) {
+                        if (board[row][column].swapOffset >= levelData.grid[3]) {
                             advance = true;
                         }
                     }
@@ -2909,22 +2909,22 @@ public final class BananaGame extends GameScreen {
                     if (row == slideRow && column == slideCol) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column + 1].kind, 0);
 
                         board[row][column].swapOffset += slideStep;
 
-                        if (board[row][column].swapOffset >= levelData.header[3]) {
+                        if (board[row][column].swapOffset >= levelData.grid[3]) {
                             advance = true;
                         }
                     }
                     else if (row == slideRow && column == slideCol + 1) {
                         drawn = true;
 
-                        x = levelData.header[1] + (levelData.header[3] + cellGap) * column + board[row][column].swapOffset;
-                        y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                        x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column + board[row][column].swapOffset;
+                        y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
 
                         sprites.draw(graphics, null, x, y, 2, board[row][column - 1].kind, 0);
 
@@ -2934,15 +2934,15 @@ public final class BananaGame extends GameScreen {
                 }
 
                 if (!drawn) {
-                    x = levelData.header[1] + (levelData.header[3] + cellGap) * column;
-                    y = levelData.header[2] + (levelData.header[4] + cellGap) * row;
+                    x = levelData.grid[1] + (levelData.grid[3] + cellGap) * column;
+                    y = levelData.grid[2] + (levelData.grid[4] + cellGap) * row;
                     sprites.draw(graphics, null, x, y, 2, board[row][column].kind, 0);
                 }
                 drawn = false;
             }
         }
 
-        if (sprites.layerState[2][0] == 0) {
+        if (sprites.clipRects[2][0] == 0) {
             paintStatus(graphics);
         }
 
@@ -2950,9 +2950,9 @@ public final class BananaGame extends GameScreen {
         // handling by one update.
         if (advance) {
 
-            sprites.layerState[2][0] = 0;
-            sprites.layerState[0][0] = 0;
-            sprites.layerState[3][0] = 0;
+            sprites.clipRects[2][0] = 0;
+            sprites.clipRects[0][0] = 0;
+            sprites.clipRects[3][0] = 0;
             sprites.gridMode = true;
 
             playState = 0;
@@ -2964,12 +2964,12 @@ public final class BananaGame extends GameScreen {
 
         int barWidth = 0;
 
-        // Bar length is the remaining time capped at offsetY.
-        if (timer <= levelData.offsetY) {
+        // Bar length is the remaining time capped at barLength.
+        if (timer <= levelData.barLength) {
             barWidth = timer;
         }
         else {
-            barWidth = levelData.offsetY;
+            barWidth = levelData.barLength;
         }
 
         // The bar blinks when time is running low
@@ -3043,10 +3043,10 @@ public final class BananaGame extends GameScreen {
             if (idx >= 0) {
 
                 arr[idx] -= 48;
-                sprites.draw(graphics, null, levelData.spawnX[slot], levelData.spawnY[slot], 3, arr[idx], 0);
+                sprites.draw(graphics, null, levelData.scoreX[slot], levelData.scoreY[slot], 3, arr[idx], 0);
             }
             else
-                sprites.draw(graphics, null, levelData.spawnX[slot], levelData.spawnY[slot], 3, 0, 0);
+                sprites.draw(graphics, null, levelData.scoreX[slot], levelData.scoreY[slot], 3, 0, 0);
 
             --idx;
         }
@@ -3075,12 +3075,12 @@ public final class BananaGame extends GameScreen {
 
             case 0:
 
-                sprites.layerState[0][0] = 0;
-                sprites.layerState[2][0] = 0;
-                sprites.layerState[3][0] = 0;
-                sprites.layerState[4][0] = 1;
+                sprites.clipRects[0][0] = 0;
+                sprites.clipRects[2][0] = 0;
+                sprites.clipRects[3][0] = 0;
+                sprites.clipRects[4][0] = 1;
 
-                sprites.layerState[5][0] = 0;
+                sprites.clipRects[5][0] = 0;
 
                 panelState = 0;
 
@@ -3112,11 +3112,11 @@ public final class BananaGame extends GameScreen {
                 for (int slot = 1; slot >= 0; slot--) {
 
                     if (digitIndex < 0) {
-                        sprites.draw(graphics, null, levelData.slotKeys[tileKind][slot], levelData.slotValues[tileKind][slot], 3, 10, 0);
+                        sprites.draw(graphics, null, levelData.countX[tileKind][slot], levelData.countY[tileKind][slot], 3, 10, 0);
                     }
                     else {
                         arr[digitIndex] -= 48;
-                        sprites.draw(graphics, null, levelData.slotKeys[tileKind][slot], levelData.slotValues[tileKind][slot], 3, 10 + arr[digitIndex], 0);
+                        sprites.draw(graphics, null, levelData.countX[tileKind][slot], levelData.countY[tileKind][slot], 3, 10 + arr[digitIndex], 0);
                     }
 
                     digitIndex--;
@@ -3173,7 +3173,7 @@ public final class BananaGame extends GameScreen {
         graphics.setColor(0xffffff);
 
         if (deviceModel.indexOf("G7") == -1)
-            graphics.setClip(levelData.flags[1], levelData.flags[2], levelData.flags[3], levelData.flags[4]);
+            graphics.setClip(levelData.bannerRect[1], levelData.bannerRect[2], levelData.bannerRect[3], levelData.bannerRect[4]);
         else
             graphics.setClip(0, 0, 174, 208);
 

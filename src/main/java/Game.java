@@ -37,7 +37,7 @@ public abstract class Game extends LoopCanvas {
 	LevelData layout;
 	GameState[][] cells;
 	byte[] tileTally;
-	public static Midp20Support display;
+	public static Midp20Support soundPlayer;
 	int boardSize;
 	byte bonusRateState;
 	byte blinkOutFrame;
@@ -204,7 +204,7 @@ public abstract class Game extends LoopCanvas {
 		panelTransition = false;
 		labelMenu = false;
 		firstRun = true;
-		// display is static, so each new Game replaces the Midp20Support shared by every instance.
-		display = new Midp20Support();
+		// soundPlayer is static, so each new Game replaces the Midp20Support shared by every instance.
+		soundPlayer = new Midp20Support();
 		}
 	}

@@ -315,9 +315,9 @@ public final class GameBoard {
                 aboveRow--;
             }
 
-            // Example with header[2] = 300, header[4] = 20 and tileGap = 2: the third cell
+            // Example with grid[2] = 300, grid[4] = 20 and tileGap = 2: the third cell
             // marked in a column gets 300 - 22 * 3 = 234.
-            this.board[row][col].targetY = this.levelData.header[2] - (this.levelData.header[4] + this.tileGap) * nCount;
+            this.board[row][col].targetY = this.levelData.grid[2] - (this.levelData.grid[4] + this.tileGap) * nCount;
             this.board[row][col].dropCount = (byte)nCount;
             // This is overwritten on each mark. Counts in a column only grow as more of its cells
             // are marked, so it ends up holding the highest.

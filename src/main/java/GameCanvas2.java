@@ -22,7 +22,7 @@ public final class GameCanvas2 extends Game {
    boolean code1476Entered = false;
    SpriteRenderer spriteEngine;
    /**
-    * Index into this table is the number passed to Game.display.play.
+    * Index into this table is the number passed to Game.soundPlayer.play.
     */
    public static final String[] soundPaths = {"/snd/banana1", "/snd/fall", "/snd/pass", "/snd/banana2", "/snd/end", "/snd/del"};
    Font font;
@@ -500,14 +500,14 @@ public final class GameCanvas2 extends Game {
       graphics.setColor(255, 255, 255);
       // this.layout is the screen LevelData; textLayout only supplies line
       // height and scroll.
-      int y = this.layout.palette[2];
+      int y = this.layout.introTextRect[2];
 
       for(int line = 0; line < textLayout[10] && line + textLayout[11] < lines.length; ++line) {
-         graphics.drawString(lines[line + textLayout[11]], this.layout.palette[1], y, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString(lines[line + textLayout[11]], this.layout.introTextRect[1], y, Graphics.LEFT | Graphics.TOP);
          y += textLayout[5];
       }
 
-      graphics.drawString(this.spriteEngine.texts[17][Game.levelIndex], titleX, this.layout.palette[2] - (this.font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
+      graphics.drawString(this.spriteEngine.texts[17][Game.levelIndex], titleX, this.layout.introTextRect[2] - (this.font.getHeight() + lineGap), Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -515,12 +515,12 @@ public final class GameCanvas2 extends Game {
     * not used here.
     */
    public final void drawScrollList(Graphics graphics, String[] lines, int[] textLayout, boolean highlight) {
-      graphics.setClip(this.layout.timing[1], this.layout.timing[2], this.layout.timing[3], this.layout.timing[4]);
+      graphics.setClip(this.layout.levelTextRect[1], this.layout.levelTextRect[2], this.layout.levelTextRect[3], this.layout.levelTextRect[4]);
       graphics.setColor(255, 255, 255);
-      int y = this.layout.timing[2];
+      int y = this.layout.levelTextRect[2];
 
       for(int line = this.descTopLine; line < this.descTopLine + pageSize && line < lines.length; ++line) {
-         graphics.drawString(lines[line], this.layout.timing[1], y, Graphics.LEFT | Graphics.TOP);
+         graphics.drawString(lines[line], this.layout.levelTextRect[1], y, Graphics.LEFT | Graphics.TOP);
          y += textLayout[5];
       }
    }
@@ -647,8 +647,8 @@ public final class GameCanvas2 extends Game {
     * Restarts track 0 whenever it has stopped, so the menu music keeps playing.
     */
    public final void startMusic() {
-      if(!Game.display.isPlaying()) {
-         Game.display.play(0);
+      if(!Game.soundPlayer.isPlaying()) {
+         Game.soundPlayer.play(0);
       }
 
       flushGraphics();
@@ -690,7 +690,7 @@ public final class GameCanvas2 extends Game {
                timer -= timerStep;
                if(timer < 0) {
                   playState = 96;
-                  Game.display.play(4);
+                  Game.soundPlayer.play(4);
                }
 
                lastTickTime = System.currentTimeMillis();
@@ -713,8 +713,8 @@ public final class GameCanvas2 extends Game {
                // A swap that makes no match is dropped and input reopens; one that matches starts
                // the slide in state 95 and the cascade in phase 1.
                if(!board.matched) {
-                  this.spriteEngine.layerState[2][0] = 0;
-                  this.spriteEngine.layerState[0][0] = 0;
+                  this.spriteEngine.clipRects[2][0] = 0;
+                  this.spriteEngine.clipRects[0][0] = 0;
                   moveState = 0;
                } else {
                   // bonusRateState 2 means a kind-13 bonus rate is active; the next matching swap moves it
@@ -753,8 +753,8 @@ public final class GameCanvas2 extends Game {
                      lastTickTime = System.currentTimeMillis();
                      // Every finished move refills the timer, so timeLimit is a limit per move.
                      timer = timeLimit;
-                     this.spriteEngine.layerState[2][0] = 0;
-                     this.spriteEngine.layerState[0][0] = 0;
+                     this.spriteEngine.clipRects[2][0] = 0;
+                     this.spriteEngine.clipRects[0][0] = 0;
                      moveState = 0;
                      cursorHidden = false;
                      cascadePhase = 0;
@@ -786,7 +786,7 @@ public final class GameCanvas2 extends Game {
       case 1:
          // Waits until the sound stops or a key sets waitSkipped, then counts step more
          // frames.
-         if(Game.display.isPlaying() && !waitSkipped) {
+         if(Game.soundPlayer.isPlaying() && !waitSkipped) {
             break;
          }
 
@@ -808,8 +808,8 @@ public final class GameCanvas2 extends Game {
 
          return;
       case 2:
-         if(!Game.display.isPlaying()) {
-            Game.display.play(3);
+         if(!Game.soundPlayer.isPlaying()) {
+            Game.soundPlayer.play(3);
          }
 
          // Transition 3 resets bannerText to the literal ""; this compares references, so only that
@@ -847,7 +847,7 @@ public final class GameCanvas2 extends Game {
       case 94:
          return;
       case 96:
-         if(Game.display.isPlaying() && !waitSkipped) {
+         if(Game.soundPlayer.isPlaying() && !waitSkipped) {
             break;
          }
 
@@ -889,8 +889,8 @@ public final class GameCanvas2 extends Game {
     * -1 plus the increment in startLevel.
     */
    public final void updateStartScreen() {
-      if(!Game.display.isPlaying()) {
-         Game.display.play(0);
+      if(!Game.soundPlayer.isPlaying()) {
+         Game.soundPlayer.play(0);
       }
 
       if(startPressed) {
@@ -898,7 +898,7 @@ public final class GameCanvas2 extends Game {
          this.cleanupMemory();
          this.screen = 5;
          score = 0;
-         Game.display.stop();
+         Game.soundPlayer.stop();
          this.startLevel();
       }
    }
@@ -914,7 +914,7 @@ public final class GameCanvas2 extends Game {
          // Back to the menu from play; the key handler already set resumeScreen and canContinue so
          // the menu offers to continue.
          setFrameDelay(Game.defaultFrameDelay);
-         Game.display.play(0);
+         Game.soundPlayer.play(0);
          this.buildMainMenu();
          return;
       case 1:
@@ -938,14 +938,14 @@ public final class GameCanvas2 extends Game {
          this.setMenuLabel(new String("暫停"));
          this.screen = 5;
          score = 0;
-         Game.display.stop();
+         Game.soundPlayer.stop();
          playState = 94;
          this.startLevel();
          return;
       case 2:
          // Continue: lastTickTime is reset so time spent in the menu is not charged to the timer.
          lastTickTime = System.currentTimeMillis();
-         Game.display.stop();
+         Game.soundPlayer.stop();
          if("840".indexOf("S670") == -1) {
             if(maxFps > 30L) {
                setFrameDelay(100);
@@ -961,7 +961,7 @@ public final class GameCanvas2 extends Game {
       case 3:
          // Starts the banner in state 2; bannerText must become the literal "" that updateState tests
          // for.
-         Game.display.play(3);
+         Game.soundPlayer.play(3);
          playState = 2;
          bannerText = "";
          this.screen = 5;
@@ -983,7 +983,7 @@ public final class GameCanvas2 extends Game {
          Game.canContinue = false;
          this.saveScore(score);
          setFrameDelay(Game.defaultFrameDelay);
-         Game.display.play(0);
+         Game.soundPlayer.play(0);
          this.buildMainMenu();
          return;
       case 7:
@@ -1008,8 +1008,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         partX = layout.mapWidth;
-         partY = layout.mapHeight;
+         partX = layout.slideStartX;
+         partY = layout.slideStartY;
          ++slidePart;
          return;
       case 2:
@@ -1019,8 +1019,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         partX = layout.mapWidth;
-         partY = layout.mapHeight;
+         partX = layout.slideStartX;
+         partY = layout.slideStartY;
          ++slidePart;
          return;
       case 3:
@@ -1030,8 +1030,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         partX = layout.mapWidth;
-         partY = layout.mapHeight;
+         partX = layout.slideStartX;
+         partY = layout.slideStartY;
          ++slidePart;
          return;
       case 4:
@@ -1042,8 +1042,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         partX = layout.mapWidth;
-         partY = layout.mapHeight;
+         partX = layout.slideStartX;
+         partY = layout.slideStartY;
          ++slidePart;
          return;
       case 5:
@@ -1053,8 +1053,8 @@ public final class GameCanvas2 extends Game {
             break;
          }
 
-         partX = layout.mapWidth;
-         partY = layout.mapHeight;
+         partX = layout.slideStartX;
+         partY = layout.slideStartY;
          ++slidePart;
          this.buildMainMenu();
          break;
@@ -1073,12 +1073,12 @@ public final class GameCanvas2 extends Game {
       char[] chars = this.bannerText.toCharArray();
       bannerEndX = 0 - this.font.charsWidth(chars, 0, chars.length);
       bannerX = 240;
-      if(layout.flags[4] - layout.flags[4] / 3 > this.font.getHeight()) {
-         bannerY = layout.flags[2] + layout.flags[4] / 3;
+      if(layout.bannerRect[4] - layout.bannerRect[4] / 3 > this.font.getHeight()) {
+         bannerY = layout.bannerRect[2] + layout.bannerRect[4] / 3;
          return;
       }
 
-      bannerY = layout.flags[2] + 3;
+      bannerY = layout.bannerRect[2] + 3;
    }
 
    private void cleanupMemory() {
@@ -1149,7 +1149,7 @@ public final class GameCanvas2 extends Game {
          Game.resumeScreen = this.screen;
          this.screen = 13;
          clearOnPause = true;
-         Game.display.stop();
+         Game.soundPlayer.stop();
       }
    }
 
@@ -1170,11 +1170,11 @@ public final class GameCanvas2 extends Game {
       for(int progress = 0; progress <= 100; progress += 10) {
          this.setLoadProgress(progress);
          if(progress == 10) {
-            Game.display.loadSounds(soundPaths);
+            Game.soundPlayer.loadSounds(soundPaths);
          } else if(progress == 20) {
             this.store = this.getSession();
-            Game.display.configure(Game.soundVolume);
-            Game.display.setEnabled(this.store.getBoolean("snd", true));
+            Game.soundPlayer.setVolume(Game.soundVolume);
+            Game.soundPlayer.setEnabled(this.store.getBoolean("snd", true));
             LoopCanvas.vibrationEnabled = this.store.getBoolean("vab", true);
          } else if(progress == 40) {
             this.spriteEngine = new SpriteRenderer(this);
@@ -1199,23 +1199,23 @@ public final class GameCanvas2 extends Game {
       }
 
       setFrameDelay(Game.defaultFrameDelay);
-      partX = layout.mapWidth;
-      partY = layout.mapHeight;
+      partX = layout.slideStartX;
+      partY = layout.slideStartY;
       this.buildRankingLabels();
-      // pageSize is how many description lines fit in timing.
-      pageSize = layout.timing[4] / this.font.getHeight();
-      // Each layerState row holds a flag in slot 0 and x, y, width, height in slots 1 to 4; row 0
+      // pageSize is how many description lines fit in levelTextRect.
+      pageSize = layout.levelTextRect[4] / this.font.getHeight();
+      // Each clipRects row holds a flag in slot 0 and x, y, width, height in slots 1 to 4; row 0
       // is the cursor cell, 1 the board, 3 the status area.
-      this.spriteEngine.layerState[0][3] = layout.spriteHeight;
-      this.spriteEngine.layerState[0][4] = layout.spriteWidth;
-      this.spriteEngine.layerState[1][1] = layout.walls[1];
-      this.spriteEngine.layerState[1][2] = layout.walls[2];
-      this.spriteEngine.layerState[1][3] = layout.walls[3];
-      this.spriteEngine.layerState[1][4] = layout.walls[4];
-      this.spriteEngine.layerState[3][1] = layout.enemies[1];
-      this.spriteEngine.layerState[3][2] = layout.enemies[2];
-      this.spriteEngine.layerState[3][3] = layout.enemies[3];
-      this.spriteEngine.layerState[3][4] = layout.enemies[4];
+      this.spriteEngine.clipRects[0][3] = layout.cellWidth;
+      this.spriteEngine.clipRects[0][4] = layout.cellHeight;
+      this.spriteEngine.clipRects[1][1] = layout.statusRect[1];
+      this.spriteEngine.clipRects[1][2] = layout.statusRect[2];
+      this.spriteEngine.clipRects[1][3] = layout.statusRect[3];
+      this.spriteEngine.clipRects[1][4] = layout.statusRect[4];
+      this.spriteEngine.clipRects[3][1] = layout.boardRect[1];
+      this.spriteEngine.clipRects[3][2] = layout.boardRect[2];
+      this.spriteEngine.clipRects[3][3] = layout.boardRect[3];
+      this.spriteEngine.clipRects[3][4] = layout.boardRect[4];
       if("840".indexOf("SERIES60") != -1) {
          this.spriteEngine.preloadAll();
       }
@@ -1250,7 +1250,7 @@ public final class GameCanvas2 extends Game {
          this.menuItems.addElement(new String(this.spriteEngine.texts[0][0]));
       }
 
-      this.menuItems.addElement(new String(this.formatToggle(this.spriteEngine.texts[0][1], Game.display.isEnabled())));
+      this.menuItems.addElement(new String(this.formatToggle(this.spriteEngine.texts[0][1], Game.soundPlayer.isEnabled())));
       this.menuItems.addElement(new String(this.spriteEngine.texts[0][13]));
       this.menuItems.addElement(new String(this.spriteEngine.texts[0][3]));
       this.menuItems.addElement(new String(this.spriteEngine.texts[0][4]));
@@ -1287,7 +1287,7 @@ public final class GameCanvas2 extends Game {
     * state 94.
     */
    public final void startLevel() {
-      Game.display.stop();
+      Game.soundPlayer.stop();
       if(!reshuffling) {
          lastTickTime = System.currentTimeMillis();
          // Lives return to 5 at each new level.
@@ -1298,9 +1298,9 @@ public final class GameCanvas2 extends Game {
          descLines = null;
          descLayout = null;
          char[] chars = this.spriteEngine.texts[17][Game.levelIndex].toCharArray();
-         titleX = (layout.palette[1] + layout.palette[3]) / 2 - this.font.charWidth(chars[0]);
-         descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.palette[3]);
-         descLayout = this.computeTextLayout(this.font, descLines, layout.palette[3], layout.palette[4]);
+         titleX = (layout.introTextRect[1] + layout.introTextRect[3]) / 2 - this.font.charWidth(chars[0]);
+         descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.introTextRect[3]);
+         descLayout = this.computeTextLayout(this.font, descLines, layout.introTextRect[3], layout.introTextRect[4]);
          playState = 94;
          closingSequence = null;
          closingSequence = this.spriteEngine.createSequence(0, 0, 6, 0, 1, 0, -1, 0);
@@ -1320,8 +1320,8 @@ public final class GameCanvas2 extends Game {
             for(int col = 0; col < cells[0].length; ++col) {
                cells[row][col] = new GameState();
                // Every piece starts a full board height up and state 99 lowers fallOffset to 0.
-               // Example: header[2] 20, cell height 25 and gap 2 give 20 + 27 * 7 = 209.
-               cells[row][col].fallOffset = layout.header[2] + (layout.header[4] + cellGap) * 7;
+               // Example: grid[2] 20, cell height 25 and gap 2 give 20 + 27 * 7 = 209.
+               cells[row][col].fallOffset = layout.grid[2] + (layout.grid[4] + cellGap) * 7;
             }
          }
 
@@ -1462,11 +1462,11 @@ public final class GameCanvas2 extends Game {
                   } else if(item.substring(0, this.spriteEngine.texts[0][1].length()).equals(this.spriteEngine.texts[0][1])) {
                      // The sound switch is kept under "snd"; turning it on restarts the menu
                      // music.
-                     Game.display.setEnabled(!Game.display.isEnabled());
-                     this.store.setBoolean("snd", Game.display.isEnabled());
-                     this.menuItems.setElementAt(new String(this.formatToggle(this.spriteEngine.texts[0][1], Game.display.isEnabled())), this.selectedIndex);
-                     if(Game.display.isEnabled()) {
-                        Game.display.play(0);
+                     Game.soundPlayer.setEnabled(!Game.soundPlayer.isEnabled());
+                     this.store.setBoolean("snd", Game.soundPlayer.isEnabled());
+                     this.menuItems.setElementAt(new String(this.formatToggle(this.spriteEngine.texts[0][1], Game.soundPlayer.isEnabled())), this.selectedIndex);
+                     if(Game.soundPlayer.isEnabled()) {
+                        Game.soundPlayer.play(0);
                      }
                   } else if(item.substring(0, this.spriteEngine.texts[0][2].length()).equals(this.spriteEngine.texts[0][2])) {
                      LoopCanvas.vibrationEnabled = !LoopCanvas.vibrationEnabled;
@@ -1592,7 +1592,7 @@ public final class GameCanvas2 extends Game {
          if(keyCode == -256) {
             Game.resumeScreen = this.screen;
             Game.canContinue = true;
-            Game.display.stop();
+            Game.soundPlayer.stop();
             transitionTarget = 0;
             this.screen = 17;
          } else if(keyCode == -255) {
@@ -1600,7 +1600,7 @@ public final class GameCanvas2 extends Game {
             this.setMenuLabel(new String("繼續"));
             Game.resumeScreen = this.screen;
             this.screen = 13;
-            Game.display.stop();
+            Game.soundPlayer.stop();
          }
 
          if(moveState == 0) {
@@ -1694,19 +1694,19 @@ public final class GameCanvas2 extends Game {
                if(gameAction != Canvas.LEFT && keyCode != Canvas.KEY_NUM4) {
                   if(gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
                      if(gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
-                        this.spriteEngine.layerState[2][0] = 1;
+                        this.spriteEngine.clipRects[2][0] = 1;
                         swapDirection = swapDown;
                      }
                   } else {
-                     this.spriteEngine.layerState[2][0] = 1;
+                     this.spriteEngine.clipRects[2][0] = 1;
                      swapDirection = swapUp;
                   }
                } else {
-                  this.spriteEngine.layerState[2][0] = 1;
+                  this.spriteEngine.clipRects[2][0] = 1;
                   swapDirection = swapLeft;
                }
             } else {
-               this.spriteEngine.layerState[2][0] = 1;
+               this.spriteEngine.clipRects[2][0] = 1;
                swapDirection = swapRight;
             }
 
@@ -2080,16 +2080,16 @@ public final class GameCanvas2 extends Game {
          // panelState 0 is the normal board; panelState 2 redraws the open panel once and moves to 99, and
          // ranks 1 and 99 draw nothing so the panel stays on screen.
          if(panelState == 0) {
-            int cursorX = layout.header[1] + (layout.header[3] + cellGap) * cursorCol;
-            int y = layout.header[2] + (layout.header[4] + cellGap) * cursorRow;
-            int prevX = layout.header[1] + (layout.header[3] + cellGap) * prevCursorCol;
-            int prevY = layout.header[2] + (layout.header[4] + cellGap) * prevCursorRow;
-            if(spriteEngine.layerState[2][0] == 0) {
+            int cursorX = layout.grid[1] + (layout.grid[3] + cellGap) * cursorCol;
+            int y = layout.grid[2] + (layout.grid[4] + cellGap) * cursorRow;
+            int prevX = layout.grid[1] + (layout.grid[3] + cellGap) * prevCursorCol;
+            int prevY = layout.grid[2] + (layout.grid[4] + cellGap) * prevCursorRow;
+            if(spriteEngine.clipRects[2][0] == 0) {
                // Flag 1 means only the cursor moved: the old cursor cell is redrawn with its
                // piece, then the new one, left out while cursorHidden so it blinks.
-               if(spriteEngine.layerState[0][0] == 1) {
-                  spriteEngine.layerState[0][1] = prevX;
-                  spriteEngine.layerState[0][2] = prevY;
+               if(spriteEngine.clipRects[0][0] == 1) {
+                  spriteEngine.clipRects[0][1] = prevX;
+                  spriteEngine.clipRects[0][2] = prevY;
                   if(prevCursorCol != cursorCol || cursorRow != prevCursorRow) {
                      this.drawBoardBase(graphics);
                      spriteEngine.draw(graphics, null, prevX, prevY, 2, cells[prevCursorRow][prevCursorCol].kind, 0);
@@ -2097,8 +2097,8 @@ public final class GameCanvas2 extends Game {
 
                   prevCursorCol = cursorCol;
                   prevCursorRow = cursorRow;
-                  spriteEngine.layerState[0][1] = cursorX;
-                  spriteEngine.layerState[0][2] = y;
+                  spriteEngine.clipRects[0][1] = cursorX;
+                  spriteEngine.clipRects[0][2] = y;
                   this.drawBoardBase(graphics);
                   if(!cursorHidden) {
                      spriteEngine.draw(graphics, null, cursorX, y, 2, cells[cursorRow][cursorCol].kind, 0);
@@ -2109,7 +2109,7 @@ public final class GameCanvas2 extends Game {
             }
 
             // Full redraw that also advances falls and explosions.
-            if(spriteEngine.layerState[0][0] != 1) {
+            if(spriteEngine.clipRects[0][0] != 1) {
                spriteEngine.gridMode = true;
                exploding = false;
 
@@ -2117,7 +2117,7 @@ public final class GameCanvas2 extends Game {
                   for(int row = 0; row < cells.length; ++row) {
                      // Clears any shift left by drawSlide.
                      cells[row][col].swapOffset = 0;
-                     int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+                     int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
                      // A falling piece moves fallSpeed px a frame until it has covered dropCount
                      // rows, or columnCounts rows for a piece entering from above.
                      if(cells[row][col].present && cells[row][col].dropCount > 0 && dropping && !cells[row][col].settled) {
@@ -2126,13 +2126,13 @@ public final class GameCanvas2 extends Game {
                         cells[row][col].fallOffset += cells[row][col].fallSpeed;
                         falling = 1;
                         if(cells[row][col].targetY == 999) {
-                           if(cells[row][col].fallOffset >= layout.header[4] * cells[row][col].dropCount) {
+                           if(cells[row][col].fallOffset >= layout.grid[4] * cells[row][col].dropCount) {
                               cells[row][col].settled = true;
                               landedAny = 1;
                            }
                         } else {
-                           y = layout.header[2] + layout.header[4] * row + cells[row][col].fallOffset;
-                           if(cells[row][col].fallOffset >= layout.header[4] * board.columnCounts[col]) {
+                           y = layout.grid[2] + layout.grid[4] * row + cells[row][col].fallOffset;
+                           if(cells[row][col].fallOffset >= layout.grid[4] * board.columnCounts[col]) {
                               cells[row][col].settled = true;
                               landedAny = 1;
                            }
@@ -2151,7 +2151,7 @@ public final class GameCanvas2 extends Game {
                            y = cells[row][col].targetY + cells[row][col].fallOffset;
                         }
                      } else {
-                        y = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].fallOffset;
+                        y = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].fallOffset;
                      }
 
                      if(cells[row][col].kind != 99) {
@@ -2197,8 +2197,8 @@ public final class GameCanvas2 extends Game {
                spriteEngine.gridMode = false;
             }
 
-            int markX = layout.header[1] + (layout.header[3] + cellGap) * cursorCol;
-            int markY = layout.header[2] + (layout.header[4] + cellGap) * cursorRow;
+            int markX = layout.grid[1] + (layout.grid[3] + cellGap) * cursorCol;
+            int markY = layout.grid[2] + (layout.grid[4] + cellGap) * cursorRow;
             spriteEngine.draw(graphics, null, markX, markY, 7, 0, 0);
             this.drawScorePopups(graphics);
             this.drawStatus(graphics);
@@ -2215,8 +2215,8 @@ public final class GameCanvas2 extends Game {
             }
 
             // After the first full idle draw, only the cursor is repainted.
-            if(moveState == 0 && spriteEngine.layerState[0][0] != 1) {
-               spriteEngine.layerState[0][0] = 1;
+            if(moveState == 0 && spriteEngine.clipRects[0][0] != 1) {
+               spriteEngine.clipRects[0][0] = 1;
             }
 
             if(statsOpen || descPanel > 0) {
@@ -2254,7 +2254,7 @@ public final class GameCanvas2 extends Game {
          this.drawSlide(graphics);
          break;
       case 96:
-         this.spriteEngine.layerState[5][0] = 0;
+         this.spriteEngine.clipRects[5][0] = 0;
          this.drawCells(graphics, true);
          this.drawStatus(graphics);
          spriteEngine.draw(graphics, null, 0, 0, 8, 0, 0);
@@ -2264,24 +2264,24 @@ public final class GameCanvas2 extends Game {
          this.drawBoardBase(graphics);
          this.spriteEngine.drawSequence(graphics, closingSequence);
          this.drawStatus(graphics);
-         // When the closing animation ends, the description is rewrapped for timing, where the
+         // When the closing animation ends, the description is rewrapped for levelTextRect, where the
          // in-play panel shows it.
          if(SpriteRenderer.isSequenceDone(closingSequence)) {
             playState = 99;
-            descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.timing[3]);
-            descLayout = this.computeTextLayout(this.font, descLines, layout.timing[3], layout.timing[4]);
+            descLines = this.wrapText(this.font, this.spriteEngine.texts[Game.levelIndex + 7], layout.levelTextRect[3]);
+            descLayout = this.computeTextLayout(this.font, descLines, layout.levelTextRect[3], layout.levelTextRect[4]);
          }
          break;
       case 98:
          this.drawCells(graphics, false);
-         if(this.spriteEngine.layerState[5][0] == 0) {
+         if(this.spriteEngine.clipRects[5][0] == 0) {
             this.drawStatus(graphics);
          } else {
             this.drawLives(graphics);
          }
 
          if(firstRun) {
-            this.spriteEngine.layerState[5][0] = 1;
+            this.spriteEngine.clipRects[5][0] = 1;
          }
 
          // blinkOutFrame counts frames in this state; after blinkOutFrames frames a reshuffle drops in a new
@@ -2291,11 +2291,11 @@ public final class GameCanvas2 extends Game {
             if(reshuffling) {
                this.startLevel();
             } else {
-               Game.display.play(2);
+               Game.soundPlayer.play(2);
                playState = 1;
             }
 
-            this.spriteEngine.layerState[5][0] = 0;
+            this.spriteEngine.clipRects[5][0] = 0;
             break;
          }
 
@@ -2308,9 +2308,9 @@ public final class GameCanvas2 extends Game {
 
          for(int row = 0; row < cells.length; ++row) {
             for(int col = 0; col < cells[0].length; ++col) {
-               int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
+               int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
                // fallOffset is subtracted, so pieces start above their cells and move down.
-               int cellY = layout.header[2] + (layout.header[4] + cellGap) * row - cells[row][col].fallOffset;
+               int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row - cells[row][col].fallOffset;
                spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
                if(cells[row][col].fallOffset > 0) {
                   cells[row][col].fallOffset -= cells[row][col].fallSpeed;
@@ -2323,20 +2323,20 @@ public final class GameCanvas2 extends Game {
          }
 
          spriteEngine.gridMode = false;
-         if(spriteEngine.layerState[5][0] == 0) {
+         if(spriteEngine.clipRects[5][0] == 0) {
             this.drawStatus(graphics);
          } else {
             this.drawLives(graphics);
          }
 
          if(firstRun) {
-            spriteEngine.layerState[5][0] = 1;
+            spriteEngine.clipRects[5][0] = 1;
          }
 
          // Play resumes with lastTickTime reset, so the drop-in time is not charged to the timer.
          if(settled == 1) {
             playState = 0;
-            spriteEngine.layerState[5][0] = 0;
+            spriteEngine.clipRects[5][0] = 0;
             lastTickTime = System.currentTimeMillis();
          }
          break;
@@ -2403,8 +2403,8 @@ public final class GameCanvas2 extends Game {
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[0].length; ++col) {
-            int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-            int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+            int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+            int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
             if(cells[row][col].marked) {
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, 15, 1);
                cells[row][col].marked = false;
@@ -2428,11 +2428,11 @@ public final class GameCanvas2 extends Game {
       this.drawTimerBar(graphics);
       // The last level index, 9, uses another label frame and no number.
       if(Game.levelIndex < 9) {
-         this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 0);
-         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, Game.levelIndex + 1);
+         this.spriteEngine.draw(graphics, null, layout.levelTensX, layout.levelTensY, 3, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.levelUnitsX, layout.levelUnitsY, 3, 0, Game.levelIndex + 1);
       } else {
-         this.spriteEngine.draw(graphics, null, layout.startX, layout.startY, 3, 0, 1);
-         this.spriteEngine.draw(graphics, null, layout.endX, layout.endY, 3, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.levelTensX, layout.levelTensY, 3, 0, 1);
+         this.spriteEngine.draw(graphics, null, layout.levelUnitsX, layout.levelUnitsY, 3, 0, 0);
       }
 
       this.drawPanel(graphics);
@@ -2445,14 +2445,14 @@ public final class GameCanvas2 extends Game {
    public final void drawScorePopups(Graphics graphics) {
       for(int p = 0; p < board.scoreCount; ++p) {
          if(board.effects[p].ttl > 0) {
-            int popupX = layout.header[1] + (layout.header[3] + cellGap) * board.effects[p].column;
-            int popupY = layout.header[2] + (layout.header[4] + cellGap) * board.effects[p].row + board.effects[p].offsetY;
-            this.spriteEngine.draw(graphics, null, popupX - layout.frame, popupY, 13, 0, 10);
+            int popupX = layout.grid[1] + (layout.grid[3] + cellGap) * board.effects[p].column;
+            int popupY = layout.grid[2] + (layout.grid[4] + cellGap) * board.effects[p].row + board.effects[p].offsetY;
+            this.spriteEngine.draw(graphics, null, popupX - layout.digitWidth, popupY, 13, 0, 10);
             byte[] digits = new StringBuffer().append("").append(board.effects[p].points).toString().getBytes();
 
             for(int d = 0; d < digits.length; ++d) {
                digits[d] -= 48;
-               int digitX = popupX + layout.frame * d;
+               int digitX = popupX + layout.digitWidth * d;
                this.spriteEngine.draw(graphics, null, digitX, popupY, 13, 0, digits[d]);
             }
 
@@ -2474,8 +2474,8 @@ public final class GameCanvas2 extends Game {
                   bonusRateState = 1;
                }
 
-               if(!Game.display.isPlaying() && !effectsMuted) {
-                  Game.display.play(5);
+               if(!Game.soundPlayer.isPlaying() && !effectsMuted) {
+                  Game.soundPlayer.play(5);
                }
             }
          }
@@ -2491,8 +2491,8 @@ public final class GameCanvas2 extends Game {
       graphics.setColor(0, 0, 0);
       graphics.fillRect(0, 0, 240, 280);
       spriteEngine.draw(graphics, null, 0, 0, 0, 0, 0);
-      int offsetX = partX - layout.mapWidth;
-      int offsetY = partY - layout.mapHeight;
+      int offsetX = partX - layout.slideStartX;
+      int offsetY = partY - layout.slideStartY;
 
       for(int part = 5; part >= 1; --part) {
          if(part >= slidePart) {
@@ -2511,7 +2511,7 @@ public final class GameCanvas2 extends Game {
 
    public final void drawLives(Graphics graphics) {
       for(int life = 0; life < lives; ++life) {
-         this.spriteEngine.draw(graphics, null, layout.pathX[life], layout.pathY[life], 17, 0, 0);
+         this.spriteEngine.draw(graphics, null, layout.lifeX[life], layout.lifeY[life], 17, 0, 0);
       }
    }
 
@@ -2519,33 +2519,33 @@ public final class GameCanvas2 extends Game {
    private void drawSlide(Graphics graphics) {
       int done = 0;
       int moving = 0;
-      // layerState[2] limits the redraw to the two cells: up spans the cell above and this one,
+      // clipRects[2] limits the redraw to the two cells: up spans the cell above and this one,
       // down this one and the one below, and left and right do the same in width.
-      if(this.spriteEngine.layerState[2][0] == 0) {
+      if(this.spriteEngine.clipRects[2][0] == 0) {
          this.drawBoardBase(graphics);
       } else {
-         int slideX = layout.header[1] + (layout.header[3] + cellGap) * slideCol;
-         int slideY = layout.header[2] + (layout.header[4] + cellGap) * slideRow;
+         int slideX = layout.grid[1] + (layout.grid[3] + cellGap) * slideCol;
+         int slideY = layout.grid[2] + (layout.grid[4] + cellGap) * slideRow;
          if(slideDirection == 0) {
-            this.spriteEngine.layerState[2][1] = slideX;
-            this.spriteEngine.layerState[2][2] = slideY - layout.spriteWidth;
-            this.spriteEngine.layerState[2][3] = layout.spriteHeight;
-            this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
+            this.spriteEngine.clipRects[2][1] = slideX;
+            this.spriteEngine.clipRects[2][2] = slideY - layout.cellHeight;
+            this.spriteEngine.clipRects[2][3] = layout.cellWidth;
+            this.spriteEngine.clipRects[2][4] = layout.cellHeight * 2;
          } else if(slideDirection == 1) {
-            this.spriteEngine.layerState[2][1] = slideX;
-            this.spriteEngine.layerState[2][2] = slideY;
-            this.spriteEngine.layerState[2][3] = layout.spriteHeight;
-            this.spriteEngine.layerState[2][4] = layout.spriteWidth * 2;
+            this.spriteEngine.clipRects[2][1] = slideX;
+            this.spriteEngine.clipRects[2][2] = slideY;
+            this.spriteEngine.clipRects[2][3] = layout.cellWidth;
+            this.spriteEngine.clipRects[2][4] = layout.cellHeight * 2;
          } else if(slideDirection == 2) {
-            this.spriteEngine.layerState[2][1] = slideX - layout.spriteHeight;
-            this.spriteEngine.layerState[2][2] = slideY;
-            this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
-            this.spriteEngine.layerState[2][4] = layout.spriteWidth;
+            this.spriteEngine.clipRects[2][1] = slideX - layout.cellWidth;
+            this.spriteEngine.clipRects[2][2] = slideY;
+            this.spriteEngine.clipRects[2][3] = layout.cellWidth * 2;
+            this.spriteEngine.clipRects[2][4] = layout.cellHeight;
          } else if(slideDirection == 3) {
-            this.spriteEngine.layerState[2][1] = slideX;
-            this.spriteEngine.layerState[2][2] = slideY;
-            this.spriteEngine.layerState[2][3] = layout.spriteHeight * 2;
-            this.spriteEngine.layerState[2][4] = layout.spriteWidth;
+            this.spriteEngine.clipRects[2][1] = slideX;
+            this.spriteEngine.clipRects[2][2] = slideY;
+            this.spriteEngine.clipRects[2][3] = layout.cellWidth * 2;
+            this.spriteEngine.clipRects[2][4] = layout.cellHeight;
          }
 
          this.drawBoardBase(graphics);
@@ -2560,8 +2560,8 @@ public final class GameCanvas2 extends Game {
             case 0:
                if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
                   cells[row][col].swapOffset -= slideStep;
                   break;
@@ -2569,11 +2569,11 @@ public final class GameCanvas2 extends Game {
 
                if(row == slideRow - 1 && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
                   cells[row][col].swapOffset += slideStep;
-                  if(cells[row][col].swapOffset >= layout.header[4]) {
+                  if(cells[row][col].swapOffset >= layout.grid[4]) {
                      done = 1;
                   }
                }
@@ -2581,11 +2581,11 @@ public final class GameCanvas2 extends Game {
             case 1:
                if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row + 1][col].kind, 0);
                   cells[row][col].swapOffset += slideStep;
-                  if(cells[row][col].swapOffset >= layout.header[4]) {
+                  if(cells[row][col].swapOffset >= layout.grid[4]) {
                      done = 1;
                   }
                   break;
@@ -2593,8 +2593,8 @@ public final class GameCanvas2 extends Game {
 
                if(row == slideRow + 1 && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row + cells[row][col].swapOffset;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row + cells[row][col].swapOffset;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row - 1][col].kind, 0);
                   cells[row][col].swapOffset -= slideStep;
                }
@@ -2602,8 +2602,8 @@ public final class GameCanvas2 extends Game {
             case 2:
                if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
                   cells[row][col].swapOffset -= slideStep;
                   break;
@@ -2611,11 +2611,11 @@ public final class GameCanvas2 extends Game {
 
                if(row == slideRow && col == slideCol - 1) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
                   cells[row][col].swapOffset += slideStep;
-                  if(cells[row][col].swapOffset >= layout.header[3]) {
+                  if(cells[row][col].swapOffset >= layout.grid[3]) {
                      done = 1;
                   }
                }
@@ -2623,11 +2623,11 @@ public final class GameCanvas2 extends Game {
             case 3:
                if(row == slideRow && col == slideCol) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col + 1].kind, 0);
                   cells[row][col].swapOffset += slideStep;
-                  if(cells[row][col].swapOffset >= layout.header[3]) {
+                  if(cells[row][col].swapOffset >= layout.grid[3]) {
                      done = 1;
                   }
                   break;
@@ -2635,8 +2635,8 @@ public final class GameCanvas2 extends Game {
 
                if(row == slideRow && col == slideCol + 1) {
                   moving = 1;
-                  int cellX = layout.header[1] + (layout.header[3] + cellGap) * col + cells[row][col].swapOffset;
-                  int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+                  int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col + cells[row][col].swapOffset;
+                  int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
                   this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col - 1].kind, 0);
                   cells[row][col].swapOffset -= slideStep;
                }
@@ -2646,8 +2646,8 @@ public final class GameCanvas2 extends Game {
             }
 
             if(moving == 0) {
-               int cellX = layout.header[1] + (layout.header[3] + cellGap) * col;
-               int cellY = layout.header[2] + (layout.header[4] + cellGap) * row;
+               int cellX = layout.grid[1] + (layout.grid[3] + cellGap) * col;
+               int cellY = layout.grid[2] + (layout.grid[4] + cellGap) * row;
                this.spriteEngine.draw(graphics, null, cellX, cellY, 2, cells[row][col].kind, 0);
             }
 
@@ -2655,16 +2655,16 @@ public final class GameCanvas2 extends Game {
          }
       }
 
-      if(this.spriteEngine.layerState[2][0] == 0) {
+      if(this.spriteEngine.clipRects[2][0] == 0) {
          this.drawStatus(graphics);
       }
 
       // Back to state 0 with swapEnded set, so updateState skips one frame before resolving
       // matches.
       if(done == 1) {
-         this.spriteEngine.layerState[2][0] = 0;
-         this.spriteEngine.layerState[0][0] = 0;
-         this.spriteEngine.layerState[3][0] = 0;
+         this.spriteEngine.clipRects[2][0] = 0;
+         this.spriteEngine.clipRects[0][0] = 0;
+         this.spriteEngine.clipRects[3][0] = 0;
          this.spriteEngine.gridMode = true;
          playState = 0;
          swapEnded = true;
@@ -2675,10 +2675,10 @@ public final class GameCanvas2 extends Game {
       int shown;
       // The part of the bar up to timerWarning uses frame 1 and the rest frame 0; when flippedLayout is false
       // the lengths go into the other pair of override slots.
-      if(timer <= layout.offsetY) {
+      if(timer <= layout.barLength) {
          shown = timer;
       } else {
-         shown = layout.offsetY;
+         shown = layout.barLength;
       }
 
       // The bar blinks once the remaining time is below the warning level.
@@ -2739,9 +2739,9 @@ public final class GameCanvas2 extends Game {
       for(int slot = 4; slot >= 0; --slot) {
          if(index >= 0) {
             digits[index] -= 48;
-            this.spriteEngine.draw(graphics, null, layout.spawnX[slot], layout.spawnY[slot], 3, digits[index], 0);
+            this.spriteEngine.draw(graphics, null, layout.scoreX[slot], layout.scoreY[slot], 3, digits[index], 0);
          } else {
-            this.spriteEngine.draw(graphics, null, layout.spawnX[slot], layout.spawnY[slot], 3, 0, 0);
+            this.spriteEngine.draw(graphics, null, layout.scoreX[slot], layout.scoreY[slot], 3, 0, 0);
          }
 
          --index;
@@ -2769,11 +2769,11 @@ public final class GameCanvas2 extends Game {
    private void resetLayers(int kind) {
       switch(kind) {
       case 0:
-         this.spriteEngine.layerState[0][0] = 0;
-         this.spriteEngine.layerState[2][0] = 0;
-         this.spriteEngine.layerState[3][0] = 0;
-         this.spriteEngine.layerState[4][0] = 1;
-         this.spriteEngine.layerState[5][0] = 0;
+         this.spriteEngine.clipRects[0][0] = 0;
+         this.spriteEngine.clipRects[2][0] = 0;
+         this.spriteEngine.clipRects[3][0] = 0;
+         this.spriteEngine.clipRects[4][0] = 1;
+         this.spriteEngine.clipRects[5][0] = 0;
          panelState = 0;
          break;
       default:
@@ -2799,10 +2799,10 @@ public final class GameCanvas2 extends Game {
             int index = digits.length - 1;
             for(int slot = 1; slot >= 0; slot--) {
                if(index < 0) {
-                  spriteEngine.draw(graphics, null, layout.slotKeys[type][slot], layout.slotValues[type][slot], 3, 10, 0);
+                  spriteEngine.draw(graphics, null, layout.countX[type][slot], layout.countY[type][slot], 3, 10, 0);
                } else {
                   digits[index] -= 48;
-                  spriteEngine.draw(graphics, null, layout.slotKeys[type][slot], layout.slotValues[type][slot], 3, 10 + digits[index], 0);
+                  spriteEngine.draw(graphics, null, layout.countX[type][slot], layout.countY[type][slot], 3, 10 + digits[index], 0);
                }
 
                index--;
@@ -2849,7 +2849,7 @@ public final class GameCanvas2 extends Game {
    private void drawScrollText(Graphics graphics) {
       graphics.setColor(255, 255, 255);
       if("840".indexOf("G7") == -1) {
-         graphics.setClip(layout.flags[1], layout.flags[2], layout.flags[3], layout.flags[4]);
+         graphics.setClip(layout.bannerRect[1], layout.bannerRect[2], layout.bannerRect[3], layout.bannerRect[4]);
       } else {
          graphics.setClip(0, 0, 238, 260);
       }

@@ -43,7 +43,7 @@ public abstract class GameScreen extends CylaLioCanvas {
      * Static, yet replaced by each GameScreen constructor, so the most recently built screen's
      * instance wins.
      */
-    public static Midp20Support display;
+    public static Midp20Support soundPlayer;
     int boardSize;
     byte bonusRateState;
     byte blinkOutFrame;
@@ -212,7 +212,7 @@ public abstract class GameScreen extends CylaLioCanvas {
         this.labelMenu = false;
         // paintNeeded is the only redraw flag that starts true.
         this.paintNeeded = true;
-        display = new Midp20Support();
+        soundPlayer = new Midp20Support();
     }
 
 }

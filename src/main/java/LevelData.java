@@ -1,49 +1,49 @@
 public final class LevelData {
-    public short[] flags;
+    public short[] bannerRect;
     boolean verticalBar;
-    public int offsetY;
-    public short[] timing;
+    public int barLength;
+    public short[] levelTextRect;
     SpriteRenderer loader;
-    public int frame;
-    public short[] header;
-    public short[] palette;
-    public int[][] slotKeys;
-    public int[][] slotValues;
-    public int mapWidth;
-    public int mapHeight;
-    public int startX;
-    public int endX;
-    public int startY;
-    public int endY;
-    public short[] walls;
-    public short[] items;
-    public short[] enemies;
-    public short[] triggers;
-    public int[] pathX;
-    public int[] pathY;
-    public int spriteWidth;
-    public int spriteHeight;
-    public int[] spawnX;
-    public int[] spawnY;
+    public int digitWidth;
+    public short[] grid;
+    public short[] introTextRect;
+    public int[][] countX;
+    public int[][] countY;
+    public int slideStartX;
+    public int slideStartY;
+    public int levelTensX;
+    public int levelUnitsX;
+    public int levelTensY;
+    public int levelUnitsY;
+    public short[] statusRect;
+    public short[] livesRect;
+    public short[] boardRect;
+    public short[] tileClipRect;
+    public int[] lifeX;
+    public int[] lifeY;
+    public int cellHeight;
+    public int cellWidth;
+    public int[] scoreX;
+    public int[] scoreY;
 
 
 
 
     /**
-     * verticalBar picks column 2 instead of column 1 for both offsetY reads in load.
+     * verticalBar picks column 2 instead of column 1 for both barLength reads in load.
      */
     public LevelData(SpriteRenderer loader, boolean verticalBar) {
         // There are 15 rows with two slots each. load fills at most two matching entries per row,
         // and a third one throws ArrayIndexOutOfBoundsException.
-        this.slotKeys = new int[15][2];
-        this.slotValues = new int[15][2];
-        this.frame = 0;
-        // Spawn and path arrays hold five points each. A sixth matching entry throws, and slots
+        this.countX = new int[15][2];
+        this.countY = new int[15][2];
+        this.digitWidth = 0;
+        // Score and life arrays hold five points each. A sixth matching entry throws, and slots
         // that are never filled stay 0.
-        this.spawnX = new int[5];
-        this.spawnY = new int[5];
-        this.pathX = new int[5];
-        this.pathY = new int[5];
+        this.scoreX = new int[5];
+        this.scoreY = new int[5];
+        this.lifeX = new int[5];
+        this.lifeY = new int[5];
         this.verticalBar = false;
         this.loader = loader;
         this.verticalBar = verticalBar;
@@ -54,19 +54,19 @@ public final class LevelData {
      */
     public final void load() {
         this.loader.clips = this;
-        this.header = this.loader.getRecord(1, 0, 0, 1);
-        this.palette = this.loader.getRecord(1, 0, 2, 0);
+        this.grid = this.loader.getRecord(1, 0, 0, 1);
+        this.introTextRect = this.loader.getRecord(1, 0, 2, 0);
         short[] tensDigit = this.loader.getRecord(16, 0, 0, 1);
-        this.startX = this.loader.readValue(tensDigit, 1);
-        this.startY = this.loader.readValue(tensDigit, 2);
+        this.levelTensX = this.loader.readValue(tensDigit, 1);
+        this.levelTensY = this.loader.readValue(tensDigit, 2);
         short[] unitsDigit = this.loader.getRecord(16, 0, 0, 3);
-        this.endX = this.loader.readValue(unitsDigit, 1);
-        this.endY = this.loader.readValue(unitsDigit, 2);
+        this.levelUnitsX = this.loader.readValue(unitsDigit, 1);
+        this.levelUnitsY = this.loader.readValue(unitsDigit, 2);
         short[] slideStart = this.loader.getRecord(11, 0, 6, 0);
-        this.mapWidth = this.loader.readValue(slideStart, 1);
-        this.mapHeight = this.loader.readValue(slideStart, 2);
+        this.slideStartX = this.loader.readValue(slideStart, 1);
+        this.slideStartY = this.loader.readValue(slideStart, 2);
         // Element 6 is read straight from the record, not through readValue.
-        this.frame = this.loader.getRecord(13, 0, 10, 0)[6];
+        this.digitWidth = this.loader.getRecord(13, 0, 10, 0)[6];
         int scoreSlotCount = this.loader.getRecordCount(16, 1, 0);
         int scoreSlot = 0;
         for (int s = 0; s < scoreSlotCount; s++) {
@@ -74,8 +74,8 @@ public final class LevelData {
             // Only entries whose first element is 16 are kept, so scoreSlot counts kept entries,
             // not s.
             if ((entry = this.loader.getRecord(16, 1, 0, s))[0] == 16) {
-                this.spawnX[scoreSlot] = this.loader.readValue(entry, 1);
-                this.spawnY[scoreSlot] = this.loader.readValue(entry, 2);
+                this.scoreX[scoreSlot] = this.loader.readValue(entry, 1);
+                this.scoreY[scoreSlot] = this.loader.readValue(entry, 2);
                 scoreSlot++;
             }
         }
@@ -85,8 +85,8 @@ public final class LevelData {
             for (int k = 0; k < cellCount; k++) {
                 short[] entry;
                 if ((entry = this.loader.getRecord(15, 2, row, k))[0] == 16) {
-                    this.slotKeys[row][slot] = this.loader.readValue(entry, 1);
-                    this.slotValues[row][slot] = this.loader.readValue(entry, 2);
+                    this.countX[row][slot] = this.loader.readValue(entry, 1);
+                    this.countY[row][slot] = this.loader.readValue(entry, 2);
                     slot++;
                 }
             }
@@ -99,33 +99,33 @@ public final class LevelData {
         for (int p = 0; p < lifeCount; p++) {
             short[] entry;
             if ((entry = this.loader.getRecord(17, 1, 0, p))[0] == 16) {
-                this.pathX[lifeSlot] = this.loader.readValue(entry, 1);
-                this.pathY[lifeSlot] = this.loader.readValue(entry, 2);
+                this.lifeX[lifeSlot] = this.loader.readValue(entry, 1);
+                this.lifeY[lifeSlot] = this.loader.readValue(entry, 2);
                 lifeSlot--;
             }
         }
-        // offsetY is a column of this record minus the same column of the barStart record. For
+        // barLength is a column of this record minus the same column of the barStart record. For
         // example, 40 - 8 gives 32.
         short[] barEnd = this.loader.getRecord(1, 0, 0, 2);
         if (this.verticalBar) {
-            this.offsetY = this.loader.readValue(barEnd, 2);
+            this.barLength = this.loader.readValue(barEnd, 2);
         } else {
-            this.offsetY = this.loader.readValue(barEnd, 1);
+            this.barLength = this.loader.readValue(barEnd, 1);
         }
         short[] barStart = this.loader.getRecord(16, 2, 0, 0);
         if (this.verticalBar) {
             // barStart is indexed directly here, while barEnd goes through readValue.
-            this.offsetY -= barStart[2];
+            this.barLength -= barStart[2];
         } else {
-            this.offsetY -= barStart[1];
+            this.barLength -= barStart[1];
         }
-        this.timing = this.loader.getRecord(15, 0, 3, 4);
-        this.items = this.loader.getRecord(1, 0, 3, 0);
-        this.spriteHeight = this.loader.getRecord(7, 0, 0, 0)[3];
-        this.spriteWidth = this.loader.getRecord(7, 0, 0, 1)[4];
-        this.walls = this.loader.getRecord(1, 0, 0, 3);
-        this.enemies = this.loader.getRecord(1, 0, 0, 4);
-        this.triggers = this.loader.getRecord(1, 0, 0, 5);
-        this.flags = this.loader.getRecord(1, 1, 0, 4);
+        this.levelTextRect = this.loader.getRecord(15, 0, 3, 4);
+        this.livesRect = this.loader.getRecord(1, 0, 3, 0);
+        this.cellWidth = this.loader.getRecord(7, 0, 0, 0)[3];
+        this.cellHeight = this.loader.getRecord(7, 0, 0, 1)[4];
+        this.statusRect = this.loader.getRecord(1, 0, 0, 3);
+        this.boardRect = this.loader.getRecord(1, 0, 0, 4);
+        this.tileClipRect = this.loader.getRecord(1, 0, 0, 5);
+        this.bannerRect = this.loader.getRecord(1, 1, 0, 4);
     }
 }

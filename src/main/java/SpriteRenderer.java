@@ -22,7 +22,7 @@ public final class SpriteRenderer{
 	LevelData clips;
 	public boolean cropEnabled=false;
 	public int crop[]=new int[4];
-	public int layerState[][]=new int[6][5];
+	public int clipRects[][]=new int[6][5];
 
 
 
@@ -236,44 +236,44 @@ Draw Method
 			return;
 		}
 		GC.clipRect(x, y, width, height);
-		// Each layerState row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
-		// gets extra clip handling, and image 59 draws only through clips.items.
-		if (layerState[5][0]==0) {
-			if (layerState[0][0]==0) {
+		// Each clipRects row holds an enable flag at 0 and x, y, width, height at 1..4. Image 1
+		// gets extra clip handling, and image 59 draws only through clips.livesRect.
+		if (clipRects[5][0]==0) {
+			if (clipRects[0][0]==0) {
 				if (!gridMode) {
 					GC.setClip(x, y, width, height);
 				} else if (imageIndex!=1) {
-					GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
+					GC.setClip(clips.tileClipRect[1], clips.tileClipRect[2], clips.tileClipRect[3], clips.tileClipRect[4]);
 				} else {
-					GC.setClip(layerState[3][1], layerState[3][2], layerState[3][3], layerState[3][4]);
+					GC.setClip(clipRects[3][1], clipRects[3][2], clipRects[3][3], clipRects[3][4]);
 				}
 			}
-			if (layerState[2][0]==0) {
-				if (layerState[0][0]==1 && imageIndex==1) {
-					GC.setClip(layerState[0][1], layerState[0][2], layerState[0][3], layerState[0][4]);
+			if (clipRects[2][0]==0) {
+				if (clipRects[0][0]==1 && imageIndex==1) {
+					GC.setClip(clipRects[0][1], clipRects[0][2], clipRects[0][3], clipRects[0][4]);
 				}
 			} else if (imageIndex==1) {
-				GC.setClip(layerState[2][1], layerState[2][2], layerState[2][3], layerState[2][4]);
+				GC.setClip(clipRects[2][1], clipRects[2][2], clipRects[2][3], clipRects[2][4]);
 			}
 			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 
 			// draw image 1 a second time through clip set 1
-			if (layerState[2][0]==0 && layerState[0][0]==1 && imageIndex==1) {
-				GC.setClip(layerState[1][1], layerState[1][2], layerState[1][3], layerState[1][4]);
+			if (clipRects[2][0]==0 && clipRects[0][0]==1 && imageIndex==1) {
+				GC.setClip(clipRects[1][1], clipRects[1][2], clipRects[1][3], clipRects[1][4]);
 				GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
 		if (imageIndex!=59) {
-			GC.setClip(clips.triggers[1], clips.triggers[2], clips.triggers[3], clips.triggers[4]);
+			GC.setClip(clips.tileClipRect[1], clips.tileClipRect[2], clips.tileClipRect[3], clips.tileClipRect[4]);
 			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 		}
 		// back layers
 		if (imageIndex==1){
-			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
+			GC.setClip(clips.livesRect[1], clips.livesRect[2], clips.livesRect[3], clips.livesRect[4]);
 			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 		} else if (imageIndex==59){
-			GC.setClip(clips.items[1], clips.items[2], clips.items[3], clips.items[4]);
+			GC.setClip(clips.livesRect[1], clips.livesRect[2], clips.livesRect[3], clips.livesRect[4]);
 			GC.drawImage(images[imageIndex],x-srcX,y-srcY,Graphics.TOP | Graphics.LEFT);
 		}
 	}

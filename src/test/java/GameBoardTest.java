@@ -33,7 +33,7 @@ public class GameBoardTest {
 
     static GameBoard game(int level, GameState[][] b, byte[] counts) {
         LevelData ld = new LevelData(null, false);
-        ld.header = HEADER;
+        ld.grid = HEADER;
         return new GameBoard(b, null, level, ld, GAP, counts);
     }
 

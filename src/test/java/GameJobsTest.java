@@ -303,14 +303,14 @@ public class GameJobsTest {
         String[][] t = g.sprites.texts;
         assertEquals(t[0][1] + " " + t[0][6], g.menuItems.elementAt(1));
         p.choose("02");
-        assertFalse(GameScreen.display.isEnabled());
+        assertFalse(GameScreen.soundPlayer.isEnabled());
         assertEquals(t[0][1] + " " + t[0][7], g.menuItems.elementAt(1));
         p.choose("06");
         p.waitExited();
         assertFalse(Play.settings().getBoolean("snd", true));
 
         g = boot();
-        assertFalse(GameScreen.display.isEnabled());
+        assertFalse(GameScreen.soundPlayer.isEnabled());
         assertEquals(t[0][1] + " " + t[0][7], g.menuItems.elementAt(1));
     }
 

@@ -31,32 +31,32 @@ public class LevelDataTest {
         List<short[]> score = markers(s, 16, 1, 0);
         assertEquals(5, score.size());
         for (int i = 0; i < 5; i++) {
-            assertEquals("score slot " + i, score.get(i)[1], d.spawnX[i]);
-            assertEquals(score.get(i)[2], d.spawnY[i]);
-            if (i > 0) assertTrue("slots run left to right", d.spawnX[i] > d.spawnX[i - 1]);
+            assertEquals("score slot " + i, score.get(i)[1], d.scoreX[i]);
+            assertEquals(score.get(i)[2], d.scoreY[i]);
+            if (i > 0) assertTrue("slots run left to right", d.scoreX[i] > d.scoreX[i - 1]);
         }
         List<short[]> lives = markers(s, 17, 1, 0);
         assertEquals(5, lives.size());
         for (int i = 0; i < 5; i++) {
-            assertEquals("life " + i, lives.get(i)[1], d.pathX[4 - i]);
-            assertEquals(lives.get(i)[2], d.pathY[4 - i]);
+            assertEquals("life " + i, lives.get(i)[1], d.lifeX[4 - i]);
+            assertEquals(lives.get(i)[2], d.lifeY[4 - i]);
         }
         for (int k = 0; k < 15; k++) {
             List<short[]> slots = markers(s, 15, 2, k);
             assertEquals("count slots of kind " + k, 2, slots.size());
             for (int j = 0; j < 2; j++) {
-                assertEquals(slots.get(j)[1], d.slotKeys[k][j]);
-                assertEquals(slots.get(j)[2], d.slotValues[k][j]);
+                assertEquals(slots.get(j)[1], d.countX[k][j]);
+                assertEquals(slots.get(j)[2], d.countY[k][j]);
             }
-            assertTrue("tens left of units", d.slotKeys[k][0] < d.slotKeys[k][1]);
+            assertTrue("tens left of units", d.countX[k][0] < d.countX[k][1]);
         }
         // the layout records: board header, level digits, timer length, cursor size
-        assertSame(s.getRecord(1, 0, 0, 1), d.header);
-        assertEquals(s.readValue(s.getRecord(16, 0, 0, 1), 1), d.startX);
-        assertEquals(s.readValue(s.getRecord(16, 0, 0, 3), 2), d.endY);
-        assertEquals(120, d.offsetY); // the bar's full length is the full clock
-        assertEquals(d.header[3], d.spriteHeight); // cursor width = cell width
-        assertEquals(d.header[4], d.spriteWidth);
-        assertEquals(s.getRecord(13, 0, 10, 0)[6], d.frame);
+        assertSame(s.getRecord(1, 0, 0, 1), d.grid);
+        assertEquals(s.readValue(s.getRecord(16, 0, 0, 1), 1), d.levelTensX);
+        assertEquals(s.readValue(s.getRecord(16, 0, 0, 3), 2), d.levelUnitsY);
+        assertEquals(120, d.barLength); // the bar's full length is the full clock
+        assertEquals(d.grid[3], d.cellWidth); // cursor width = cell width
+        assertEquals(d.grid[4], d.cellHeight);
+        assertEquals(s.getRecord(13, 0, 10, 0)[6], d.digitWidth);
     }
 }

@@ -26,7 +26,7 @@ public class LevelGoalsTest {
     @Before
     public void bareGame() {
         MicroEmuTestSupport.start();
-        sound = GameScreen.display; // each screen replaces this static
+        sound = GameScreen.soundPlayer; // each screen replaces this static
         level = GameScreen.levelIndex;
         game = new BananaGame(null);
         game.sprites = new SpriteRenderer(game);
@@ -34,7 +34,7 @@ public class LevelGoalsTest {
 
     @After
     public void restore() {
-        GameScreen.display = sound;
+        GameScreen.soundPlayer = sound;
         GameScreen.levelIndex = level;
     }
 

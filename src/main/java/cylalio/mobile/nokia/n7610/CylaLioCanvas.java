@@ -9,7 +9,7 @@ import cylalio.mobile.AppStorage;
 public abstract class CylaLioCanvas
   extends GameCanvas
   implements Runnable {
-  public static boolean enabled = true;
+  public static boolean vibrationEnabled = true;
   public int rightSoftKey = -7, leftSoftKey = -6;
 
   private volatile boolean active;

@@ -41,7 +41,7 @@ public final class Midp20Support {
 	/**
 	 * Sets the volume of every loaded sound, from 0 to 100.
 	 */
-	public final void configure(int volume) {
+	public final void setVolume(int volume) {
 		for ( int i = 0; i < players.length; i++ ) {
 			if ( players[i] == null ) continue;
 			VolumeControl vc = (VolumeControl) players[i].getControl("VolumeControl");
