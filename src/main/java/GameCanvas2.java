@@ -355,22 +355,22 @@ public final class GameCanvas2 extends Game {
       // Only 1, 4, 6, 7, 8 and 9 are kept as their digit; any other key leaves digit 0 and appends
       // the character with code zero, which is in no code.
       switch(keyCode) {
-      case 49:
+      case Canvas.KEY_NUM1:
          digit = 49;
          break;
-      case 52:
+      case Canvas.KEY_NUM4:
          digit = 52;
          break;
-      case 54:
+      case Canvas.KEY_NUM6:
          digit = 54;
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          digit = 55;
          break;
-      case 56:
+      case Canvas.KEY_NUM8:
          digit = 56;
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          digit = 57;
          break;
       default:

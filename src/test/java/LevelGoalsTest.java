@@ -7,7 +7,7 @@ import org.junit.Test;
 import cylalio.mobile.wtk.midp20.Midp20Support;
 
 /**
- * The level goals checked when a turn ends (BananaGame.updateState -> shutdown): the thresholds
+ * The level goals checked when a turn ends (BananaGame.updateState -> checkLevelGoal): the thresholds
  * of DATA.md section 3 per level, and the lower ones of code 1478.
  */
 public class LevelGoalsTest {
